@@ -112,7 +112,8 @@ public final class BattleData {
     public static int[] heroExp = new int[4];
     public static byte[] heroLevels = new byte[4];
     public static byte[] formation = new byte[4];
-    public static byte[] spareBytes;
+    public static byte[] stageBytes;
+    public static byte stageByteCount;
     private static final byte statCount;
     private static int money = 0;
     private static int innerPower = 0;
@@ -530,7 +531,7 @@ public final class BattleData {
             resetFormation();
             money = 100;
             innerPower = 0;
-            GameMenuScreen.resetUpgrades();
+            GameMenuScreen.resetBonuses();
         } else if (GameScreen.continueGame) {
             // Continuing rebuilds each hero's stats by applying growth for every level above 1 on
             // top of the loaded base values.
@@ -666,7 +667,7 @@ public final class BattleData {
         for (tmp = 3; tmp >= 0; --tmp) {
             if (formation[tmp] == spriteId) {
                 formation[tmp] = -1;
-                ResourceLoader.objectSprites[spriteId].setVisible(isLoad);
+                ResourceLoader.objectSprites[spriteId].setActive(isLoad);
 
                 for (int k = tmp; k < 3; k++) {
                     formation[k] = formation[k + 1];
@@ -757,8 +758,8 @@ public final class BattleData {
                             + moveOffsets[0][0][0]),
                     ResourceLoader.overlaySprite.y
                             + moveOffsets[0][0][1], (byte) (dir % 4 + 8)); // 设置左右站立动画
-            ResourceLoader.objectSprites[formation[0]].frame = ResourceLoader.overlaySprite.frame;
-            ResourceLoader.objectSprites[formation[0]].setVisible(true);
+            ResourceLoader.objectSprites[formation[0]].animFrame = ResourceLoader.overlaySprite.animFrame;
+            ResourceLoader.objectSprites[formation[0]].setActive(true);
         } else {
             ResourceLoader.objectSprites[formation[0]].x = (short) (ResourceLoader.overlaySprite.x
                     + moveOffsets[0][0][0]);
@@ -818,7 +819,7 @@ public final class BattleData {
         }
 
         // newParty is set whether or not the reset ran.
-        GameScreen.newParty = flag;
+        GameScreen.startNew = flag;
     }
 
     /**
@@ -843,35 +844,35 @@ public final class BattleData {
         } else {
             GameScreen.isFlying = false;
 
-            for (int i = 0; i <= lastSlot; ++i) {
+            for (int i = 0; i <= memberCount; ++i) {
                 if (formation[i] != -1) {
                     // Snaps to the centre of the 16-pixel tile under the overlay, with y moved 4
                     // pixels lower. For example, x = 37 gives 32 + 8 = 40.
                     ResourceLoader.objectSprites[formation[i]].setPosition((ResourceLoader.overlaySprite.x >> 4 <<
                             4) + 8, (ResourceLoader.overlaySprite.y >> 4 << 4) + 8 + 4, (byte) 1);
-                    ResourceLoader.objectSprites[formation[i]].setVisible(true);
+                    ResourceLoader.objectSprites[formation[i]].setActive(true);
                 }
             }
 
             recordTrail();
             ResourceLoader.objectSprites[formation[0]].actionState = -1;
-            ResourceLoader.overlaySprite.setVisible(false);
+            ResourceLoader.overlaySprite.setActive(false);
         }
     }
 
     public static void setPendingHero(byte pHero) {
         pendingHero = pHero;
         GameMenuScreen.upgradeLevels[pHero] = 1;
-        GameScreen.baseExp += 300;
+        GameScreen.battleRows += 300;
     }
 
     public static void syncPositions() {
         GameScreen.isFlying = false;
-        ResourceLoader.overlaySprite.setVisible(false);
+        ResourceLoader.overlaySprite.setActive(false);
         // Members are placed exactly at the overlay position, with no tile snapping.
-        for (int i = 0; i <= lastSlot; i++) {
+        for (int i = 0; i <= memberCount; i++) {
             ResourceLoader.objectSprites[formation[i]].setPosition(ResourceLoader.overlaySprite.x, ResourceLoader.overlaySprite.y, (byte) 1);
-            ResourceLoader.objectSprites[formation[i]].setVisible(true);
+            ResourceLoader.objectSprites[formation[i]].setActive(true);
 
         }
         recordTrail();
@@ -897,12 +898,12 @@ public final class BattleData {
             for (int i = 1; i < 4; i++) {
                 if (formation[i] == -1) {
                     formation[i] = spriteId;
-                    ResourceLoader.objectSprites[spriteId].setVisible(true);
+                    ResourceLoader.objectSprites[spriteId].setActive(true);
                     memberCount++;
 
                     // 按照sprite的ID有小到大排列
-                    for (int j = 0; j < lastSlot; j++) {
-                        for (int k = j + 1; k <= lastSlot; k++) {
+                    for (int j = 0; j < memberCount; j++) {
+                        for (int k = j + 1; k <= memberCount; k++) {
                             if (formation[k] < formation[j]) {
                                 byte t = formation[k];
                                 formation[k] = formation[j];
@@ -934,10 +935,10 @@ public final class BattleData {
         // On foot, each member is shown and optionally moved to the saved point. When flying, the
         // overlay is moved instead and the leader is placed beside it.
         if (!GameScreen.isFlying) {
-            for (int i = 0; i <= lastSlot; i++) {
+            for (int i = 0; i <= memberCount; i++) {
                 if (reposition)
                     ResourceLoader.objectSprites[formation[i]].setPosition(touchX, touchY, touchMode);
-                ResourceLoader.objectSprites[formation[i]].setVisible(true);
+                ResourceLoader.objectSprites[formation[i]].setActive(true);
             }
 
             if (reposition) {
@@ -956,7 +957,7 @@ public final class BattleData {
             TileMap.setCamera(touchX - 160, touchY - 120);
         }
 
-        ResourceLoader.overlaySprite.setVisible(true);
+        ResourceLoader.overlaySprite.setActive(true);
         placeFollower((byte) 1, true);
         ResourceLoader.overlaySprite.actionState = -1;
     }
@@ -976,15 +977,15 @@ public final class BattleData {
         ResourceLoader.overlaySprite.setPosition((tileX << 4) + 8, (tileY << 4) + 8 + 4, (byte) 0);
         placeFollower((byte) 1, true);
         ResourceLoader.overlaySprite.actionState = -1;
-        ResourceLoader.overlaySprite.setVisible(true);
+        ResourceLoader.overlaySprite.setActive(true);
     }
 
     /**
-     * Falls through. With lastSlot 3 the trails shift for 2, then 1, then 0. Going back to front
+     * Falls through. With memberCount 3 the trails shift for 2, then 1, then 0. Going back to front
      * lets each history record the member in front before that member is moved in the same pass.
      */
     public static void shiftTrails() {
-        switch (lastSlot) {
+        switch (memberCount) {
             case 3:
                 shiftTrail(2);
 

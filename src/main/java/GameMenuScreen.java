@@ -1,5 +1,4 @@
-import com.game.engine.graphics.Bitmap;
-import com.game.engine.graphics.RenderTarget;
+import com.engine.midp.graphics.RenderTarget;
 
 /**
  * This static screen draws and drives the in-game menus: party status, equipment, items, help,
@@ -12,16 +11,16 @@ public final class GameMenuScreen {
     private static int[] menuItemIds;
     private static int messageLineCount;
     private static int heroFrame;
-    public static Bitmap iconSheet;
-    public static Bitmap extraSheet;
-    public static Bitmap bagSheet;
-    public static Bitmap slotSheet;
+    public static com.a.a.d.i iconSheet;
+    public static com.a.a.d.i extraSheet;
+    public static com.a.a.d.i bagSheet;
+    public static com.a.a.d.i slotSheet;
     private static int partySize;
     private static int[] equippedStats;
     private static int[] candidateStats;
-    public static Bitmap panelBackground;
-    public static Bitmap tabSheet;
-    public static Bitmap shopTabSheet;
+    public static com.a.a.d.i panelBackground;
+    public static com.a.a.d.i tabSheet;
+    public static com.a.a.d.i shopTabSheet;
     public static int menuId = -1;
     private static int mode = -1;
     public static int state = -1;
@@ -129,7 +128,7 @@ public final class GameMenuScreen {
      * One sprite per party slot. These are created only when openHeroSelection loads sprites and
      * are cleared by close.
      */
-    private static HeroSprite[] heroFighters = new HeroSprite[3];
+    private static Sprite[] heroFighters = new Sprite[3];
 
     /**
      * Rebuilds the shop list from every pairTable entry whose id falls in the given hundred. For
@@ -243,9 +242,9 @@ public final class GameMenuScreen {
      */
     private static void filterItemsByType(byte type, boolean autoSelect) {
         itemCount = 0;
-        for (int i = 0; i < BattleData.itemIds.length; ++i) {
-            if (BattleData.itemIds[i][0] < 0 || BattleData.itemIds[i][0] / 100 != type) continue;
-            System.arraycopy(BattleData.itemIds[i], 0, itemTable[itemCount], 0, BattleData.itemIds[i].length);
+        for (int i = 0; i < BattleData.buffSlots.length; ++i) {
+            if (BattleData.buffSlots[i][0] < 0 || BattleData.buffSlots[i][0] / 100 != type) continue;
+            System.arraycopy(BattleData.buffSlots[i], 0, itemTable[itemCount], 0, BattleData.buffSlots[i].length);
             ++itemCount;
         }
         // An empty result only shows a title and leaves the state unchanged. Otherwise the list is
@@ -297,7 +296,7 @@ public final class GameMenuScreen {
             }
             case 1: {
                 // A pending dialog resets the price multiplier to 1 before the shop opens.
-                if (GameScreen.dialogPending) {
+                if (GameScreen.dialogOpen) {
                     GameScreen.isUnlocked(12);
                     statMultiplier = 1;
                 }
@@ -424,9 +423,9 @@ public final class GameMenuScreen {
             }
             default: {
                 itemCount = 0;
-                for (int i = 0; i < BattleData.itemIds.length; ++i) {
-                    if (BattleData.itemIds[i][0] < 0) continue;
-                    System.arraycopy(BattleData.itemIds[i], 0, itemTable[itemCount], 0, BattleData.itemIds[i].length);
+                for (int i = 0; i < BattleData.buffSlots.length; ++i) {
+                    if (BattleData.buffSlots[i][0] < 0) continue;
+                    System.arraycopy(BattleData.buffSlots[i], 0, itemTable[itemCount], 0, BattleData.buffSlots[i].length);
                     ++itemCount;
                 }
                 if (autoSelect) {
@@ -451,13 +450,13 @@ public final class GameMenuScreen {
             switch (menuId) {
                 case 8: {
                     GameScreen.battleScreen.render(graphics);
-                    UiDraw.paintBar(graphics, 0, 136);
+                    UiDraw.paintDimmer(graphics, 0, 136);
                     break;
                 }
                 default: {
                     TileMap.render(graphics, TileMap.getCameraX(), TileMap.getCameraY());
                     UiDraw.paintLayers(graphics);
-                    UiDraw.paintBar(graphics, 0, 136);
+                    UiDraw.paintDimmer(graphics, 0, 136);
                 }
             }
             UiDraw.paintWindow(graphics);
@@ -507,10 +506,10 @@ public final class GameMenuScreen {
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[19], 88, 96, 15526577, 0);
                     paintNumber(graphics, BattleData.getLevel(hero), 124, 96, 0);
                     UiDraw.paintPanel(graphics, 148, 67, 92, 50, 1);
-                    UiDraw.paintHeroStatus(graphics, 153, 77, heroSlots[selectedIndex], 56, 15526577, true, true);
+                    UiDraw.paintStatBars(graphics, 153, 77, heroSlots[selectedIndex], 56, 15526577, true, true);
                     UiDraw.paintPanel(graphics, 82, 130, 156, 72, 1);
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[22], 87, 142, 15526577, 0);
-                    UiDraw.paintExpBar(graphics, 123, 142, heroSlots[selectedIndex]);
+                    UiDraw.paintHealthBar(graphics, 123, 142, heroSlots[selectedIndex]);
                     // Entries are laid out two per line. Entry 0 goes left at y 156, entry 1 right
                     // at y 156, entries 2 and 3 at y 170, and entry 4 left at y 184.
                     for (int i = 0; i < statSlotKeys.length; ++i) {
@@ -554,7 +553,7 @@ public final class GameMenuScreen {
                 }
                 case 3: {
                     GameMenuScreen.paintFrame(graphics, false, true);
-                    UiDraw.fillScreen(graphics);
+                    UiDraw.resetClip(graphics);
                     int n = 0;
                     while (n < helpLines.length) {
                         String string = helpLines[n];
@@ -597,7 +596,7 @@ public final class GameMenuScreen {
                         case 7: {
                             GameMenuScreen.paintFrame(graphics, true, true);
                             UiDraw.paintProgress(graphics, 229, 39, 158, listSize, listTop);
-                            UiDraw.fillScreen(graphics);
+                            UiDraw.resetClip(graphics);
                             int n = 0;
                             while (n < listPage) {
                                 // Only listPage lines are drawn, starting at listTop, so listTop +
@@ -781,7 +780,7 @@ public final class GameMenuScreen {
                     break;
                 }
                 case 87: {
-                    UiDraw.paintFrameBoxSet(graphics, true, true);
+                    GameMenuScreen.paintFrame(graphics, true, true);
                     if (state != -1 && state != 0) {
                         if (state == 1) {
                             for (int n = 0; n < messageLineCount; ++n) {
@@ -988,7 +987,7 @@ public final class GameMenuScreen {
      * Each side ornament is one 14 × 13 half of panelBackground, drawn at x 76 or 230 and y 207.
      */
     public static void paintFrame(RenderTarget target, boolean left, boolean right) {
-        UiDraw.fillScreen(target);
+        UiDraw.resetClip(target);
         if (left) {
             UiDraw.drawImageTransformed(target, panelBackground, 0, 0, 14, 13, 0, 76, 207);
         }
@@ -1013,7 +1012,7 @@ public final class GameMenuScreen {
         // fighter.
         if (loadSprites) {
             for (; i < partySize; ++i) {
-                heroFighters[i] = HeroSprite.create(ResourceLoader.objectSprites[heroSlots[i]]);
+                heroFighters[i] = Sprite.copyOf(ResourceLoader.objectSprites[heroSlots[i]]);
                 heroFighters[i].setPosition(x, y, (byte)1);
             }
         }
@@ -1084,12 +1083,12 @@ public final class GameMenuScreen {
                     itemActionPending = false;
                     // The fee is 20 per point of column 2, so a row holding 5 there costs 100
                     // money. The charge and the +10 are applied to the inventory row at listIndex.
-                    if (BattleData.getMoney() >= BattleData.itemIds[listIndex][2] * 20) {
-                        BattleData.addMoney(-(BattleData.itemIds[listIndex][2] * 20));
+                    if (BattleData.getMoney() >= BattleData.buffSlots[listIndex][2] * 20) {
+                        BattleData.addMoney(-(BattleData.buffSlots[listIndex][2] * 20));
                         // Adding 10 to column 6 marks the item as processed without changing the
                         // bonus count, which is read as column 6 % 10. For example, 3 becomes 13
                         // and still means three bonus pairs.
-                        BattleData.itemIds[listIndex][6] += 10;
+                        BattleData.buffSlots[listIndex][6] += 10;
                         UiDraw.showTitle("鉴定成功", 3085102);
                     } else {
                         UiDraw.showTitle("金币不足", 16711680);
@@ -1185,7 +1184,7 @@ public final class GameMenuScreen {
                             BattleData.recalcStats(i);
                         }
                         UiDraw.showTitle("升级成功", 3085102);
-                        GameScreen.upgradeScore += 80;
+                        GameScreen.battleRows += 80;
                         selectionActive = false;
                         equipSelecting = false;
                         upgradeSelecting = false;
@@ -1489,7 +1488,7 @@ public final class GameMenuScreen {
                     }
                     // After types 0 and 2, the list is rebuilt from the top. If the category is
                     // now empty, the view goes back to the category column.
-                    BattleData.tickBuff(listIndex, purchaseCount);
+                    BattleData.deltaAttr(listIndex, purchaseCount);
                     rowIndex = 0;
                     scrollOffset = 0;
                     listIndex = 0;
@@ -1750,7 +1749,7 @@ public final class GameMenuScreen {
                             switch (mainMenuIds[selectedIndex]) {
                                 case 0:
                                 case 100: {
-                                    GameScreen.changeScene(1, true);
+                                    GameScreen.openScreen(1, true);
                                     break;
                                 }
                                 case 1:
@@ -1767,7 +1766,7 @@ public final class GameMenuScreen {
                                     break;
                                 }
                                 case 7: {
-                                    GameScreen.messageLines = GameText.splitText(GameText.helpText, 152);
+                                    GameScreen.messageLines = GameText.splitText(GameText.introText, 152);
                                     listTop = 0;
                                     // The number of top-line positions is lines - 6 + 1 with 6
                                     // lines per page, so 20 lines give 15 positions. A text of 6
@@ -1917,7 +1916,7 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (GameScreen.consumeKey(196640)) {
-                                GameScreen.showBattleResult((byte)13);
+                                GameScreen.requestRefresh((byte)13);
                             }
                             break;
                         }
@@ -2325,8 +2324,8 @@ public final class GameMenuScreen {
     private static void selectItems(int category, int heroIndex, boolean bl) {
         itemCount = 0;
         for (int i = 0; i < 100; ++i) {
-            if (BattleData.itemIds[i][0] < 0 || BattleData.itemIds[i][0] / 100 != category || BattleData.itemIds[i][1] != heroIndex && BattleData.itemIds[i][1] != -1) continue;
-            System.arraycopy(BattleData.itemIds[i], 0, GameMenuScreen.itemTable[itemCount], 0, BattleData.itemIds[i].length);
+            if (BattleData.buffSlots[i][0] < 0 || BattleData.buffSlots[i][0] / 100 != category || BattleData.buffSlots[i][1] != heroIndex && BattleData.buffSlots[i][1] != -1) continue;
+            System.arraycopy(BattleData.buffSlots[i], 0, GameMenuScreen.itemTable[itemCount], 0, BattleData.buffSlots[i].length);
             ++itemCount;
         }
         GameMenuScreen.sortItems();
@@ -2369,7 +2368,7 @@ public final class GameMenuScreen {
      */
     private static void paintTag(RenderTarget graphics, int y, int value) {
         UiDraw.paintButtonFrame(graphics, 120, y, 80, 20, 0);
-        UiDraw.drawImage(graphics, ResourceLoader.imageMon, 0, 130, y + 4, 0);
+        UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 130, y + 4, 0);
         UiDraw.drawNumber(graphics, value, 170, y + 14, 2, 2, 33);
     }
 
@@ -2384,7 +2383,7 @@ public final class GameMenuScreen {
      */
     private static void paintCompare(RenderTarget graphics, int itemId, int x, int y, int extraWidth) {
         int offset = 0;
-        for (int i = 0; i < BattleData.attrSlotCount; ++i) {
+        for (int i = 0; i < BattleData.layoutWidth; ++i) {
             // The right column starts at 160 + extraWidth whatever x is. For example, x = 123 and
             // extraWidth = 28 give 188.
             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[BattleData.cellLayouts[itemId / 100][i]]], x + (160 - x + extraWidth) * (i % 2), y + offset, 15526577, 0);
@@ -2392,13 +2391,13 @@ public final class GameMenuScreen {
             // Candidate 25 against equipped 18 shows the up arrow and 7. A drop shows the down
             // arrow and the positive gap, and equal totals show 0.
             if (candidateStats[attr] > equippedStats[attr]) {
-                UiDraw.drawImageTransformed(graphics, ResourceLoader.arrowSheet, 14, 0, 11, 11, 0, (160 - x + extraWidth) * (i % 2) + x + 24, y + offset);
+                UiDraw.drawImageTransformed(graphics, ResourceLoader.arrowImage, 14, 0, 11, 11, 0, (160 - x + extraWidth) * (i % 2) + x + 24, y + offset);
                 GameMenuScreen.paintNumber(graphics, candidateStats[attr] - equippedStats[attr], (160 - x + extraWidth) * (i % 2) + x + 36, y + offset, GameMenuScreen.getBonusGroup(attr));
             } else if (candidateStats[attr] < equippedStats[attr]) {
-                UiDraw.drawImageTransformed(graphics, ResourceLoader.arrowSheet, 25, 0, 11, 11, 0, (160 - x + extraWidth) * (i % 2) + x + 24, y + offset);
+                UiDraw.drawImageTransformed(graphics, ResourceLoader.arrowImage, 25, 0, 11, 11, 0, (160 - x + extraWidth) * (i % 2) + x + 24, y + offset);
                 GameMenuScreen.paintNumber(graphics, equippedStats[attr] - candidateStats[attr], (160 - x + extraWidth) * (i % 2) + x + 36, y + offset, GameMenuScreen.getBonusGroup(attr));
             } else {
-                UiDraw.drawImageTransformed(graphics, ResourceLoader.arrowSheet, 36, 0, 11, 11, 0, (160 - x + extraWidth) * (i % 2) + x + 24, y + offset);
+                UiDraw.drawImageTransformed(graphics, ResourceLoader.arrowImage, 36, 0, 11, 11, 0, (160 - x + extraWidth) * (i % 2) + x + 24, y + offset);
                 GameMenuScreen.paintNumber(graphics, 0, (160 - x + extraWidth) * (i % 2) + x + 36, y + offset, GameMenuScreen.getBonusGroup(attr));
             }
             offset = i % 2 != 0 ? offset + 14 : offset;
@@ -2539,7 +2538,7 @@ public final class GameMenuScreen {
             }
             case 5: {
                 UiDraw.drawNumber(graphics, value, x - 24, top, 2, 2, 20);
-                UiDraw.drawImage(graphics, ResourceLoader.imageMon, 0, x - 24 - 5, top - 1, 24);
+                UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, x - 24 - 5, top - 1, 24);
                 break;
             }
             default: {
@@ -2558,7 +2557,7 @@ public final class GameMenuScreen {
         UiDraw.paintPanel(graphics, 97, 202, 63, 20, 1);
         UiDraw.paintPanel(graphics, 160, 202, 63, 20, 1);
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[88], 162, 204, 15526577, 20);
-        UiDraw.drawImage(graphics, ResourceLoader.imageMon, 0, 99, 204, 0);
+        UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 99, 204, 0);
         UiDraw.drawNumber(graphics, BattleData.getMoney(), 120, 214, 2, 2, 36);
         GameMenuScreen.paintNumber(graphics, BattleData.getInnerPower(), 196, 204, 0);
         // Slot i shows treasure (selectedIndex + i) % 4. Its colour column is taken from
@@ -2619,7 +2618,7 @@ public final class GameMenuScreen {
         if (itemActionPending) {
             UiDraw.paintButtonFrame(graphics, 82, 41, 156, 72, 0);
             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[52], 160, 51, 3085102, 17);
-            GameMenuScreen.paintTag(graphics, 69, BattleData.itemIds[selectedIndex][2] * 20);
+            GameMenuScreen.paintTag(graphics, 69, BattleData.buffSlots[selectedIndex][2] * 20);
             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[53], 160, 96, 255, 17);
         } else if (useSelecting) {
             UiDraw.paintButtonFrame(graphics, 82, 41, 156, 72, 0);
@@ -2761,7 +2760,7 @@ public final class GameMenuScreen {
             }
             if (confirmPending) {
                 UiDraw.paintPanelBox(graphics, 72, 100, 176, 40, 0);
-                UiDraw.drawTextAligned(graphics, "\u662f\u5426\u66ff\u6362\uff1f", 160, 120 - GameText.baselineOffset, 17, 3085102);
+                UiDraw.drawTextAligned(graphics, "\u662f\u5426\u66ff\u6362\uff1f", 160, 120 - GameText.halfFontHeight, 17, 3085102);
             }
         } else {
             // The plain option list is centred near y 85. Its labels come straight from
@@ -2776,7 +2775,7 @@ public final class GameMenuScreen {
 
     private static void paintButtonsBar(RenderTarget graphics) {
         UiDraw.paintPanel(graphics, 120, 200, 80, 20, 1);
-        UiDraw.drawImage(graphics, ResourceLoader.imageMon, 0, 130, 204, 0);
+        UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 130, 204, 0);
         UiDraw.drawNumber(graphics, BattleData.getMoney(), 170, 214, 2, 2, 33);
     }
 

@@ -37,9 +37,9 @@ public final class MathUtil {
 	 */
 	public static int[] sortVisibleByY(final int[] array) {
 		for (int length = array.length, i = 0; i < length - 1; ++i) {
-			if (ResourceLoader.objectSprites[array[i]].visible) {
+			if (ResourceLoader.objectSprites[array[i]].active) {
 				for (int j = i + 1; j < length; ++j) {
-					if (ResourceLoader.objectSprites[array[j]].visible && ResourceLoader.objectSprites[array[j]].y < ResourceLoader.objectSprites[array[i]].y) {
+					if (ResourceLoader.objectSprites[array[j]].active && ResourceLoader.objectSprites[array[j]].y < ResourceLoader.objectSprites[array[i]].y) {
 						final int n = array[j];
 						array[j] = array[i];
 						array[i] = n;

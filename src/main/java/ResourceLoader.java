@@ -17,27 +17,27 @@ public final class ResourceLoader {
     public static com.a.a.d.i imageY;
     public static com.a.a.d.i imageN;
     public static com.a.a.d.i imageR;
-    public static com.a.a.d.i imageC;
+    public static com.a.a.d.i cornerImage;
     public static com.a.a.d.i panelBackground;
-    public static com.a.a.d.i imageE;
+    public static com.a.a.d.i markerImage;
     public static com.a.a.d.i imageMon;
-    public static com.a.a.d.i imageA;
-    public static com.a.a.d.i spareImage;
+    public static com.a.a.d.i arrowImage;
+    public static com.a.a.d.i backdropImage;
     public static com.a.a.d.i[] labelImages = new com.a.a.d.i[5];
 
     public static Sprite[] animations;
 
     public static int objectCount = 0;
-    public static Sprite[] objects;
+    public static Sprite[] objectSprites;
     public static int[] objectSlots;
     public static byte[] objectTypes;
     public static short[][] objectPositions;
     public static byte[][] objectCodes;
-    public static Sprite sysBatch;
-    public static Sprite panel01;
-    public static Sprite panel02;
-    public static Sprite battleSlot;
-    public static Sprite extraSprite;
+    public static Sprite hudSprite;
+    public static Sprite titleSprite;
+    public static Sprite overlaySprite;
+    public static Sprite bonusSprite;
+    public static Sprite spareSprite;
     public static Sprite auxSprite;
 
     private static int chunkTypeA = -1991225785;
@@ -162,18 +162,18 @@ public final class ResourceLoader {
     public static void loadImages() {
         imageY = loadPackedImage("/u/y");
         imageN = loadPackedImage("/u/n");
-        imageC = loadPackedImage("/u/c");
+        cornerImage = loadPackedImage("/u/c");
         panelBackground = loadPackedImage("/u/d");
-        imageE = loadPackedImage("/u/e");
+        markerImage = loadPackedImage("/u/e");
         imageMon = loadPackedImage("/u/mon");
-        imageA = loadPackedImage("/u/a");
+        arrowImage = loadPackedImage("/u/a");
         // Entries 0, 3 and 4 of labelImages are not loaded here.
         labelImages[1] = loadPackedImage("/f/n1");
         labelImages[2] = loadPackedImage("/u/n2");
         GameMenuScreen.slotSheet = loadPng("/u/1");
         GameMenuScreen.panelBackground = loadPng("/u/2");
         GameMenuScreen.tabSheet = loadPng("/u/3");
-        GameMenuScreen.itemSheet = loadPng("/u/4");
+        GameMenuScreen.shopTabSheet = loadPng("/u/4");
     }
 
     private static void setVolume(int volume) {
@@ -289,7 +289,7 @@ public final class ResourceLoader {
 
     public static void loadStageInfo() {
         try {
-            String path = "/w/" + GameScreen.stageNumber + ".hy";
+            String path = "/w/" + GameScreen.stageId + ".hy";
             DataInputStream stream = new DataInputStream(MIDPHelper.v(path));
 
             TileMap.mapIndex = stream.readByte();
@@ -392,7 +392,7 @@ public final class ResourceLoader {
         // use 1; any other value is used as the track id directly.
         byte trackId = 2;
         if (volumeLevel == 2) {
-            switch (GameScreen.stageNumber) {
+            switch (GameScreen.stageId) {
                 case 0:
                 case 1:
                     trackId = 0;
@@ -467,7 +467,7 @@ public final class ResourceLoader {
         // Needs loadStageInfo to have filled the object arrays.
         objectCount = objectTypes.length;
         System.out.println("object_length=" + objectCount);
-        objects = new Sprite[objectCount];
+        objectSprites = new Sprite[objectCount];
         objectSlots = new int[objectCount];
         // Slots 0..3 take flagged objects, the rest fill from 4 upward.
         int activeSlot = 4;
@@ -478,18 +478,18 @@ public final class ResourceLoader {
             byte type = objectCodes[i][1];
             if ((MathUtil.unsignedByte(type) & 16) != 0) {
                 objectSlots[i] = specialSlot;
-                if (objects[specialSlot] == null) {
+                if (objectSprites[specialSlot] == null) {
                     // objectSlots[i] is set before loading, so later objects of the same type can
                     // copy from this slot.
                     loadObjectSprite(specialSlot, i);
-                    objects[specialSlot].setPlacement(objectPositions[i], objectCodes[i]);
+                    objectSprites[specialSlot].setPlacement(objectPositions[i], objectCodes[i]);
                 }
-                objects[specialSlot].setActive(false);
+                objectSprites[specialSlot].setActive(false);
                 specialSlot++;
             } else {
                 objectSlots[i] = activeSlot;
                 loadObjectSprite(activeSlot, i);
-                objects[activeSlot].setPlacement(objectPositions[i], objectCodes[i]);
+                objectSprites[activeSlot].setPlacement(objectPositions[i], objectCodes[i]);
                 activeSlot++;
             }
         }
@@ -502,26 +502,26 @@ public final class ResourceLoader {
     public static void unloadLevel() {
         // Clears slots 4 and up first, then the fixed slots 0..3 and shared sprites.
         unloadObjects();
-        if (objects != null) {
+        if (objectSprites != null) {
             for (int i = 0; i < 4; i++) {
-                objects[i] = null;
+                objectSprites[i] = null;
             }
-            sysBatch = null;
-            panel02 = null;
-            panel01 = null;
+            hudSprite = null;
+            overlaySprite = null;
+            titleSprite = null;
         }
         TileMap.releaseBuffers();
-        if (GameScreen.scene != null) {
-            GameScreen.scene.release();
-            GameScreen.scene = null;
+        if (GameScreen.battleScreen != null) {
+            GameScreen.battleScreen.release();
+            GameScreen.battleScreen = null;
         }
         BattleData.clearTemplates();
     }
 
     public static void unloadObjects() {
-        if (objects != null) {
+        if (objectSprites != null) {
             for (int i = 4; i < objectCount; i++) {
-                objects[i] = null;
+                objectSprites[i] = null;
             }
         }
         objectTypes = null;
@@ -569,28 +569,28 @@ public final class ResourceLoader {
     // Load the shared sprites and, on stage 9, the extra battle sprite.
     private static void loadFixedSprites() {
         // These two sprites persist across levels until unloadLevel clears them.
-        if (sysBatch == null) {
-            sysBatch = loadSprite(4);
+        if (hudSprite == null) {
+            hudSprite = loadSprite(4);
         }
-        if (panel01 == null) {
-            panel01 = loadSprite(6);
+        if (titleSprite == null) {
+            titleSprite = loadSprite(6);
         }
-        if (GameScreen.stageNumber == 9) {
-            battleSlot = loadSprite(206);
-            battleSlot.setActive(true);
-            battleSlot.placeAt(210, 2019, (byte) 0);
-            GameScreen.bonusActive = true;
+        if (GameScreen.stageId == 9) {
+            bonusSprite = loadSprite(206);
+            bonusSprite.setActive(true);
+            bonusSprite.setPosition(210, 2019, (byte) 0);
+            GameScreen.hazardMode = true;
             // Copies 100 rows, so both tables need at least 100 rows and each extraSlots row must
             // be as long as its buffSlots row.
             for (int i = 0; i < 100; i++) {
                 System.arraycopy(BattleData.buffSlots[i], 0, BattleData.extraSlots[i], 0, BattleData.buffSlots[i].length);
             }
         } else {
-            battleSlot = null;
-            GameScreen.bonusActive = false;
+            bonusSprite = null;
+            GameScreen.hazardMode = false;
         }
-        sysBatch.setActive(false);
-        panel01.setActive(false);
+        hudSprite.setActive(false);
+        titleSprite.setActive(false);
     }
 
     // Allocate sprite for slot, reusing a copy for the same object type.
@@ -598,11 +598,11 @@ public final class ResourceLoader {
         if (index > 0) {
             for (int i = index - 1; i >= 0; i--) {
                 if (objectTypes[index] == objectTypes[i]) {
-                    objects[slot] = Sprite.copyOf(objects[objectSlots[i]]);
+                    objectSprites[slot] = Sprite.copyOf(objectSprites[objectSlots[i]]);
                     return;
                 }
             }
         }
-        objects[slot] = loadSprite(objectTypes[index]);
+        objectSprites[slot] = loadSprite(objectTypes[index]);
     }
 }

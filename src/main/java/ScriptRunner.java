@@ -206,18 +206,18 @@ public final class ScriptRunner {
     public static boolean waitFollow() {
         boolean bl;
         if (followWait) {
-            if (!GameScreen.battleMode) {
+            if (!GameScreen.isFlying) {
                 for (int i = 0; i <= BattleData.memberCount; i++) {
                     if (!followDone[i]) {
                         if (Math.abs(ResourceLoader.objectSprites[BattleData.formation[i]].x - (targetX + offsets[BattleData.formation[i]][0])) <= Math.abs(followDx[i])) {
                             ResourceLoader.objectSprites[BattleData.formation[i]].x = (short) (targetX + offsets[BattleData.formation[i]][0]);
                         } else {
-                            ResourceLoader.objectSprites[BattleData.formation[i]].moveX(followDx[i]);
+                            ResourceLoader.objectSprites[BattleData.formation[i]].shiftX(followDx[i]);
                         }
                         if (Math.abs(ResourceLoader.objectSprites[BattleData.formation[i]].y - (targetY + offsets[BattleData.formation[i]][1])) <= Math.abs(followDy[i])) {
                             ResourceLoader.objectSprites[BattleData.formation[i]].y = (short) (targetY + offsets[BattleData.formation[i]][1]);
                         } else {
-                            ResourceLoader.objectSprites[BattleData.formation[i]].moveY(followDy[i]);
+                            ResourceLoader.objectSprites[BattleData.formation[i]].shiftY(followDy[i]);
                         }
                         if (ResourceLoader.objectSprites[BattleData.formation[i]].x == targetX + offsets[BattleData.formation[i]][0] && ResourceLoader.objectSprites[BattleData.formation[i]].y == targetY + offsets[BattleData.formation[i]][1]) {
                             followDone[i] = true;
@@ -250,16 +250,16 @@ public final class ScriptRunner {
                 if (Math.abs(ResourceLoader.overlaySprite.x - targetX) <= Math.abs(followDx[0])) {
                     ResourceLoader.overlaySprite.x = (short) targetX;
                 } else {
-                    ResourceLoader.overlaySprite.moveX(followDx[0]);
+                    ResourceLoader.overlaySprite.shiftX(followDx[0]);
                 }
                 if (Math.abs(ResourceLoader.overlaySprite.y - targetY) <= Math.abs(followDy[0])) {
                     ResourceLoader.overlaySprite.y = (short) targetY;
                 } else {
-                    ResourceLoader.overlaySprite.moveY(followDy[0]);
+                    ResourceLoader.overlaySprite.shiftY(followDy[0]);
                 }
                 // In battle mode the leader direction is reapplied every tick, including a
                 // negative targetDir.
-                BattleData.moveLeader(targetDir, true);
+                BattleData.placeFollower(targetDir, true);
                 if (ResourceLoader.overlaySprite.x == targetX && ResourceLoader.overlaySprite.y == targetY) {
                     followDone[0] = true;
                     ScriptRunner.advance();
@@ -398,16 +398,16 @@ public final class ScriptRunner {
         ScriptRunner.targetX = x;
         ScriptRunner.targetY = y;
         ScriptRunner.targetDir = dir;
-        if (GameScreen.battleMode) {
+        if (GameScreen.isFlying) {
             offsets = offsetsZero;
             if (speed == 0) {
                 ResourceLoader.overlaySprite.x = (short) ScriptRunner.targetX;
                 ResourceLoader.overlaySprite.y = (short) ScriptRunner.targetY;
                 ResourceLoader.overlaySprite.setActive(true);
                 if (ScriptRunner.targetDir >= 0) {
-                    BattleData.moveLeader(ScriptRunner.targetDir, true);
+                    BattleData.placeFollower(ScriptRunner.targetDir, true);
                 } else {
-                    BattleData.moveLeader((byte) 1, true);
+                    BattleData.placeFollower((byte) 1, true);
                 }
                 if (cameraMode == 0) {
                     TileMap.setCamera(x - 160, y - 120);
@@ -430,10 +430,10 @@ public final class ScriptRunner {
                     ScriptRunner.followDx[0] = speed;
                 }
                 if (y < ResourceLoader.overlaySprite.y) {
-                    BattleData.moveLeader((byte) 0, true);
+                    BattleData.placeFollower((byte) 0, true);
                     ScriptRunner.followDy[0] = -speed;
                 } else {
-                    BattleData.moveLeader((byte) 1, true);
+                    BattleData.placeFollower((byte) 1, true);
                     ScriptRunner.followDy[0] = speed;
                 }
             } else {
@@ -443,10 +443,10 @@ public final class ScriptRunner {
                     ScriptRunner.followDy[0] = speed;
                 }
                 if (x < ResourceLoader.overlaySprite.x) {
-                    BattleData.moveLeader((byte) 2, true);
+                    BattleData.placeFollower((byte) 2, true);
                     ScriptRunner.followDx[0] = -speed;
                 } else {
-                    BattleData.moveLeader((byte) 3, true);
+                    BattleData.placeFollower((byte) 3, true);
                     ScriptRunner.followDx[0] = speed;
                 }
             }
@@ -582,7 +582,7 @@ public final class ScriptRunner {
     }
 
     public static void playEffect(Sprite sprite, byte frame) {
-        ResourceLoader.titleSprite.showAt(sprite.x, sprite.y, frame);
+        ResourceLoader.titleSprite.setPosition(sprite.x, sprite.y, frame);
         ResourceLoader.titleSprite.setActive(true);
         effectActive = true;
     }
@@ -590,7 +590,7 @@ public final class ScriptRunner {
     public static void showBubble(Sprite sprite, byte frame, boolean wait) {
         // The bubble is drawn 10 left of and 45 above the sprite; createWalkSprites uses the same
         // offset.
-        ResourceLoader.hudSprite.showAt(sprite.x - 10, sprite.y - 45, frame);
+        ResourceLoader.hudSprite.setPosition(sprite.x - 10, sprite.y - 45, frame);
         ResourceLoader.hudSprite.setActive(true);
         bubbleActive = true;
         bubbleWait = wait;
@@ -609,8 +609,8 @@ public final class ScriptRunner {
                     switch (lastSubOp = scriptEntries[i][1]) {
                         case 0:
                             pc = i;
-                            BattleData.commitMove(commit);
-                            GameScreen.enterGameScene((byte) 10);
+                            BattleData.respawnParty(commit);
+                            GameScreen.setScene((byte) 10);
                             running = false;
                             return;
                         case 1:
@@ -626,7 +626,7 @@ public final class ScriptRunner {
                                 TileMap.setCamera(MathUtil.packBytes(scriptEntries[i][3], scriptEntries[i][4]) - 160,
                                         MathUtil.packBytes(scriptEntries[i][5], scriptEntries[i][6]) - 120);
                             }
-                            GameScreen.enterGameScene((byte) 9);
+                            GameScreen.setScene((byte) 9);
                             pc = i;
                             ScriptRunner.advance();
                             System.out.println("\u7b2c\u4e00\u6b21\u8fdb\u5165");
@@ -651,7 +651,7 @@ public final class ScriptRunner {
             if (ResourceLoader.objectSprites[i].getId() == scriptEntries[entry][2]) {
                 if (scriptEntries[entry].length > 3) {
                     ResourceLoader.objectSprites[i].setActive(true);
-                    ResourceLoader.objectSprites[i].showAt(MathUtil.packBytes(scriptEntries[entry][3], scriptEntries[entry][4]),
+                    ResourceLoader.objectSprites[i].setPosition(MathUtil.packBytes(scriptEntries[entry][3], scriptEntries[entry][4]),
                             MathUtil.packBytes(scriptEntries[entry][5], scriptEntries[entry][6]), scriptEntries[entry][7]);
                 } else {
                     ResourceLoader.objectSprites[i].setActive(false);
@@ -705,7 +705,7 @@ public final class ScriptRunner {
                     }
                     specialIndex = scriptEntries[n][5];
                     UiDraw.flags[scriptEntries[n][4]] = scriptEntries[n][6];
-                    ResourceLoader.imageJ = ResourceLoader.loadPackedImage("/u/w");
+                    ResourceLoader.backdropImage = ResourceLoader.loadPackedImage("/u/w");
                     ResourceLoader.animations = new Sprite[6];
                     for (int slot = 0; slot < UiDraw.flags.length; slot++) {
                         if (UiDraw.flags[slot] == 1) {
@@ -723,17 +723,17 @@ public final class ScriptRunner {
                             }
                             if (slot == 2) {
                                 ResourceLoader.animations[5] = Sprite.copyOf(ResourceLoader.animations[0]);
-                                ResourceLoader.animations[5].showAt(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[5][0],
+                                ResourceLoader.animations[5].setPosition(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[5][0],
                                         TileMap.getCameraY() + 160 + UiDraw.anchorOffsets[5][1], (byte) 10);
                                 ResourceLoader.animations[5].setActive(true);
                             }
                             if (slot == scriptEntries[n][4]) {
                                 // The preselected slot gets frame (slot << 1) + 1 and the others
                                 // slot << 1; slot 2 uses 5 or 4.
-                                ResourceLoader.animations[slot].showAt(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[slot][0],
+                                ResourceLoader.animations[slot].setPosition(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[slot][0],
                                         TileMap.getCameraY() + 160 + UiDraw.anchorOffsets[slot][1], (byte) ((slot << 1) + 1));
                             } else {
-                                ResourceLoader.animations[slot].showAt(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[slot][0],
+                                ResourceLoader.animations[slot].setPosition(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[slot][0],
                                         TileMap.getCameraY() + 160 + UiDraw.anchorOffsets[slot][1], (byte) (slot << 1));
                             }
                             ResourceLoader.animations[slot].setActive(true);
@@ -813,10 +813,10 @@ public final class ScriptRunner {
             }
             lastSubOp = 1;
             GameScreen.setScene(9);
-            if (GameScreen.battleMode) {
-                ResourceLoader.overlaySprite.targetId = -1;
+            if (GameScreen.isFlying) {
+                ResourceLoader.overlaySprite.actionState = -1;
             } else {
-                ResourceLoader.objectSprites[BattleData.formation[0]].targetId = -1;
+                ResourceLoader.objectSprites[BattleData.formation[0]].actionState = -1;
             }
             pc = n;
             ScriptRunner.advance();
@@ -832,7 +832,7 @@ public final class ScriptRunner {
      * ResourceLoader.animations must already be allocated with at least six slots.
      */
     public static void clearScene() {
-        ResourceLoader.imageJ = null;
+        ResourceLoader.backdropImage = null;
         for (int i = 0; i < 6; i++) {
             ResourceLoader.animations[i] = null;
         }
@@ -849,10 +849,10 @@ public final class ScriptRunner {
             }
             lastSubOp = 1;
             GameScreen.setScene(9);
-            if (GameScreen.battleMode) {
-                ResourceLoader.overlaySprite.targetId = -1;
+            if (GameScreen.isFlying) {
+                ResourceLoader.overlaySprite.actionState = -1;
             } else {
-                ResourceLoader.objectSprites[BattleData.formation[0]].targetId = -1;
+                ResourceLoader.objectSprites[BattleData.formation[0]].actionState = -1;
             }
             pc = n;
             ScriptRunner.advance();
@@ -867,7 +867,7 @@ public final class ScriptRunner {
     public static void spawnIcons() {
         for (int n = 0; n < entryCount; n++) {
             if (scriptEntries[n][0] == 53) {
-                (ScriptRunner.bubbleSprite = ResourceLoader.loadSprite(201)).showAt(TileMap.getCameraX() + 320 - 10,
+                (ScriptRunner.bubbleSprite = ResourceLoader.loadSprite(201)).setPosition(TileMap.getCameraX() + 320 - 10,
                         TileMap.getCameraY() + 10, scriptEntries[n][1]);
                 ScriptRunner.bubbleSprite.setActive(true);
                 iconShown = true;
@@ -883,10 +883,10 @@ public final class ScriptRunner {
         while (running) {
             GameScreen.sleepMillis(10);
             System.out.println(new StringBuffer("EA[").append(pc).append("][0]=").append(scriptEntries[pc][0]).toString());
-            if (GameScreen.battleMode) {
-                ResourceLoader.overlaySprite.targetId = -1;
+            if (GameScreen.isFlying) {
+                ResourceLoader.overlaySprite.actionState = -1;
             } else {
-                ResourceLoader.objectSprites[BattleData.formation[0]].targetId = -1;
+                ResourceLoader.objectSprites[BattleData.formation[0]].actionState = -1;
             }
             // Dispatch on the opcode in byte 0. Cases that break out of the switch reach the
             // shared advance at the bottom. Cases that continue or return skip it, because they
@@ -895,8 +895,8 @@ public final class ScriptRunner {
                 case 0:
                     switch (lastSubOp = scriptEntries[pc][1]) {
                         case 0:
-                            BattleData.commitMove(false);
-                            BattleData.endEvent();
+                            BattleData.respawnParty(false);
+                            BattleData.recordTrail();
                             GameScreen.setScene(10);
                             running = false;
                             return;
@@ -995,7 +995,7 @@ public final class ScriptRunner {
                     if (lastSubOp != 0) {
                         lastSubOp = 0;
                     }
-                    BattleData.endEvent();
+                    BattleData.recordTrail();
                     GameScreen.setScene(10);
                     GameScreen.dialogOpen = false;
                     running = false;
@@ -1187,18 +1187,18 @@ public final class ScriptRunner {
                     if (scriptEntries[pc][2] == 0) {
                         GameScreen.setFlag(scriptEntries[pc][1]);
                     } else {
-                        GameScreen.clearFlagBit(scriptEntries[pc][1]);
+                        GameScreen.clearFlag(scriptEntries[pc][1]);
                     }
                     ScriptRunner.advance();
                     continue;
                 case 25:
-                    if (!GameScreen.battleMode) {
+                    if (!GameScreen.isFlying) {
                         BattleData.placeLeader();
                     }
                     ScriptRunner.advance();
                     continue;
                 case 26:
-                    if (GameScreen.battleMode) {
+                    if (GameScreen.isFlying) {
                         BattleData.syncPositions();
                     }
                     ScriptRunner.advance();
@@ -1263,7 +1263,7 @@ public final class ScriptRunner {
                 }
                 case 36:
                     if (scriptEntries[pc][2] == 0) {
-                        GameScreen.setFlagBit(scriptEntries[pc][1]);
+                        GameScreen.setFlag(scriptEntries[pc][1]);
                     } else {
                         GameScreen.clearFlag(scriptEntries[pc][1]);
                     }
@@ -1448,10 +1448,10 @@ public final class ScriptRunner {
                     ScriptRunner.advance();
                     continue;
                 case 56:
-                    BattleData.equipSkill((byte) -(scriptEntries[pc][1] + 1));
+                    BattleData.equipSpecial((byte) -(scriptEntries[pc][1] + 1));
                     break;
                 case 57:
-                    BattleData.unequipSkill((byte) -(scriptEntries[pc][1] + 1));
+                    BattleData.removeSpecial((byte) -(scriptEntries[pc][1] + 1));
                     break;
                 case 58: {
                     groupActors = new byte[scriptEntries[pc][1]];
@@ -1629,7 +1629,7 @@ public final class ScriptRunner {
         walkSprites = new Sprite[groupActors.length];
         for (int i = 0; i < groupActors.length; i++) {
             ScriptRunner.walkSprites[i] = Sprite.copyOf(ResourceLoader.hudSprite);
-            ScriptRunner.walkSprites[i].showAt(ResourceLoader.objectSprites[groupActors[i]].x - 10, ResourceLoader.objectSprites[groupActors[i]].y - 45, groupEndFrames[i]);
+            ScriptRunner.walkSprites[i].setPosition(ResourceLoader.objectSprites[groupActors[i]].x - 10, ResourceLoader.objectSprites[groupActors[i]].y - 45, groupEndFrames[i]);
             ScriptRunner.walkSprites[i].setActive(true);
         }
         ScriptRunner.walkActive = true;
@@ -1726,7 +1726,7 @@ public final class ScriptRunner {
                         if (Math.abs(ResourceLoader.objectSprites[movingActors[i]].x - moveTargetX[i]) <= Math.abs(moveDx[i])) {
                             ResourceLoader.objectSprites[movingActors[i]].x = (short) moveTargetX[i];
                         } else {
-                            ResourceLoader.objectSprites[movingActors[i]].moveX(moveDx[i]);
+                            ResourceLoader.objectSprites[movingActors[i]].shiftX(moveDx[i]);
                         }
                         if (ResourceLoader.objectSprites[movingActors[i]].x == moveTargetX[i] && ResourceLoader.objectSprites[movingActors[i]].y != moveTargetY[i]) {
                             ResourceLoader.objectSprites[movingActors[i]].setFrame(endFrameX[i]);
@@ -1737,7 +1737,7 @@ public final class ScriptRunner {
                         if (Math.abs(ResourceLoader.objectSprites[movingActors[i]].y - moveTargetY[i]) <= Math.abs(moveDy[i])) {
                             ResourceLoader.objectSprites[movingActors[i]].y = (short) moveTargetY[i];
                         } else {
-                            ResourceLoader.objectSprites[movingActors[i]].moveY(moveDy[i]);
+                            ResourceLoader.objectSprites[movingActors[i]].shiftY(moveDy[i]);
                         }
                         if (ResourceLoader.objectSprites[movingActors[i]].y == moveTargetY[i] && ResourceLoader.objectSprites[movingActors[i]].x != moveTargetX[i]) {
                             ResourceLoader.objectSprites[movingActors[i]].setFrame(endFrameY[i]);
@@ -1797,12 +1797,12 @@ public final class ScriptRunner {
             if (Math.abs(ResourceLoader.objectSprites[selectedActor].x - targetX) <= Math.abs(stepX)) {
                 ResourceLoader.objectSprites[selectedActor].x = (short) targetX;
             } else {
-                ResourceLoader.objectSprites[selectedActor].moveX(stepX);
+                ResourceLoader.objectSprites[selectedActor].shiftX(stepX);
             }
             if (Math.abs(ResourceLoader.objectSprites[selectedActor].y - targetY) <= Math.abs(stepY)) {
                 ResourceLoader.objectSprites[selectedActor].y = (short) targetY;
             } else {
-                ResourceLoader.objectSprites[selectedActor].moveY(stepY);
+                ResourceLoader.objectSprites[selectedActor].shiftY(stepY);
             }
             if (moveFlag == 0) {
                 TileMap.setCamera(ResourceLoader.objectSprites[selectedActor].x - 160, ResourceLoader.objectSprites[selectedActor].y - 120);

@@ -77,7 +77,7 @@ public final class SpriteCollision {
                   // Keeps posY's offset from the top edge and puts the top one pixel below the
                   // object. Example: otherBottom 37, top 40, posY 44 gives posY 42, top 38. A
                   // negative gap (already overlapping) still snaps.
-                  player.posY = (short) (otherBottom + (player.posY - top) + 1);
+                  player.y = (short) (otherBottom + (player.y - top) + 1);
                   // Nested calls always pass skipPush true, so pushApart and separate run at most
                   // once per snap and recursion stays one level deep.
                   if (!skipPush) pushApart(player, obstacle);
@@ -88,7 +88,7 @@ public final class SpriteCollision {
             case 1:
               if (!blocksRight(TileMap.getTile(left >> 4, otherTop >> 4)) && !blocksRight(TileMap.getTile(right >> 4, otherTop >> 4)))
                 if (otherTop - bottom < threshold && otherLeft < right && otherRight > left && otherBottom > top) {
-                  player.posY = (short) (otherTop + (player.posY - bottom) - 1);
+                  player.y = (short) (otherTop + (player.y - bottom) - 1);
                   if (!skipPush) pushApart(player, obstacle);
                   collision = true;
                   return collision;
@@ -97,7 +97,7 @@ public final class SpriteCollision {
             case 2:
               if (!blocksVertical(TileMap.getTile(otherRight >> 4, top >> 4)) && !blocksVertical(TileMap.getTile(otherRight >> 4, bottom >> 4)))
                 if (left - otherRight < threshold && otherLeft < right && otherTop < bottom && otherBottom > top) {
-                  player.posX = (short) (otherRight + (player.posX - left) + 1);
+                  player.x = (short) (otherRight + (player.x - left) + 1);
                   if (!skipPush) separate(player, obstacle);
                   collision = true;
                   return collision;
@@ -106,7 +106,7 @@ public final class SpriteCollision {
             case 3:
               if (!blocksDown(TileMap.getTile(otherLeft >> 4, top >> 4)) && !blocksDown(TileMap.getTile(otherLeft >> 4, bottom >> 4)))
                 if (otherLeft - right < threshold && otherTop < bottom && otherRight > left && otherBottom > top) {
-                  player.posX = (short) (otherLeft + (player.posX - right) - 1);
+                  player.x = (short) (otherLeft + (player.x - right) - 1);
                   if (!skipPush) separate(player, obstacle);
                   collision = true;
                   return collision;
@@ -132,7 +132,7 @@ public final class SpriteCollision {
 
       switch (obstacle.eventType) {
         case 0:
-          if (GameScreen.battleActive) return triggered;
+          if (GameScreen.isFlying) return triggered;
         default:
           if (GameScreen.isFlagClear(obstacle.eventId)) ScriptRunner.startEvent(obstacle.eventId);
           // Counts as triggered even when the flag is already set and no event starts, which still
@@ -168,9 +168,9 @@ public final class SpriteCollision {
         switch (other.eventType) {
           // Event type 0 is ignored during battle; otherwise it falls through to the default case.
           case 0:
-            if (GameScreen.battleActive) return res;
+            if (GameScreen.isFlying) return res;
           default:
-            if (GameScreen.coinCount >= other.needCount && GameScreen.isFlagClear(other.eventId))
+            if (GameScreen.progress >= other.needCount && GameScreen.isFlagClear(other.eventId))
               res = 64;
         }
       } else if (other.damaging) {
@@ -183,7 +183,7 @@ public final class SpriteCollision {
   }
 
   public static boolean tryMove(Sprite player, int threshold) {
-    if (!GameScreen.battleActive) {
+    if (!GameScreen.isFlying) {
       // Outside battle, an object snap skips the tile checks. In battle without hazard mode,
       // objects only record hits and never block.
       if (tryPush(player, player.direction, threshold, false)) return true;
@@ -239,12 +239,12 @@ public final class SpriteCollision {
         // An object within 10 px horizontally is pushed 10 px vertically away from the player;
         // otherwise it is pushed 10 px horizontally away. Equal posY inside that range leaves it
         // in place.
-        if (obstacle.posX >= player.posX) {
-          if (Math.abs(obstacle.posX - player.posX) <= 10) {
-            if (obstacle.posY > player.posY) {
+        if (obstacle.x >= player.x) {
+          if (Math.abs(obstacle.x - player.x) <= 10) {
+            if (obstacle.y > player.y) {
               obstacle.shiftY(-10);
               obstacle.setDirection((byte) 0);
-            } else if (obstacle.posY < player.posY) {
+            } else if (obstacle.y < player.y) {
               obstacle.shiftY(10);
               obstacle.setDirection((byte) 1);
             }
@@ -252,12 +252,12 @@ public final class SpriteCollision {
             obstacle.shiftX(-10);
             obstacle.setDirection((byte) 2);
           }
-        } else if (obstacle.posX < player.posX) {
-          if (Math.abs(obstacle.posX - player.posX) <= 10) {
-            if (obstacle.posY > player.posY) {
+        } else if (obstacle.x < player.x) {
+          if (Math.abs(obstacle.x - player.x) <= 10) {
+            if (obstacle.y > player.y) {
               obstacle.shiftY(-10);
               obstacle.setDirection((byte) 0);
-            } else if (obstacle.posY < player.posY) {
+            } else if (obstacle.y < player.y) {
               obstacle.shiftY(10);
               obstacle.setDirection((byte) 1);
             }
@@ -278,10 +278,10 @@ public final class SpriteCollision {
             && obstacle.getBottom() > player.getBoxTop()) {
 
           BattleScreen.baseLevel = obstacle.level;
-          obstacle.setEnabled(false);
+          obstacle.setActive(false);
           ScriptRunner.playEffect(obstacle, (byte) 0);
           GameScreen.eventPending = true;
-          GameScreen.triggerCue((byte) 7);
+          GameScreen.requestRefresh((byte) 7);
           triggered = true;
         }
       } else {
@@ -305,7 +305,7 @@ public final class SpriteCollision {
     bottom = player.getBottom();
     // Nudges 2 px horizontally away from the object's posX, going left when the posX values are
     // equal. Objects are tried first, then tiles, then a plain shift.
-    if (player.posX > other.posX) {
+    if (player.x > other.x) {
       if (!tryPush(player, (byte) 3, 2, true)) {
         if (!pushDown(player, 2)) {
           player.shiftX(2);
@@ -338,21 +338,21 @@ public final class SpriteCollision {
       // also move the leader.
       if (isSolid(tileA)) {
         player.shiftY(step);
-        if (GameScreen.battleActive) BattleData.moveLeader((byte) 0, false);
-        ScriptRunner.runTileEvent(tileA);
+        if (GameScreen.isFlying) BattleData.placeFollower((byte) 0, false);
+        ScriptRunner.runEventType14(tileA);
         return blocked;
       }
 
       // In battle only solid and deadly tiles stop the player; every other tile lets the move
       // through.
-      if (GameScreen.battleActive) {
+      if (GameScreen.isFlying) {
         if (isDeadly(tileA)) player.shiftY(step);
         else return false;
         return blocked;
       }
 
       if (GameScreen.hazardMode && (isSlope(tileA) || isSlope(tileB))) {
-        GameScreen.hazardArmed = false;
+        GameScreen.hazardMode = false;
         // Copy every extraSlots row back into buffSlots.
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
@@ -422,7 +422,7 @@ public final class SpriteCollision {
     bottom = player.getBottom();
 
     // Vertical counterpart of pushApart, going up when the posY values are equal.
-    if (player.posY > other.posY) {
+    if (player.y > other.y) {
       if (!tryPush(player, (byte) 1, 2, true)) {
         if (!pushRight(player, 2)) {
           player.shiftY(2);
@@ -462,7 +462,7 @@ public final class SpriteCollision {
     }
 
     // Tiles 0 and -2 under the player's position count as blocked.
-    byte tile = TileMap.getTile(player.posX >> 4, player.posY >> 4);
+    byte tile = TileMap.getTile(player.x >> 4, player.y >> 4);
     blocked = tile == 0 || tile == -2;
     return blocked;
   }
@@ -482,12 +482,12 @@ public final class SpriteCollision {
 
       if (isSolid(tileA)) {
         player.shiftY(step);
-        if (GameScreen.battleActive) BattleData.moveLeader((byte) 1, false);
-        ScriptRunner.runTileEvent(tileA);
+        if (GameScreen.isFlying) BattleData.placeFollower((byte) 1, false);
+        ScriptRunner.runEventType14(tileA);
         return blocked;
       }
 
-      if (GameScreen.battleActive) {
+      if (GameScreen.isFlying) {
         if (isDeadly(tileA)) {
           player.shiftY(step);
           return blocked;
@@ -499,7 +499,7 @@ public final class SpriteCollision {
       // blocking. In hazard mode those tiles end the hazard instead of stopping the player, and
       // only -2 still blocks.
       if (GameScreen.hazardMode && (isSafeA(tileA) || isSafeA(tileB))) {
-        GameScreen.hazardArmed = false;
+        GameScreen.hazardMode = false;
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
         ScriptRunner.startEvent((byte) 100);
@@ -569,19 +569,19 @@ public final class SpriteCollision {
 
       if (isSolid(tileA)) {
         player.shiftX(step);
-        if (GameScreen.battleActive) BattleData.moveLeader((byte) 2, false);
-        ScriptRunner.runTileEvent(tileA);
+        if (GameScreen.isFlying) BattleData.placeFollower((byte) 2, false);
+        ScriptRunner.runEventType14(tileA);
         return blocked;
       }
 
-      if (GameScreen.battleActive) {
+      if (GameScreen.isFlying) {
         if (isDeadly(tileA)) player.shiftX(step);
         else return false;
         return blocked;
       }
 
       if (GameScreen.hazardMode && (isSafeB(tileA) || isSafeB(tileB))) {
-        GameScreen.hazardArmed = false;
+        GameScreen.hazardMode = false;
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
         ScriptRunner.startEvent((byte) 100);
@@ -642,12 +642,12 @@ public final class SpriteCollision {
 
       if (isSolid(tileA)) {
         player.shiftX(step);
-        if (GameScreen.battleActive) BattleData.moveLeader((byte) 3, false);
-        ScriptRunner.runTileEvent(tileA);
+        if (GameScreen.isFlying) BattleData.placeFollower((byte) 3, false);
+        ScriptRunner.runEventType14(tileA);
         return blocked;
       }
 
-      if (GameScreen.battleActive) {
+      if (GameScreen.isFlying) {
         if (isDeadly(tileA)) {
           player.shiftX(step);
           return blocked;
@@ -656,7 +656,7 @@ public final class SpriteCollision {
       }
 
       if (GameScreen.hazardMode && (isSafeC(tileA) || isSafeC(tileB))) {
-        GameScreen.hazardArmed = false;
+        GameScreen.hazardMode = false;
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
         ScriptRunner.startEvent((byte) 100);

@@ -23,7 +23,7 @@ public final class TileMap {
     private static byte sheetColumnsAlt;
     private static byte[] tileTypes;
     private static com.a.a.d.i backBuffer;
-    public static com.a.a.d.h backGraphics;
+    public static com.engine.midp.graphics.RenderTarget backGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
     private static int dirtyLeft;
@@ -259,7 +259,7 @@ public final class TileMap {
         }
     }
 
-    public static void render(final com.a.a.d.h graphics, final int x, final int y) {
+    public static void render(final com.engine.midp.graphics.RenderTarget graphics, final int x, final int y) {
         // right and bottom are inclusive, so the span is always 21 columns by 16 rows, matching
         // the buffer.
         final int left = x >> TileMap.tileShift;

@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import com.engine.midp.graphics.Bitmap;
 import com.engine.midp.graphics.RenderTarget;
 
 public final class UiDraw
@@ -22,6 +21,7 @@ public final class UiDraw
     private static int bannerStyle;
     public static boolean messageActive;
     public static String subtitle;
+    public static boolean saveLocked;
     
     public static int combineAlignBits(final boolean b, final boolean b2) {
         int n = 0;
@@ -36,12 +36,12 @@ public final class UiDraw
     
     public static void paintLayers(final RenderTarget renderTarget) {
         int i = 0;
-        if (GameScreen.battleView) {
+        if (GameScreen.isFlying) {
             // Objects not in the formation first, formation members on top
             for (int j = 0; j < ResourceLoader.objectCount; ++j) {
                 final int n = ResourceLoader.objectSlots[j];
                 boolean b = false;
-                for (int n2 = 0; n2 <= BattleData.lastSlot; ++n2) {
+                for (int n2 = 0; n2 <= BattleData.memberCount; ++n2) {
                     if (BattleData.formation[n2] == n) {
                         b = true;
                         break;
@@ -51,7 +51,7 @@ public final class UiDraw
                     ResourceLoader.objectSprites[ResourceLoader.objectSlots[j]].paint(renderTarget);
                 }
             }
-            for (int k = 0; k <= BattleData.lastSlot; ++k) {
+            for (int k = 0; k <= BattleData.memberCount; ++k) {
                 ResourceLoader.objectSprites[BattleData.formation[k]].paint(renderTarget);
             }
         }
@@ -169,7 +169,7 @@ public final class UiDraw
         drawImageTransformed(renderTarget, ResourceLoader.arrowImage, 0, 0, 14, 11, n6, n + n3 + n4, n2);
     }
     
-    public static void drawImageRegion(final RenderTarget renderTarget, final Bitmap bitmap, final int n, final int n2, final int n3, final int n4) {
+    public static void drawImageRegion(final RenderTarget renderTarget, final com.a.a.d.i bitmap, final int n, final int n2, final int n3, final int n4) {
         resetClip(renderTarget);
         if (n == 0) {
             renderTarget.drawImage(bitmap, n2, n3, n4);
@@ -178,7 +178,7 @@ public final class UiDraw
         DirectUtils.getDirectGraphics(renderTarget).drawImage(bitmap, n2, n3, n4, n);
     }
     
-    public static void drawImageTransformed(final RenderTarget renderTarget, final Bitmap bitmap, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawImageTransformed(final RenderTarget renderTarget, final com.a.a.d.i bitmap, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         clipRect(renderTarget, n6, n7, n3, n4);
         if (n5 == 0) {
             renderTarget.drawImage(bitmap, n6 - n, n7 - n2, 0);
@@ -385,7 +385,7 @@ public final class UiDraw
         drawImageTransformed(renderTarget, GameScreen.sideImage, 0, 0, 30, 32, 8192, n4 + 213, 195);
     }
     
-    public static void drawImageClippedAt(final RenderTarget renderTarget, final Bitmap bitmap, final int n, final int n2, final int width, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawImageClippedAt(final RenderTarget renderTarget, final com.a.a.d.i bitmap, final int n, final int n2, final int width, final int n3, final int n4, final int n5, final int n6) {
         // The clip is kept inside the 320x240 screen; drawing uses the unclipped position
         int n7 = width;
         int n8 = n3;
@@ -719,16 +719,16 @@ public final class UiDraw
                 UiDraw.bannerActive = false;
                 GameScreen.clearKeys();
                 if (UiDraw.bannerText.endsWith("逃跑成功") || UiDraw.bannerText.endsWith("获得魂")) {
-                    GameScreen.changeState((byte)14);
+                    GameScreen.requestRefresh((byte)14);
                 }
                 if (UiDraw.bannerText.endsWith("无可用物品") && (GameScreen.itemMode || GameScreen.battleItemMode)) {
                     GameMenuScreen.close();
-                    GameMenuScreen.cursorIndex = 0;
-                    GameMenuScreen.subViewIndex = 0;
-                    GameMenuScreen.pageIndex = 0;
+                    GameMenuScreen.listIndex = 0;
+                    GameMenuScreen.rowIndex = 0;
+                    GameMenuScreen.scrollOffset = 0;
                 }
-                if (UiDraw.bannerText.endsWith("该物品已到上限") && GameScreen.pendingScriptAdvance) {
-                    GameScreen.pendingScriptAdvance = false;
+                if (UiDraw.bannerText.endsWith("该物品已到上限") && GameScreen.dialogOpen) {
+                    GameScreen.dialogOpen = false;
                     ScriptRunner.advance();
                 }
                 if (GameScreen.shopOpen) {

@@ -40,7 +40,7 @@ public final class WeatherEffect {
         }
     }
 
-    public static void render(final com.a.a.d.h graphics) {
+    public static void render(final com.engine.midp.graphics.RenderTarget graphics) {
         switch (WeatherEffect.effectType) {
             case 0: {
                 graphics.k(0, 0, 320, 240);
@@ -132,7 +132,7 @@ public final class WeatherEffect {
         }
     }
 
-    public static void renderFlash(final com.a.a.d.h graphics) {
+    public static void renderFlash(final com.engine.midp.graphics.RenderTarget graphics) {
         UiDraw.resetClip(graphics);
         // A value of 9 means idle. Setting it to n below 9 runs a flash for 9 - n frames.
         if (WeatherEffect.flashFrames < 9) {

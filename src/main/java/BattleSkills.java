@@ -1,0 +1,4 @@
+public final class BattleSkills {
+    public static void load(String name) {
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for MIDP javax.microedition.lcdui.Graphics, drawn with AWT.
+package com.engine.midp.graphics;
+
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+
+public class RenderTarget {
+    /** The AWT graphics it draws with; the other stand-in classes use it. */
+    public final Graphics2D awt;
+    private com.a.a.d.g font = com.a.a.d.g.cv();
+
+    public RenderTarget(BufferedImage image) {
+        awt = image.createGraphics();
+        awt.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+        awt.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        awt.setColor(Color.BLACK);
+        awt.setFont(font.awt);
+        awt.setClip(0, 0, image.getWidth(), image.getHeight());
+    }
+
+    public void setClip(int x, int y, int w, int h) {
+        awt.setClip(x, y, w, h);
+    }
+
+    public void k(int x, int y, int w, int h) {
+        setClip(x, y, w, h);
+    }
+
+    public void setColor(int rgb) {
+        awt.setColor(new Color(rgb & 0xFFFFFF));
+    }
+
+    public void drawLine(int x1, int y1, int x2, int y2) {
+        awt.drawLine(x1, y1, x2, y2);
+    }
+
+    public void h(int x1, int y1, int x2, int y2) {
+        drawLine(x1, y1, x2, y2);
+    }
+
+    public void fillRect(int x, int y, int w, int h) {
+        awt.fillRect(x, y, w, h);
+    }
+
+    public void j(int x, int y, int w, int h) {
+        fillRect(x, y, w, h);
+    }
+
+    public void drawRect(int x, int y, int w, int h) {
+        awt.drawRect(x, y, w, h);
+    }
+
+    public void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        awt.drawRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    public void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        awt.fillRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    public void drawArc(int x, int y, int w, int h, int start, int arc) {
+        awt.drawArc(x, y, w, h, start, arc);
+    }
+
+    public void a(int x, int y, int w, int h, int start, int arc) {
+        drawArc(x, y, w, h, start, arc);
+    }
+
+    public void fillArc(int x, int y, int w, int h, int start, int arc) {
+        awt.fillArc(x, y, w, h, start, arc);
+    }
+
+    public void c(int x, int y, int w, int h, int start, int arc) {
+        fillArc(x, y, w, h, start, arc);
+    }
+
+    public void setFont(com.a.a.d.g font) {
+        this.font = font;
+        awt.setFont(font.awt);
+    }
+
+    /** Anchors: HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16, BOTTOM 32, BASELINE 64; 0 is TOP|LEFT. */
+    public void drawString(String s, int x, int y, int anchor) {
+        FontMetrics m = awt.getFontMetrics();
+        int w = font.stringWidth(s);
+        if ((anchor & 1) != 0) {
+            x -= w / 2;
+        } else if ((anchor & 8) != 0) {
+            x -= w;
+        }
+        if ((anchor & 32) != 0) {
+            y += m.getAscent() - font.getHeight();
+        } else if ((anchor & 2) != 0) {
+            y += m.getAscent() - font.getHeight() / 2;
+        } else if ((anchor & 64) == 0) {
+            y += m.getAscent();
+        }
+        awt.drawString(s, x, y);
+    }
+
+    public void drawImage(com.a.a.d.i img, int x, int y, int anchor) {
+        int w = img.getWidth(), h = img.getHeight();
+        if ((anchor & 1) != 0) {
+            x -= w / 2;
+        } else if ((anchor & 8) != 0) {
+            x -= w;
+        }
+        if ((anchor & 2) != 0) {
+            y -= h / 2;
+        } else if ((anchor & 32) != 0) {
+            y -= h;
+        }
+        awt.drawImage(img.awt, x, y, null);
+    }
+
+    /** Pixel (col,row) is rgb[offset + row*scanlength + col]; scanlength 0 repeats row 0. */
+    public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha) {
+        BufferedImage b = new BufferedImage(w, h, processAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        b.setRGB(0, 0, w, h, rgb, offset, scanlength);
+        awt.drawImage(b, x, y, null);
+    }
+}
