@@ -62,12 +62,12 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     private static int sceneTick;
     private static int titleIndex;
     private static boolean newGame;
-    private static String[] pageLines;
-    private static int pageTop;
+    static String[] pageLines;
+    static int pageTop;
     private static boolean[] flags = new boolean[256];
     private static boolean[] ownedFlags = new boolean[256];
     private static int unlocks;
-    private static boolean encounters = true;
+    static boolean encounters = true;
     private static int hitSlot = -1;
     private static byte[] saveData;
     private static String dialogTitle;
@@ -90,6 +90,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         for (int i = 0; i < 2; i++) {
             readSlotInfo(i);
         }
+        titleIndex = 0;
         setScene(0);
     }
 
@@ -448,9 +449,8 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         Sprite p = isFlying ? ResourceLoader.overlaySprite : leader();
         int keys = heldKeys | takeKeys(16388 | 33024 | 4112 | 8256);
         byte dir = (keys & 16388) != 0 ? 0 : (keys & 33024) != 0 ? 1 : (keys & 4112) != 0 ? 2 : (keys & 8256) != 0 ? 3 : (byte) -1;
-        int hit = hitSlot;
-        hitSlot = -1;
         if (dir >= 0) {
+            hitSlot = -1;
             if (p.frame != dir + 4) {
                 p.setFrame((byte) (dir + 4));
                 if (isFlying) {
@@ -485,13 +485,18 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         }
         TileMap.followTarget(p);
         MathUtil.sortVisibleByY(ResourceLoader.objectSlots);
-        if (hit >= 0 && ResourceLoader.objectSprites[hit].damaging) {
-            startTalk(hit);
+        // The object met by the last step stays the target until the next step, while it still answers.
+        Sprite target = hitSlot < 0 ? null : ResourceLoader.objectSprites[hitSlot];
+        if (target != null && SpriteCollision.getHitType(p, target) == -1) {
+            target = null;
+        }
+        if (dir >= 0 && target != null && target.damaging) {
+            startTalk(target);
         } else if (consumeKey(196640)) {
             if (isFlying) {
                 BattleData.retreat();
-            } else if (hit >= 0) {
-                startTalk(hit);
+            } else if (target != null) {
+                startTalk(target);
             }
         } else if (consumeKey(131072)) {
             GameMenuScreen.enterMenu(0);
@@ -514,13 +519,13 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         }
     }
 
-    private static void startTalk(int slot) {
-        eventId = ResourceLoader.objectSprites[slot].eventId;
+    private static void startTalk(Sprite target) {
+        eventId = target.eventId;
         setScene(9);
         ScriptRunner.seekEntry();
     }
 
-    // Hits of the last move; a targetable (64), ranged (32) or damaging (8) object is remembered.
+    // Hits of the last step: a targetable (64), ranged (32) or damaging (8) object.
     public static void recordHit(int slot, int type) {
         hitSlot = slot;
     }
@@ -964,6 +969,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     private static void paintTitle(RenderTarget f) {
         UiDraw.fillScreen(f, 1608620);
         UiDraw.paintSideIcons(f, 0, 0, 0, frameIndex >> 2 & 3, false);
+        UiDraw.resetClip(f);
         UiDraw.drawTextAligned(f, TITLE_ITEMS[titleIndex], 160, 211, 3, 16776960);
         UiDraw.paintTitleBanner(f);
     }
