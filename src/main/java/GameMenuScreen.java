@@ -1260,7 +1260,7 @@ public final class GameMenuScreen {
                                     GameMenuScreen.close();
                                 }
                             }
-                        } else if (itemTable[listIndex][2] > BattleData.getLevel(heroSlots[selectionCursor])) {
+                        } else if (itemTable[listIndex][2] > BattleData.getLevel(selectionOptions[selectionCursor])) {
                             UiDraw.showTitle("等级不足", 16711680);
                         } else {
                             // The category is read before equipItem because the list is rebuilt
@@ -1276,7 +1276,7 @@ public final class GameMenuScreen {
                                 state = 0;
                             }
                             UiDraw.showTitle("装备成功", 3085102);
-                            equippedStats = GameMenuScreen.computeItemStats(BattleData.equipped[heroSlots[selectionCursor]][category]);
+                            equippedStats = GameMenuScreen.computeItemStats(BattleData.equipped[selectionOptions[selectionCursor]][category]);
                             candidateStats = GameMenuScreen.computeItemStats(itemTable[listIndex]);
                         }
                         needsRedraw = true;
@@ -2640,7 +2640,7 @@ public final class GameMenuScreen {
                 if (itemId >= 0) {
                     if (itemId / 100 == 3) {
                         UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 123, y, 15526577, 0);
-                        short hp = BattleData.curStats[heroSlots[selectionCursor]][2];
+                        short hp = BattleData.curStats[selectionOptions[selectionCursor]][2];
                         // A hero with stat 2 at zero or below gets a warning line and no preview
                         // unless the effect is 12, matching the refusal in handleInput.
                         if (hp <= 0 && itemTable[index][4] != 12) {
@@ -2648,28 +2648,28 @@ public final class GameMenuScreen {
                             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[58], 123, y, 16711680, 0);
                             return;
                         }
-                        short mp = BattleData.curStats[heroSlots[selectionCursor]][3];
-                        short maxHp = BattleData.maxStats[heroSlots[selectionCursor]][2];
-                        short maxMp = BattleData.maxStats[heroSlots[selectionCursor]][3];
+                        short mp = BattleData.curStats[selectionOptions[selectionCursor]][3];
+                        short maxHp = BattleData.maxStats[selectionOptions[selectionCursor]][2];
+                        short maxMp = BattleData.maxStats[selectionOptions[selectionCursor]][3];
                         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[56], 123, y + 14, 15526577, 0);
                         switch (itemTable[index][4]) {
                             case 10: {
-                                UiDraw.paintStatBar(graphics, 147, y + 14, heroSlots[selectionCursor], hp, 70, 0);
+                                UiDraw.paintStatBar(graphics, 147, y + 14, selectionOptions[selectionCursor], hp, 70, 0);
                                 // The preview adds column 5 as a percentage of the maximum. For
                                 // example, 30 on a maximum of 500 adds 150.
                                 int restored = hp + itemTable[index][5] * maxHp / 100;
-                                UiDraw.paintStatBar(graphics, 147, y + 42, heroSlots[selectionCursor], restored, 70, 0);
+                                UiDraw.paintStatBar(graphics, 147, y + 42, selectionOptions[selectionCursor], restored, 70, 0);
                                 break;
                             }
                             case 11: {
-                                UiDraw.paintStatBar(graphics, 147, y + 14, heroSlots[selectionCursor], mp, 70, 1);
+                                UiDraw.paintStatBar(graphics, 147, y + 14, selectionOptions[selectionCursor], mp, 70, 1);
                                 int restored = mp + itemTable[index][5] * maxMp / 100;
-                                UiDraw.paintStatBar(graphics, 147, y + 42, heroSlots[selectionCursor], restored, 70, 1);
+                                UiDraw.paintStatBar(graphics, 147, y + 42, selectionOptions[selectionCursor], restored, 70, 1);
                                 break;
                             }
                             case 12: {
-                                UiDraw.paintStatBar(graphics, 147, y + 14, heroSlots[selectionCursor], hp, 70, 0);
-                                UiDraw.paintStatBar(graphics, 159, y + 42, heroSlots[selectionCursor], maxHp, 70, 0);
+                                UiDraw.paintStatBar(graphics, 147, y + 14, selectionOptions[selectionCursor], hp, 70, 0);
+                                UiDraw.paintStatBar(graphics, 159, y + 42, selectionOptions[selectionCursor], maxHp, 70, 0);
                                 break;
                             }
                             default:

@@ -71,7 +71,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     private static int hitSlot = -1;
     private static byte[] saveData;
     private static String dialogTitle;
-    private static String[] dialogLines;
+    static String[] dialogLines;
     private static short[] dialogGlyphs;
     private static int dialogTop;
     private static boolean dialogChoice;
@@ -492,14 +492,14 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         }
         if (dir >= 0 && target != null && target.damaging) {
             startTalk(target);
+        } else if (consumeKey(131072)) {
+            GameMenuScreen.enterMenu(0);
         } else if (consumeKey(196640)) {
             if (isFlying) {
                 BattleData.retreat();
             } else if (target != null) {
                 startTalk(target);
             }
-        } else if (consumeKey(131072)) {
-            GameMenuScreen.enterMenu(0);
         } else if (consumeKey(262144)) {
             GameMenuScreen.enterMenu(5);
         } else if (consumeKey(1)) {

@@ -15,7 +15,7 @@ public final class UiDraw
     public static int[] slotOrder;
     public static final byte[][] digitMetrics;
     public static boolean bannerActive;
-    private static String bannerText;
+    static String bannerText;
     private static int bannerColor;
     private static int bannerTick;
     private static int bannerStyle;

@@ -94,4 +94,13 @@ public class GameDriver {
         }
         throw new AssertionError("no object " + id);
     }
+
+    /** Waits for the banner with this text and dismisses it as a player would. */
+    static void dismiss(String text) {
+        waitFor(() -> UiDraw.bannerActive);
+        assertTrue(UiDraw.bannerText, UiDraw.bannerText.endsWith(text));
+        sleep(300);
+        press(FIRE);
+        waitFor(() -> !UiDraw.bannerActive);
+    }
 }
