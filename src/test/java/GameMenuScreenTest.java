@@ -74,4 +74,14 @@ public class GameMenuScreenTest extends GameDriver {
         dismiss("背包空间不足");
         assertEquals(1000, BattleData.getMoney());
     }
+
+    @Test
+    public void theSystemMenuShowsHelpAndQuitsToTheTitle() {
+        midlet = newGame();
+        press(RSK, DOWN, DOWN, DOWN, DOWN, FIRE);
+        assertArrayEquals(GameText.splitText(GameText.introText, 152), GameScreen.messageLines);
+        press(FIRE, DOWN, FIRE, FIRE);
+        waitFor(() -> GameScreen.sceneId == 0);
+        assertFalse(GameScreen.stageReady);
+    }
 }

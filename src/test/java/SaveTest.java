@@ -51,4 +51,16 @@ public class SaveTest extends GameDriver {
         dismiss("保存成功");
         assertEquals(0, GameScreen.slotInfo[0][9]);
     }
+
+    @Test
+    public void aSavePointOpensTheSavePage() {
+        midlet = newGame();
+        standBy(15);
+        press(UP, FIRE);
+        waitFor(() -> GameScreen.sceneId == 11);
+        press(FIRE);
+        waitFor(() -> GameScreen.slotInfo[0][9] == 0);
+        press(FIRE);
+        assertEquals(10, GameScreen.sceneId);
+    }
 }
