@@ -348,6 +348,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         stageId = 0;
         isFlying = false;
         battleActive = false;
+        eventPending = false;
         flags = new boolean[256];
         ownedFlags = new boolean[256];
         BattleData.touchX = -1;
@@ -898,6 +899,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
                 BattleData.curStats[h][3] = pools[h][1];
             }
             battleActive = false;
+            eventPending = false;
             return true;
         } catch (IOException e) {
             return false;

@@ -109,6 +109,12 @@ public final class Sprite {
         active = on;
     }
 
+    // A disabled sprite is gone from the stage: not drawn, and a monster roams and fights no more.
+    public void setEnabled(boolean on) {
+        active = on;
+        moving &= on;
+    }
+
     public void setPosition(int px, int py, byte action) {
         x = (short) px;
         y = (short) py;

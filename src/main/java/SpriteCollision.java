@@ -278,7 +278,7 @@ public final class SpriteCollision {
             && obstacle.getBottom() > player.getBoxTop()) {
 
           BattleScreen.baseLevel = obstacle.level;
-          obstacle.setActive(false);
+          obstacle.setEnabled(false);
           ScriptRunner.playEffect(obstacle, (byte) 0);
           GameScreen.eventPending = true;
           GameScreen.requestRefresh((byte) 7);

@@ -87,11 +87,55 @@ public class GameScreenTest extends GameDriver {
         press(UP);
         assertEquals(9, GameScreen.sceneId);
         confirmUntilWalking();
+        toStageOne();
+        assertEquals(40, leader().x);
+    }
+
+    private void toStageOne() {
         leader().x = 440;
         leader().y = 156;
-        hold(RIGHT, 300);
+        press(RIGHT);
         waitFor(() -> GameScreen.stageId == 1 && GameScreen.sceneId == 10);
-        assertEquals(40, leader().x);
+    }
+
+    @Test
+    public void touchingARoamingMonsterStartsABattleThatCanBeEscaped() {
+        midlet = newGame();
+        toStageOne();
+        Sprite monster = ResourceLoader.objectSprites[5];
+        monster.pendingAction = 1;
+        sleep(100);
+        leader().x = monster.x;
+        leader().y = (short) (monster.y + 4);
+        press(UP);
+        waitFor(() -> GameScreen.sceneId == 8);
+        assertEquals(2, BattleScreen.baseLevel);
+        assertFalse(monster.active);
+        BattleData.curStats[0][5] = 200;
+        press(DOWN, DOWN, FIRE);
+        dismiss("逃跑成功");
+        waitFor(() -> GameScreen.sceneId == 10);
+        assertNull(GameScreen.battleScreen);
+    }
+
+    @Test
+    public void aScriptedBattleWonGoesBackToItsScript() {
+        midlet = newGame();
+        toStageOne();
+        standBy(20);
+        press(UP, FIRE, FIRE);
+        waitFor(() -> GameScreen.sceneId == 8);
+        assertEquals(2, GameScreen.battleScreen.foeHp.length);
+        for (int h = 0; h < 3; h++) {
+            BattleData.curStats[h][0] = 999;
+        }
+        press(FIRE, FIRE, FIRE, FIRE);
+        dismiss("获得魂");
+        waitFor(() -> GameScreen.sceneId == 9);
+        assertTrue(BattleData.getExp(0) > 0 || BattleData.getLevel(0) > 1);
+        confirmUntilWalking();
+        assertTrue(GameScreen.isFlagSet((byte) 8));
+        assertFalse(ResourceLoader.objectSprites[6].active);
     }
 
     @Test
