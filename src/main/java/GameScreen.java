@@ -349,6 +349,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         isFlying = false;
         battleActive = false;
         eventPending = false;
+        encounters = true;
         flags = new boolean[256];
         ownedFlags = new boolean[256];
         BattleData.touchX = -1;

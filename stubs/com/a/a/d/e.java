@@ -10,8 +10,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import javax.microedition.midlet.MIDlet;
@@ -84,17 +82,21 @@ public class e {
         w.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent ev) {
-                lifecycle("k");
+                midlet.k();
             }
 
             @Override
             public void windowIconified(WindowEvent ev) {
-                lifecycle("j");
+                midlet.j();
             }
 
             @Override
             public void windowDeiconified(WindowEvent ev) {
-                lifecycle("i");
+                try {
+                    midlet.i();
+                } catch (java.io.IOException ex) {
+                    throw new RuntimeException(ex);
+                }
                 f c = current;
                 if (c != null) {
                     c.showNotify();
@@ -146,28 +148,15 @@ public class e {
         }
     }
 
-    /** The host's call of the MIDlet's protected startApp/pauseApp/destroyApp (i, j, k). */
-    private void lifecycle(String name) {
-        try {
-            Method m = MIDlet.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            m.invoke(midlet);
-        } catch (InvocationTargetException ex) {
-            throw new RuntimeException(ex.getCause());
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    /** Called by MIDlet.cE (through reflection): disposes the window, if any. */
-    private void close() {
+    /** Called by MIDlet.cE: disposes the window, if any. */
+    public void close() {
         if (opened) {
             EventQueue.invokeLater(() -> frame.dispose());
         }
     }
 
-    /** Called by MIDlet.cF (through reflection): the host pauses the app. */
-    private static synchronized void hide() {
+    /** Called by MIDlet.cF: the host pauses the app. */
+    public static synchronized void hide() {
         for (e d : displays.values()) {
             f c = d.current;
             if (c != null) {

@@ -102,6 +102,11 @@ public class RenderTarget {
     }
 
     public void drawImage(com.a.a.d.i img, int x, int y, int anchor) {
+        drawImage(img, x, y, anchor, 0);
+    }
+
+    /** Draws the whole image flipped by the Nokia manipulation bits (0x2000 across, 0x4000 down). */
+    public void drawImage(com.a.a.d.i img, int x, int y, int anchor, int manipulation) {
         int w = img.getWidth(), h = img.getHeight();
         if ((anchor & 1) != 0) {
             x -= w / 2;
@@ -113,7 +118,8 @@ public class RenderTarget {
         } else if ((anchor & 32) != 0) {
             y -= h;
         }
-        awt.drawImage(img.awt, x, y, null);
+        boolean flipX = (manipulation & 0x2000) != 0, flipY = (manipulation & 0x4000) != 0;
+        awt.drawImage(img.awt, flipX ? x + w : x, flipY ? y + h : y, flipX ? x : x + w, flipY ? y : y + h, 0, 0, w, h, null);
     }
 
     /** Pixel (col,row) is rgb[offset + row*scanlength + col]; scanlength 0 repeats row 0. */
