@@ -57,7 +57,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     private static final String[] SLOT_NAMES = {"ws_l1", "ws_l2"};
     private static final String[] TITLE_ITEMS = {"新游戏", "继续游戏", "帮助", "关于", "退出"};
     private static RenderTarget frameGraphics;
-    private static int pressedKeys;
+    static int pressedKeys;
     private static int heldKeys;
     private static int sceneTick;
     private static int titleIndex;
@@ -75,6 +75,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     private static short[] dialogGlyphs;
     private static int dialogTop;
     private static boolean dialogChoice;
+    private static int dialogStyle;
     private static int purchaseItem;
     private static int purchaseBack;
     private static String purchaseText;
@@ -114,7 +115,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
 
     // Input -----------------------------------------------------------------------------------
 
-    private static int keyBit(int keyCode) {
+    static int keyBit(int keyCode) {
         switch (keyCode) {
             case 42:
                 return 1 << 10;
@@ -413,7 +414,18 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         return ResourceLoader.objectSprites[BattleData.formation[0]];
     }
 
-    private static void pollScript() {
+    // A wave, a balloon or an effect may outlast its event, so these also run on the map.
+    private static void pollEffects() {
+        ScriptRunner.waitWave();
+        ScriptRunner.waitBubble();
+        ScriptRunner.waitEffect();
+    }
+
+    private static void tickScript() {
+        if (tickDialog() || UiDraw.bannerActive) {
+            return;
+        }
+        pollEffects();
         ScriptRunner.waitActorAnim();
         ScriptRunner.waitActorSpawn();
         ScriptRunner.waitTextDone();
@@ -425,16 +437,6 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         ScriptRunner.updateWalkSprites();
         ScriptRunner.updateMoveSequence();
         ScriptRunner.updateSingleMove();
-    }
-
-    private static void tickScript() {
-        if (tickDialog() || UiDraw.bannerActive) {
-            return;
-        }
-        pollScript();
-        ScriptRunner.waitWave();
-        ScriptRunner.waitBubble();
-        ScriptRunner.waitEffect();
         ScriptRunner.runScript();
         if (pendingCondition >= 0) {
             openScreen(pendingCondition, true);
@@ -442,9 +444,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     }
 
     private static void tickWalk() {
-        ScriptRunner.waitWave();
-        ScriptRunner.waitBubble();
-        ScriptRunner.waitEffect();
+        pollEffects();
         if (UiDraw.bannerActive || UiDraw.messageActive) {
             return;
         }
@@ -628,6 +628,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         dialogGlyphs = glyphs;
         dialogTop = 0;
         dialogChoice = false;
+        dialogStyle = 0;
         clearKeys();
     }
 
@@ -635,8 +636,10 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         return ScriptRunner.labels != null && id >= 0 && id < ScriptRunner.labels.length ? ScriptRunner.labels[id] : null;
     }
 
+    // The battle style of the same dialog.
     public static void showDialog(String text, byte id) {
         openDialog(speaker(id), text, null);
+        dialogStyle = 1;
     }
 
     public static void showNarration(String text, byte id) {
@@ -650,6 +653,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         dialogGlyphs = null;
         dialogTop = 0;
         dialogChoice = true;
+        dialogStyle = 0;
         selectedSlot = 0;
         clearKeys();
     }
@@ -1005,7 +1009,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         if (dialogLines == null) {
             return;
         }
-        UiDraw.paintPanel(f, 4, 150, 312, 86, battleActive ? 1 : 0);
+        UiDraw.paintPanel(f, 4, 150, 312, 86, dialogStyle);
         int y = 158;
         if (dialogTitle != null) {
             UiDraw.drawShadowedText(f, dialogTitle, 12, y, 0, 0, 16776960);

@@ -48,10 +48,14 @@ public class GameDriver {
         }
     }
 
+    /** Holds a key down for ms, and until the game has taken the press (a second at most). */
     static void hold(int key, int ms) {
         GameScreen screen = Midlet.gameScreen;
         screen.keyPressed(key);
         sleep(ms);
+        for (int i = 0; i < 50 && (GameScreen.pressedKeys & GameScreen.keyBit(key)) != 0; i++) {
+            sleep(20);
+        }
         screen.keyReleased(key);
         sleep(60);
     }
