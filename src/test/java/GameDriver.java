@@ -57,7 +57,7 @@ public class GameDriver {
             sleep(20);
         }
         screen.keyReleased(key);
-        sleep(60);
+        sleep(100);
     }
 
     static void press(int... keys) {

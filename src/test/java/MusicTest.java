@@ -20,9 +20,10 @@ public class MusicTest extends GameDriver {
         midlet = newGame();
         assertNull("volume 0 is silence", ResourceLoader.player);
         press(RSK, DOWN, DOWN, DOWN, FIRE, RIGHT, RIGHT);
-        waitFor(() -> ResourceLoader.musicVolumeLevel == 2);
+        waitFor(() -> ResourceLoader.player != null
+                && ((VolumeControl) ResourceLoader.player.getControl("VolumeControl")).getLevel() == 24);
+        assertEquals(2, ResourceLoader.musicVolumeLevel);
         assertEquals(Player.STARTED, ResourceLoader.player.getState());
-        assertEquals(24, ((VolumeControl) ResourceLoader.player.getControl("VolumeControl")).getLevel());
         assertEquals(0, ResourceLoader.musicTrack);
         press(FIRE, RSK);
         leader().x = 240;

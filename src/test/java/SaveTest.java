@@ -22,7 +22,7 @@ public class SaveTest extends GameDriver {
         leader().x = 300;
         leader().y = 150;
         press(RSK, DOWN, DOWN, FIRE, FIRE);
-        assertEquals(0, GameScreen.slotInfo[0][9]);
+        waitFor(() -> GameScreen.slotInfo[0][9] == 0);
         stop(midlet);
         BattleData.setMoney(0);
         GameScreen.clearFlag((byte) 40);
