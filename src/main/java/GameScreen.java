@@ -399,7 +399,6 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         ScriptRunner.cancelBubble();
         ResourceLoader.pauseMusic();
         ResourceLoader.unloadLevel();
-        ResourceLoader.overlaySprite = null;
         stageReady = false;
         isFlying = false;
         UiDraw.overlayMode = false;
