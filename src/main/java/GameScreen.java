@@ -78,6 +78,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     private static int dialogStyle;
     private static int purchaseItem;
     private static int purchaseBack;
+    private static int purchaseMenuState;
     private static String purchaseText;
     private static boolean purchaseDone;
     private static int pendingCondition = -1;
@@ -584,6 +585,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     public static void openScreen(int item, boolean back) {
         purchaseItem = item;
         purchaseBack = back ? sceneId : 0;
+        purchaseMenuState = GameMenuScreen.state;
         purchaseDone = false;
         purchaseText = item == -6 ? "购买10000金币？" : item == -12 ? "购买100历练？" : "开启完整内容？";
         clearKeys();
@@ -607,6 +609,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
             }
         } else if (consumeKey(purchaseDone ? 458784 : 262144)) {
             setScene(purchaseBack);
+            GameMenuScreen.state = purchaseMenuState;
             GameMenuScreen.needsRedraw = true;
             if (pendingCondition >= 0) {
                 pendingCondition = -1;

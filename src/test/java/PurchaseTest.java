@@ -42,6 +42,20 @@ public class PurchaseTest extends GameDriver {
     }
 
     @Test
+    public void theSystemMenusPromptGoesBackToItsList() {
+        midlet = newGame();
+        press(RSK, FIRE);
+        assertEquals(4, GameScreen.sceneId);
+        press(FIRE, FIRE);
+        assertEquals(11, GameScreen.sceneId);
+        assertFalse(GameScreen.isUnlocked(1));
+        press(DOWN);
+        assertEquals(1, GameMenuScreen.selectedIndex);
+        press(RSK);
+        assertEquals(10, GameScreen.sceneId);
+    }
+
+    @Test
     public void aLockedScriptStaysLockedUnpaidAndGoesOnPaid() {
         midlet = newGame();
         standBy(22);
