@@ -102,7 +102,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
             tick();
             repaint();
             serviceRepaints();
-            frameIndex++;
+            frameIndex = frameIndex + 1 & 15;
             sleepMillis((int) Math.max(1, 50 - (System.currentTimeMillis() - start)));
         }
     }

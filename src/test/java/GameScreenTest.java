@@ -169,6 +169,10 @@ public class GameScreenTest extends GameDriver {
         hold(UP, 200);
         waitFor(() -> GameScreen.sceneId == 18);
         assertEquals(2, ScriptRunner.teamSize);
+        for (int i = 0; i < 8; i++) {
+            assertTrue("the marker bobs in place", (GameScreen.frameIndex >> 3 << 2) < 8);
+            sleep(100);
+        }
         press(LEFT, FIRE);
         waitFor(() -> GameScreen.stageId == 7 && GameScreen.sceneId == 10);
         assertEquals(233, leader().x);
