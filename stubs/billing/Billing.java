@@ -16,10 +16,6 @@ public class Billing {
         return true;
     }
 
-    public static synchronized boolean isPaid(int itemId) {
-        return paid.contains(itemId);
-    }
-
     /** Only tests call this. */
     public static synchronized void setPaid(int itemId, boolean isPaid) {
         if (isPaid) {

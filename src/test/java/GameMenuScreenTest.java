@@ -53,6 +53,26 @@ public class GameMenuScreenTest extends GameDriver {
     }
 
     @Test
+    public void theChestsTreasuresEquipAndAShortUpgradeOffersAPurchase() {
+        midlet = newGame();
+        standBy(11);
+        press(UP, FIRE);
+        confirmUntilWalking();
+        press(LSK, LEFT, FIRE, FIRE, FIRE, FIRE);
+        dismiss("装备成功");
+        assertEquals(2, GameMenuScreen.equipSlots[0][1]);
+        press(RIGHT, RIGHT, FIRE, DOWN, FIRE, FIRE, FIRE);
+        dismiss("历练不足");
+        assertEquals(4, GameScreen.sceneId);
+        press(FIRE, FIRE);
+        assertEquals(11, GameScreen.sceneId);
+        assertEquals(1, GameMenuScreen.upgradeLevels[0]);
+        assertEquals(0, BattleData.getInnerPower());
+        press(RSK, RSK, RSK);
+        assertEquals(10, GameScreen.sceneId);
+    }
+
+    @Test
     public void theShopSellsForGoldAndRefusesWhenShortOrFull() {
         midlet = newGame();
         press(RSK, DOWN, FIRE);
