@@ -366,7 +366,7 @@ public final class SpriteCollision {
       if (blocksHorizontal(tileA) || blocksHorizontal(tileB)) {
         player.shiftY(step);
 
-        if (blocksHorizontal(tileA) || !blocksHorizontal(tileB)) {
+        if (blocksHorizontal(tileA) && !blocksHorizontal(tileB)) {
           if (!blocksDown(TileMap.getTile(colL + 1, row)) && !blocksHorizontal(TileMap.getTile(colL + 1, row - 1))) {
             if (!tryPush(player, (byte) 3, 2, true)) player.shiftX(2);
           } else if (!blocksVertical(TileMap.getTile(colL - 1, row)) && !blocksHorizontal(TileMap.getTile(colL - 1, row - 1))) {
@@ -374,7 +374,7 @@ public final class SpriteCollision {
           }
         }
 
-        if (blocksHorizontal(tileA) && !blocksHorizontal(tileB)) return blocked;
+        if (blocksHorizontal(tileA) || !blocksHorizontal(tileB)) return blocked;
 
         if (!blocksDown(TileMap.getTile(colR + 1, row)) && !blocksHorizontal(TileMap.getTile(colR + 1, row - 1))) {
           if (!tryPush(player, (byte) 3, 2, true)) player.shiftX(2);

@@ -54,5 +54,10 @@ public class SpriteTest {
         assertEquals(105, hero.y);
         rock.setActive(false);
         assertFalse("a hidden rock does not", SpriteCollision.tryMove(hero, 4));
+        TileMap.mapIndex = 0;
+        TileMap.load();
+        hero.setPosition(376, 102, (byte) 4);
+        assertTrue("the water above stops a step up", SpriteCollision.tryMove(hero, 4));
+        assertEquals("with no nudge aside", 376, hero.x);
     }
 }
