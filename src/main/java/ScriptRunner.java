@@ -922,6 +922,7 @@ public final class ScriptRunner {
                             ScriptRunner.advance();
                             return;
                         default:
+                            ScriptRunner.advance();
                             continue;
                     }
                 case 1: {
@@ -1462,7 +1463,7 @@ public final class ScriptRunner {
                         for (int actor = 0; actor < ResourceLoader.objectCount; actor++) {
                             if (ResourceLoader.objectSprites[actor].getId() == scriptEntries[pc][i * stride + 3]) {
                                 groupActors[i] = (byte) actor;
-                                if (scriptEntries[pc][2] >= 0) {
+                                if (scriptEntries[pc][i * stride + 4] >= 0) {
                                     ResourceLoader.objectSprites[actor].setFrame(scriptEntries[pc][i * stride + 4]);
                                 }
                                 ResourceLoader.objectSprites[actor].setActive(true);
@@ -1510,8 +1511,8 @@ public final class ScriptRunner {
                     byte frame = 0;
                     short sourceY = 0;
                     short sourceX = 0;
-                    for (int i = 0; i < ResourceLoader.objectCount; i++) {
-                        for (int j = 0; j < scriptEntries[pc].length - 1; j++) {
+                    for (int j = 0; j < scriptEntries[pc].length - 1; j++) {
+                        for (int i = 0; i < ResourceLoader.objectCount; i++) {
                             if (j == 0) {
                                 if (ResourceLoader.objectSprites[i].getId() == scriptEntries[pc][j + 1]) {
                                     sourceX = ResourceLoader.objectSprites[i].x;
@@ -1560,7 +1561,7 @@ public final class ScriptRunner {
                     ScriptRunner.skipAhead();
                     continue;
                 default:
-                    continue;
+                    break;
             }
             ScriptRunner.advance();
         }
