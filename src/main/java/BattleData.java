@@ -710,7 +710,7 @@ public final class BattleData {
             // Surplus experience carries over, so one call can raise several levels. For example,
             // a level 1 hero with 0 exp gaining 120 spends 40, then 70, and ends at level 3 with
             // 10.
-            while (heroExp[id] >= expForLevel(heroLevels[id])) {
+            while (heroLevels[id] < 99 && heroExp[id] >= expForLevel(heroLevels[id])) {
                 heroExp[id] -= expForLevel(heroLevels[id]);
                 heroLevels[id]++; // 升一级
             }

@@ -68,7 +68,7 @@ public final class ResourceLoader {
         try {
             InputStream is = MIDPHelper.v(path + ".p");
             dataStream = new DataInputStream(is);
-            dataStream.read(buf); // length of the stored data
+            dataStream.readFully(buf); // length of the stored data
             // Big-endian assembly of the 4 length bytes; bytes 00 00 03 E8 give 1000.
             int dataLength = buf[0] << 24 & -16777216 | buf[1] << 16 & 16711680 | buf[2] << 8 & 65280
                     | buf[3] & 255;
@@ -83,7 +83,7 @@ public final class ResourceLoader {
             // Stored bytes land at offset 41 and stop 12 bytes before the end, so dataLength - 5
             // bytes are read; e.g. dataLength 1000 gives a 1048-byte buffer.
             byte[] png = new byte[dataLength + 48];
-            dataStream.read(png, 41, png.length - 41 - 12);
+            dataStream.readFully(png, 41, png.length - 41 - 12);
 
             writeInt(png, 0, chunkTypeA);
             writeInt(png, 4, chunkTypeB);
@@ -121,7 +121,7 @@ public final class ResourceLoader {
             int len = (is.read() & 0xff) << 24 | (is.read() & 0xff) << 16 | (is.read() & 0xff) << 8
                     | is.read() & 0xff;
             result = new byte[len];
-            is.read(result, 0, len);
+            new DataInputStream(is).readFully(result);
             is.close();
             System.gc();
         } catch (Exception ex) {

@@ -103,6 +103,10 @@ public final class TileMap {
             mapStream.readFully(TileMap.tileTypes);
         }
         catch (Exception ex) {}
+        try {
+            is.close();
+        }
+        catch (Exception ex) {}
         // The back buffer outlives map loads, so a new map only forces a full repaint.
         if (TileMap.backBuffer != null) {
             TileMap.needsRedraw = true;

@@ -219,7 +219,7 @@ public final class UiDraw
         renderTarget.setFont(GameText.font);
         renderTarget.setColor(0);
         renderTarget.drawString(s, n + 1, n2 + 1, 20);
-        renderTarget.setColor(16777215);
+        renderTarget.setColor(color);
         renderTarget.drawString(s, n, n2, 20);
     }
     
