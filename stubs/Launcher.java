@@ -2,7 +2,7 @@
 public class Launcher {
     public static void main(String[] a) throws Exception {
         Midlet m = new Midlet();
-        m.i();
+        m.startApp();
         m.waitDestroyed();
         System.exit(0);
     }

@@ -1,4 +1,4 @@
-import com.engine.midp.graphics.RenderTarget;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A battle: enemies on the left, the heroes on the right. Each living hero in turn attacks, uses
@@ -222,7 +222,7 @@ public final class BattleScreen {
         UiDraw.showTitle("战斗胜利 获得魂", 3085102);
     }
 
-    public void render(RenderTarget g) {
+    public void render(Graphics g) {
         UiDraw.fillScreen(g, 1054760);
         for (int i = 0; i < foeHp.length; i++) {
             foeSprites[i].paint(g);

@@ -1,4 +1,5 @@
-import com.engine.midp.graphics.RenderTarget;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * This static screen draws and drives the in-game menus: party status, equipment, items, help,
@@ -11,16 +12,16 @@ public final class GameMenuScreen {
     private static int[] menuItemIds;
     private static int messageLineCount;
     private static int heroFrame;
-    public static com.a.a.d.i iconSheet;
-    public static com.a.a.d.i extraSheet;
-    public static com.a.a.d.i bagSheet;
-    public static com.a.a.d.i slotSheet;
+    public static Image iconSheet;
+    public static Image extraSheet;
+    public static Image bagSheet;
+    public static Image slotSheet;
     private static int partySize;
     private static int[] equippedStats;
     private static int[] candidateStats;
-    public static com.a.a.d.i panelBackground;
-    public static com.a.a.d.i tabSheet;
-    public static com.a.a.d.i shopTabSheet;
+    public static Image panelBackground;
+    public static Image tabSheet;
+    public static Image shopTabSheet;
     public static int menuId = -1;
     private static int mode = -1;
     public static int state = -1;
@@ -445,7 +446,7 @@ public final class GameMenuScreen {
      * A full repaint happens only when needsRedraw is set. Other frames repaint just the animated
      * treasure page and the overlays, which are always drawn last so they stay on top.
      */
-    public static void paint(RenderTarget graphics) {
+    public static void paint(Graphics graphics) {
         if (needsRedraw) {
             switch (menuId) {
                 case 8: {
@@ -867,7 +868,7 @@ public final class GameMenuScreen {
      * The indent is 0 in battle mode (no category column) and 36 elsewhere. Rows are 19 px apart
      * starting at y 41.
      */
-    private static void paintRows(RenderTarget graphics, int indent) {
+    private static void paintRows(Graphics graphics, int indent) {
         for (int row = 0; row < visibleRows; ++row) {
             UiDraw.paintPanel(graphics, indent + 82, row * 19 + 41, 146 - indent, 20, 1);
         }
@@ -904,7 +905,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void paintItemStat(RenderTarget target, int index, int x, int y) {
+    private static void paintItemStat(Graphics target, int index, int x, int y) {
         for (int i = 0; i < BattleData.itemIds.length; ++i) {
             GameMenuScreen.paintNumber(target, itemTable[index][3], x, y, 4);
         }
@@ -914,7 +915,7 @@ public final class GameMenuScreen {
      * An empty list or an empty row draws nothing. Category 3 items show their effect. Other items
      * show the owner, the level needed, the main attribute and any bonus pairs.
      */
-    private static void paintItemSlot(RenderTarget target, int index, int x, int y, int menuMode) {
+    private static void paintItemSlot(Graphics target, int index, int x, int y, int menuMode) {
         if (itemCount == 0) {
             return;
         }
@@ -968,7 +969,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void paintLabelButton(RenderTarget target, int x, int y, int width, int labelId, boolean selected) {
+    private static void paintLabelButton(Graphics target, int x, int y, int width, int labelId, boolean selected) {
         UiDraw.paintButtonFrame(target, x, y, width, 20, selected ? 0 : 2);
         UiDraw.drawBitmapText(target, ResourceLoader.shortTable[labelId], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
     }
@@ -976,7 +977,7 @@ public final class GameMenuScreen {
     /**
      * Cursor corners are hidden while any overlay is open, so only the overlay's own cursor shows.
      */
-    private static void paintClipped(RenderTarget target, int x, int y, int w, int h, int phase) {
+    private static void paintClipped(Graphics target, int x, int y, int w, int h, int phase) {
         if (UiDraw.popupActive || UiDraw.messageActive || selectionActive || purchasePending) {
             return;
         }
@@ -986,7 +987,7 @@ public final class GameMenuScreen {
     /**
      * Each side ornament is one 14 × 13 half of panelBackground, drawn at x 76 or 230 and y 207.
      */
-    public static void paintFrame(RenderTarget target, boolean left, boolean right) {
+    public static void paintFrame(Graphics target, boolean left, boolean right) {
         UiDraw.resetClip(target);
         if (left) {
             UiDraw.drawImageTransformed(target, panelBackground, 0, 0, 14, 13, 0, 76, 207);
@@ -2350,7 +2351,7 @@ public final class GameMenuScreen {
      * Draws the volume panel, with one bar per step lit while its index is below the current
      * level.
      */
-    public static void paintSpeedPanel(RenderTarget graphics) {
+    public static void paintSpeedPanel(Graphics graphics) {
         UiDraw.paintPanel(graphics, 90, 90, 140, 60, 1);
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[6], 160, 118, 15526577, 33);
         int n = 0;
@@ -2366,13 +2367,13 @@ public final class GameMenuScreen {
     /**
      * A money icon and a right-aligned amount, used for prices in prompts.
      */
-    private static void paintTag(RenderTarget graphics, int y, int value) {
+    private static void paintTag(Graphics graphics, int y, int value) {
         UiDraw.paintButtonFrame(graphics, 120, y, 80, 20, 0);
         UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 130, y + 4, 0);
         UiDraw.drawNumber(graphics, value, 170, y + 14, 2, 2, 33);
     }
 
-    private static void paintItemIcon(RenderTarget graphics, int index, int x, int y) {
+    private static void paintItemIcon(Graphics graphics, int index, int x, int y) {
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[itemTable[index][4]]], x, y, 15526577, 0);
         GameMenuScreen.paintNumber(graphics, itemTable[index][5], x + 24, y, 1);
     }
@@ -2381,7 +2382,7 @@ public final class GameMenuScreen {
      * Shows, for each attribute slot of the item's category, whether the candidate raises, lowers
      * or keeps the equipped total, with the absolute difference.
      */
-    private static void paintCompare(RenderTarget graphics, int itemId, int x, int y, int extraWidth) {
+    private static void paintCompare(Graphics graphics, int itemId, int x, int y, int extraWidth) {
         int offset = 0;
         for (int i = 0; i < BattleData.layoutWidth; ++i) {
             // The right column starts at 160 + extraWidth whatever x is. For example, x = 123 and
@@ -2408,7 +2409,7 @@ public final class GameMenuScreen {
      * Shows a shop template's effect (template column 3) and its value (column 4). Category 3 uses
      * the suffix style, placed further right for effect 11.
      */
-    private static void paintSetItem(RenderTarget graphics, int index, int x, int y) {
+    private static void paintSetItem(Graphics graphics, int index, int x, int y) {
         short itemId = subItemTable[index][0];
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[BattleData.templates[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
         if (itemId / 100 == 3) {
@@ -2422,7 +2423,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void paintCaption(RenderTarget graphics, int x, int y, int unused, int labelId) {
+    private static void paintCaption(Graphics graphics, int x, int y, int unused, int labelId) {
         UiDraw.paintPanel(graphics, x, y, 60, 20, 1);
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[labelId], x + 30, y + 11, 15526577, 3);
     }
@@ -2502,7 +2503,7 @@ public final class GameMenuScreen {
      * bagSheet is a grid of 16 px icons, six per row. Icon 7 is cut from (16, 16) and centred on
      * x, y.
      */
-    private static void paintIcon(RenderTarget renderTarget, int icon, int x, int y) {
+    private static void paintIcon(Graphics renderTarget, int icon, int x, int y) {
         UiDraw.drawImageTransformed(renderTarget, GameMenuScreen.bagSheet, icon % 6 << 4, icon / 6 << 4, 16, 16, 0, x - 8, y - 8);
     }
 
@@ -2511,7 +2512,7 @@ public final class GameMenuScreen {
      * right-aligns with a money icon. Any other style prints bare digits. All are drawn 2 px below
      * y.
      */
-    public static void paintNumber(RenderTarget graphics, int value, int x, int y, int style) {
+    public static void paintNumber(Graphics graphics, int value, int x, int y, int style) {
         int top = y + 2;
         switch (style) {
             case 1: {
@@ -2552,7 +2553,7 @@ public final class GameMenuScreen {
      * Shows money and inner power, the four treasures rotated so the selected one sits at anchor
      * 0, and its scrolling description.
      */
-    private static void paintCultivate(RenderTarget graphics) {
+    private static void paintCultivate(Graphics graphics) {
         GameMenuScreen.paintFrame(graphics, true, true);
         UiDraw.paintPanel(graphics, 97, 202, 63, 20, 1);
         UiDraw.paintPanel(graphics, 160, 202, 63, 20, 1);
@@ -2592,7 +2593,7 @@ public final class GameMenuScreen {
      * The count dialog shows arrows only when more than one unit is possible. Type 0 shows no
      * price.
      */
-    private static void paintPrompt(RenderTarget graphics) {
+    private static void paintPrompt(Graphics graphics) {
         if (purchasePending) {
             UiDraw.paintButtonFrame(graphics, 82, 41, 156, 72, 0);
             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[buttonLabelIds[purchaseType]], 160, 48, 3085102, 24);
@@ -2611,7 +2612,7 @@ public final class GameMenuScreen {
      * The option overlay has five layouts chosen by flag in priority order: fee prompt (two
      * variants), hero list, upgrade comparison, replace comparison, then the plain option list.
      */
-    private static void paintSelectionPanel(RenderTarget graphics) {
+    private static void paintSelectionPanel(Graphics graphics) {
         if (!selectionActive) {
             return;
         }
@@ -2773,7 +2774,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void paintButtonsBar(RenderTarget graphics) {
+    private static void paintButtonsBar(Graphics graphics) {
         UiDraw.paintPanel(graphics, 120, 200, 80, 20, 1);
         UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 130, 204, 0);
         UiDraw.drawNumber(graphics, BattleData.getMoney(), 170, 214, 2, 2, 33);

@@ -4,10 +4,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import billing.Billing;
-import com.engine.midp.graphics.RenderTarget;
 
 /**
  * The canvas, the game loop and the scenes: 0 title, 2 save slots, 3 text pages, 4 purchase prompt,
@@ -15,7 +17,7 @@ import com.engine.midp.graphics.RenderTarget;
  * map, 19 warp. Key bits: n for digit n, 10 '*', 11 '#', 12-15 left, right, up, down, 16 fire, 17
  * left soft key, 18 right soft key.
  */
-public class GameScreen extends com.a.a.d.f implements Runnable {
+public class GameScreen extends Canvas implements Runnable {
     public static int sceneId = 0;
     public static int frameIndex = 0;
     public static BattleScreen battleScreen;
@@ -50,13 +52,13 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
     public static boolean itemMode;
     public static boolean battleItemMode;
     public static boolean shopOpen;
-    public static com.a.a.d.i sourceImage;
-    public static com.a.a.d.i backdropImage;
+    public static Image sourceImage;
+    public static Image backdropImage;
     public static boolean backdropOn;
-    public static com.a.a.d.i sideImage;
+    public static Image sideImage;
     private static final String[] SLOT_NAMES = {"ws_l1", "ws_l2"};
     private static final String[] TITLE_ITEMS = {"新游戏", "继续游戏", "帮助", "关于", "退出"};
-    private static RenderTarget frameGraphics;
+    private static Graphics frameGraphics;
     static int pressedKeys;
     private static int heldKeys;
     private static int sceneTick;
@@ -87,8 +89,8 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         ResourceLoader.loadTables();
         ResourceLoader.loadImages();
         sideImage = ResourceLoader.loadPackedImage("/u/s");
-        sourceImage = com.a.a.d.i.F(320, 240);
-        frameGraphics = sourceImage.cA();
+        sourceImage = Image.createImage(320, 240);
+        frameGraphics = sourceImage.getGraphics();
         for (int i = 0; i < 2; i++) {
             readSlotInfo(i);
         }
@@ -313,7 +315,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
                     setScene(3);
                     break;
                 default:
-                    Midlet.instance.k();
+                    Midlet.instance.destroyApp();
                     break;
             }
         }
@@ -915,8 +917,8 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
 
     // Painting --------------------------------------------------------------------------------
 
-    protected void paint(RenderTarget g) {
-        RenderTarget f = frameGraphics;
+    protected void paint(Graphics g) {
+        Graphics f = frameGraphics;
         switch (sceneId) {
             case 0:
                 paintTitle(f);
@@ -975,7 +977,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         g.drawImage(sourceImage, 0, 0, 0);
     }
 
-    private static void paintTitle(RenderTarget f) {
+    private static void paintTitle(Graphics f) {
         UiDraw.fillScreen(f, 1608620);
         UiDraw.paintSideIcons(f, 0, 0, 0, frameIndex >> 2 & 3, false);
         UiDraw.resetClip(f);
@@ -983,7 +985,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         UiDraw.paintTitleBanner(f);
     }
 
-    private static void paintMap(RenderTarget f) {
+    private static void paintMap(Graphics f) {
         TileMap.render(f, TileMap.getCameraX(), TileMap.getCameraY());
         if (isFlying) {
             ResourceLoader.overlaySprite.paint(f);
@@ -1007,7 +1009,7 @@ public class GameScreen extends com.a.a.d.f implements Runnable {
         WeatherEffect.renderFlash(f);
     }
 
-    private static void paintDialog(RenderTarget f) {
+    private static void paintDialog(Graphics f) {
         if (dialogLines == null) {
             return;
         }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class GameText {
     public static final int[] colors = new int[] {10957058, 14643968, 1265626, 2792441};
     public static final int[][] colorTable = new int[][] {{
@@ -9,7 +11,7 @@ public final class GameText {
     }, {
         405073, 1138583, 4958414, 7721703, 11599870
     }};
-    public static final com.a.a.d.g font;
+    public static final Font font;
     public static final byte fontHeight;
     public static final byte charWidth;
     public static final byte halfFontHeight;
@@ -69,7 +71,7 @@ public final class GameText {
                 lineCount++;
                 indent = indentWidth;
             }
-            else if (GameText.font.a(s, start, i - start + 1) + indent > maxWidth) {
+            else if (GameText.font.substringWidth(s, start, i - start + 1) + indent > maxWidth) {
                 vector.addElement("" + s.substring(start, i));
                 lineCount++;
                 indent = 0;
@@ -89,10 +91,10 @@ public final class GameText {
     static {
         GameText.introText = "$<游戏简介>$东汉明帝时，佛教传入中国，时至北魏道武帝、明元帝时，佛教于古都洛阳兴盛一时。然太武皇帝即位后，道士寇谦之来到洛阳，大力宣扬道教“清静无为，修道成仙”的思想，深得太武帝信任，加之重臣崔浩的挑唆。公元445年，北魏太平真君六年，太武帝下诏灭佛。$$<操作说明>$方向键或2468键：$控制移动方向$确认键或5键：$确定、对话、宝箱$*键：即时保存$0键：查看任务$9键：遇敌开关$左软键：菜单$";
         GameText.creditsText = "$<游戏名称>$武神-侠客行$版本：V1.00$$<游戏开发商>$示例软件有限公司$<客服电话>$000-00000000$<客服邮箱>$support@studio.example$$";
-        com.a.a.d.g.cv();
-        font = com.a.a.d.g.f(0, 0, 8);
+        Font.getDefaultFont();
+        font = Font.getFont(0, 0, 8);
         fontHeight = (byte)font.getHeight();
-        charWidth = (byte)font.e('\u6211');
+        charWidth = (byte)font.charWidth('\u6211');
         halfFontHeight = (byte)(GameText.fontHeight >> 1);
         // Lines are spaced four units apart beyond the font height.
         lineHeight = (byte)(GameText.fontHeight + 4);

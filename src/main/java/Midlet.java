@@ -1,10 +1,11 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Only one game screen and thread run while a screen exists; k() clears it so a later i() builds
- * new ones.
+ * Only one game screen and thread run while a screen exists; destroyApp() clears it so a later
+ * startApp() builds new ones.
  */
 public class Midlet extends MIDlet {
     public static GameScreen gameScreen;
@@ -13,21 +14,21 @@ public class Midlet extends MIDlet {
     public Midlet() {Midlet.instance = this;}
 
     @Override
-    public final void i() throws IOException {
+    public final void startApp() throws IOException {
         if (Midlet.gameScreen == null) {
         	Midlet.gameScreen = new GameScreen();
-            com.a.a.d.e.a(this).b((com.a.a.d.f) Midlet.gameScreen);
+            Display.getDisplay(this).setCurrent(Midlet.gameScreen);
             new Thread(Midlet.gameScreen).start();
         }
     }
     
     @Override
-    public final void j() {MIDlet.cF();}
+    public final void pauseApp() {notifyPaused();}
     
     @Override
-    public final void k() {
-        com.a.a.d.e.a(this).b((com.a.a.d.f) null);
-        cE();
+    public final void destroyApp() {
+        Display.getDisplay(this).setCurrent(null);
+        notifyDestroyed();
         Midlet.gameScreen = null;
     }
 }

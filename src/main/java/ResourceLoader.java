@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -14,16 +15,16 @@ public final class ResourceLoader {
     public static short[][] shortTable;
     public static byte[] byteTable;
 
-    public static com.a.a.d.i imageY;
-    public static com.a.a.d.i imageN;
-    public static com.a.a.d.i imageR;
-    public static com.a.a.d.i cornerImage;
-    public static com.a.a.d.i panelBackground;
-    public static com.a.a.d.i markerImage;
-    public static com.a.a.d.i imageMon;
-    public static com.a.a.d.i arrowImage;
-    public static com.a.a.d.i backdropImage;
-    public static com.a.a.d.i[] labelImages = new com.a.a.d.i[5];
+    public static Image imageY;
+    public static Image imageN;
+    public static Image imageR;
+    public static Image cornerImage;
+    public static Image panelBackground;
+    public static Image markerImage;
+    public static Image imageMon;
+    public static Image arrowImage;
+    public static Image backdropImage;
+    public static Image[] labelImages = new Image[5];
 
     public static Sprite[] animations;
 
@@ -51,20 +52,20 @@ public final class ResourceLoader {
     public static byte musicVolumeLevel = 0;
     public static Player player = null;
 
-    public static com.a.a.d.i loadPng(String path) {
-        com.a.a.d.i result = null;
+    public static Image loadPng(String path) {
+        Image result = null;
         try {
             // ".png" is appended; any failure returns null.
-            result = com.a.a.d.i.y(path + ".png");
+            result = Image.createImage(path + ".png");
         } catch (Exception ex) {
         }
         return result;
     }
 
     // Rebuilds a PNG from the packed file: signature, IHDR, palette and image data, IEND.
-    public static com.a.a.d.i loadPackedImage(String path) {
+    public static Image loadPackedImage(String path) {
         byte[] buf = new byte[4];
-        com.a.a.d.i result;
+        Image result;
         try {
             InputStream is = MIDPHelper.v(path + ".p");
             dataStream = new DataInputStream(is);
@@ -104,7 +105,7 @@ public final class ResourceLoader {
             writeInt(png, png.length - 8, 1229278788);
             writeInt(png, png.length - 4, -1371381630);
 
-            result = com.a.a.d.i.e(png, 0, png.length);
+            result = Image.createImage(png, 0, png.length);
             dataStream.close();
             dataStream = null;
         } catch (Exception ex) {
@@ -139,7 +140,7 @@ public final class ResourceLoader {
         return header;
     }
 
-    public static com.a.a.d.i toGrayscale(com.a.a.d.i image) {
+    public static Image toGrayscale(Image image) {
         int w = image.getWidth();
         int h = image.getHeight();
         int[] pixels = getPixels(image);
@@ -156,7 +157,7 @@ public final class ResourceLoader {
                 pixels[idx] = (pixel & -16777216) >> 24 << 24 | r << 16 | g << 8 | b;
             }
         }
-        return com.a.a.d.i.a(pixels, w, h, true);
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     public static void loadImages() {
@@ -258,7 +259,7 @@ public final class ResourceLoader {
             }
 
             // The bitmap comes from "/n/<index>.p", alongside this ".hy" file.
-            com.a.a.d.i bmp = loadPackedImage("/n/" + index);
+            Image bmp = loadPackedImage("/n/" + index);
             sprite = new Sprite(bmp, frameData, animData, sequences);
             stream.close();
             System.gc();
@@ -269,7 +270,7 @@ public final class ResourceLoader {
         return result;
     }
 
-    public static com.a.a.d.i toLuminance(com.a.a.d.i image) {
+    public static Image toLuminance(Image image) {
         int w = image.getWidth();
         int h = image.getHeight();
         int[] pixels = getPixels(image);
@@ -284,7 +285,7 @@ public final class ResourceLoader {
                 pixels[idx] = (pixel & -16777216) >> 24 << 24 | lum << 16 | lum << 8 | lum;
             }
         }
-        return com.a.a.d.i.a(pixels, w, h, true);
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     public static void loadStageInfo() {
@@ -319,7 +320,7 @@ public final class ResourceLoader {
         }
     }
 
-    public static com.a.a.d.i invert(com.a.a.d.i image) {
+    public static Image invert(Image image) {
         int w = image.getWidth();
         int h = image.getHeight();
         int[] pixels = getPixels(image);
@@ -334,7 +335,7 @@ public final class ResourceLoader {
                 pixels[idx] = (pixel & -16777216) >> 24 << 24 | r << 16 | g << 8 | b;
             }
         }
-        return com.a.a.d.i.a(pixels, w, h, true);
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     private static void stopMusic() {
@@ -449,12 +450,12 @@ public final class ResourceLoader {
         }
     }
 
-    private static int[] getPixels(com.a.a.d.i image) {
+    private static int[] getPixels(Image image) {
         int w = image.getWidth();
         int h = image.getHeight();
         // Pixels are row-major with scanlength w, index y * w + x.
         int[] pixels = new int[w * h];
-        image.a(pixels, 0, w, 0, 0, w, h);
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
         return pixels;
     }
 

@@ -1,4 +1,5 @@
-import com.engine.midp.graphics.RenderTarget;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An animated actor or object. frames are rectangles in the sheet, anims are pictures made of
@@ -26,7 +27,7 @@ public final class Sprite {
     public int level;
     public byte actionState = -1;
     public byte pendingAction = -1;
-    private com.a.a.d.i image;
+    private Image image;
     private byte[][] frames;
     private byte[][][] anims;
     private byte[][] sequences;
@@ -37,7 +38,7 @@ public final class Sprite {
     private int[] body = {-6, -4, 12, 4};
     private int[] box = {-8, -16, 16, 16};
 
-    public Sprite(com.a.a.d.i image, byte[][] frames, byte[][][] anims, byte[][] sequences) {
+    public Sprite(Image image, byte[][] frames, byte[][][] anims, byte[][] sequences) {
         this.image = image;
         this.frames = frames;
         this.anims = anims;
@@ -161,7 +162,7 @@ public final class Sprite {
         y += d;
     }
 
-    public void paint(RenderTarget g) {
+    public void paint(Graphics g) {
         if (!active) {
             return;
         }

@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Map renderer. Tiles are drawn once into a wrapping back buffer of 336 x 256. When the camera
@@ -11,10 +13,10 @@ public final class TileMap {
     public static String mapName;
     public static String altMapName;
     private static byte[] cellData;
-    public static com.a.a.d.i overlay;
+    public static Image overlay;
     public static int mapIndex;
-    private static com.a.a.d.i tileSheet;
-    private static com.a.a.d.i tileSheetAlt;
+    private static Image tileSheet;
+    private static Image tileSheetAlt;
     private static int mapWidth;
     private static int mapHeight;
     private static byte tileWidth;
@@ -22,8 +24,8 @@ public final class TileMap {
     private static byte sheetColumns;
     private static byte sheetColumnsAlt;
     private static byte[] tileTypes;
-    private static com.a.a.d.i backBuffer;
-    public static com.engine.midp.graphics.RenderTarget backGraphics;
+    private static Image backBuffer;
+    public static Graphics backGraphics;
     private static int bufferWidth;
     private static int bufferHeight;
     private static int dirtyLeft;
@@ -116,9 +118,9 @@ public final class TileMap {
             // the tile span render always requests, 21 columns by 16 rows.
             TileMap.bufferWidth = 320 + (TileMap.tileWidth << 1) - 1 & ~(TileMap.tileWidth - 1);
             TileMap.bufferHeight = 240 + (TileMap.tileHeight << 1) - 1 & ~(TileMap.tileHeight - 1);
-            TileMap.backGraphics = (TileMap.backBuffer = com.a.a.d.i.F(TileMap.bufferWidth, TileMap.bufferHeight)).cA();
+            TileMap.backGraphics = (TileMap.backBuffer = Image.createImage(TileMap.bufferWidth, TileMap.bufferHeight)).getGraphics();
             TileMap.backGraphics.setColor(528397);
-            TileMap.backGraphics.j(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
+            TileMap.backGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.needsRedraw = true;
         }
         TileMap.minX = 0;
@@ -234,8 +236,8 @@ public final class TileMap {
                             // Tile 63 draws nothing from the sheet, so the square is reset;
                             // otherwise the wrapping buffer would still show the tile last drawn
                             // there.
-                            TileMap.backGraphics.k(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
-                            TileMap.backGraphics.j(bufferX, bufferY, TileMap.tileWidth, TileMap.tileHeight);
+                            TileMap.backGraphics.setClip(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
+                            TileMap.backGraphics.fillRect(bufferX, bufferY, TileMap.tileWidth, TileMap.tileHeight);
                         }
                         if (upperTile != 63) {
                             final int transform = UiDraw.combineAlignBits((upperTile & 0x80) != 0x0, (upperTile & 0x40) != 0x0);
@@ -263,7 +265,7 @@ public final class TileMap {
         }
     }
 
-    public static void render(final com.engine.midp.graphics.RenderTarget graphics, final int x, final int y) {
+    public static void render(final Graphics graphics, final int x, final int y) {
         // right and bottom are inclusive, so the span is always 21 columns by 16 rows, matching
         // the buffer.
         final int left = x >> TileMap.tileShift;

@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import com.engine.midp.graphics.RenderTarget;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class UiDraw
 {
@@ -34,7 +35,7 @@ public final class UiDraw
         return n;
     }
     
-    public static void paintLayers(final RenderTarget renderTarget) {
+    public static void paintLayers(final Graphics renderTarget) {
         int i = 0;
         if (GameScreen.isFlying) {
             // Objects not in the formation first, formation members on top
@@ -95,11 +96,11 @@ public final class UiDraw
         }
     }
     
-    public static void paintDimmer(final RenderTarget renderTarget, final int n, final int n2) {
+    public static void paintDimmer(final Graphics renderTarget, final int n, final int n2) {
         fillAlphaRect(renderTarget, 0, 0, 320, 240, 0, 136);
     }
     
-    public static void paintCorners(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void paintCorners(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
         resetClip(renderTarget);
         drawImageRegion(renderTarget, ResourceLoader.cornerImage, 0, n + n5, n2 + n5, 20);
         drawImageRegion(renderTarget, ResourceLoader.cornerImage, 8192, n + n3 - n5, n2 + n5, 24);
@@ -107,7 +108,7 @@ public final class UiDraw
         drawImageRegion(renderTarget, ResourceLoader.cornerImage, 24576, n + n3 - n5, n2 + n4 - n5, 40);
     }
     
-    public static void fillAlphaRect(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void fillAlphaRect(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         resetClip(renderTarget);
         for (int i = 0; i < n3; ++i) {
             UiDraw.rowBuffer[i] = (n6 << 24 | n5);
@@ -116,7 +117,7 @@ public final class UiDraw
         renderTarget.drawRGB(UiDraw.rowBuffer, 0, 0, n, n2, n3, n4, true);
     }
     
-    public static void paintProgressBar(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void paintProgressBar(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         renderTarget.setClip(0, 0, 320, 240);
         renderTarget.setColor(0);
         for (int i = 0; i < n7; ++i) {
@@ -134,7 +135,7 @@ public final class UiDraw
         renderTarget.drawLine(n, n2 + 2, n + n8 - 2, n2 + 2);
     }
     
-    public static void paintStatBars(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2) {
+    public static void paintStatBars(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final boolean b2) {
         int n6 = n3;
         if (n6 < 0) {
             n6 = 0;
@@ -153,7 +154,7 @@ public final class UiDraw
         }
     }
     
-    public static void paintSideArrows(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void paintSideArrows(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final boolean b) {
         int n5 = 0;
         if (!b) {
             n5 = 8192;
@@ -169,7 +170,7 @@ public final class UiDraw
         drawImageTransformed(renderTarget, ResourceLoader.arrowImage, 0, 0, 14, 11, n6, n + n3 + n4, n2);
     }
     
-    public static void drawImageRegion(final RenderTarget renderTarget, final com.a.a.d.i bitmap, final int n, final int n2, final int n3, final int n4) {
+    public static void drawImageRegion(final Graphics renderTarget, final Image bitmap, final int n, final int n2, final int n3, final int n4) {
         resetClip(renderTarget);
         if (n == 0) {
             renderTarget.drawImage(bitmap, n2, n3, n4);
@@ -178,7 +179,7 @@ public final class UiDraw
         DirectUtils.getDirectGraphics(renderTarget).drawImage(bitmap, n2, n3, n4, n);
     }
     
-    public static void drawImageTransformed(final RenderTarget renderTarget, final com.a.a.d.i bitmap, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawImageTransformed(final Graphics renderTarget, final Image bitmap, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         clipRect(renderTarget, n6, n7, n3, n4);
         if (n5 == 0) {
             renderTarget.drawImage(bitmap, n6 - n, n7 - n2, 0);
@@ -202,7 +203,7 @@ public final class UiDraw
         DirectUtils.getDirectGraphics(renderTarget).drawImage(bitmap, n6 - n8, n7 - n9, 0, n5);
     }
     
-    public static void drawTextAligned(final RenderTarget renderTarget, final String s, final int n, final int n2, final int n3, final int color) {
+    public static void drawTextAligned(final Graphics renderTarget, final String s, final int n, final int n2, final int n3, final int color) {
         int n4 = n3;
         int n5 = n2;
         // Vertical centering is emulated with a baseline shift and a TOP anchor
@@ -215,7 +216,7 @@ public final class UiDraw
         renderTarget.drawString(s, n, n5, n4);
     }
     
-    public static void drawShadowedText(final RenderTarget renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int color) {
+    public static void drawShadowedText(final Graphics renderTarget, final String s, final int n, final int n2, final int n3, final int n4, final int color) {
         renderTarget.setFont(GameText.font);
         renderTarget.setColor(0);
         renderTarget.drawString(s, n + 1, n2 + 1, 20);
@@ -223,13 +224,13 @@ public final class UiDraw
         renderTarget.drawString(s, n, n2, 20);
     }
     
-    public static void paintTwoLabels(final RenderTarget renderTarget, final String s, final String s2, final int n) {
+    public static void paintTwoLabels(final Graphics renderTarget, final String s, final String s2, final int n) {
         resetClip(renderTarget);
         drawOutlinedText(renderTarget, s, 4, 236, 36, n, 3085102);
         drawOutlinedText(renderTarget, s2, 316, 236, 40, n, 3085102);
     }
     
-    public static void paintButtons(final RenderTarget renderTarget, final boolean b, final boolean b2) {
+    public static void paintButtons(final Graphics renderTarget, final boolean b, final boolean b2) {
         resetClip(renderTarget);
         drawImageRegion(renderTarget, ResourceLoader.imageY, 0, 76, 220, 36);
         if (b2) {
@@ -237,13 +238,13 @@ public final class UiDraw
         }
     }
     
-    public static void paintButtonsAt(final RenderTarget renderTarget, final boolean b, final boolean b2, final int n, final int n2, final int n3, final int n4) {
+    public static void paintButtonsAt(final Graphics renderTarget, final boolean b, final boolean b2, final int n, final int n2, final int n3, final int n4) {
         resetClip(renderTarget);
         drawImageRegion(renderTarget, ResourceLoader.imageY, 0, 76, n2 + n4 - 4, 36);
         drawImageRegion(renderTarget, ResourceLoader.imageN, 0, 244, n2 + n4 - 4, 40);
     }
     
-    public static void drawBitmapText(final RenderTarget renderTarget, final short[] array, final int n, final int n2, final int color, final int n3) {
+    public static void drawBitmapText(final Graphics renderTarget, final short[] array, final int n, final int n2, final int color, final int n3) {
         final int length = array.length;
         int n4 = n;
         int n5 = n2;
@@ -313,7 +314,7 @@ public final class UiDraw
         UiDraw.bannerTick = 0;
     }
     
-    public static void tickPopup(final RenderTarget renderTarget) {
+    public static void tickPopup(final Graphics renderTarget) {
         if (UiDraw.popupActive) {
             resetClip(renderTarget);
             drawNumber(renderTarget, UiDraw.popupTarget - UiDraw.popupTick / 20, 160, 20, 1, 1, 20);
@@ -327,13 +328,13 @@ public final class UiDraw
         }
     }
     
-    public static void fillScreen(final RenderTarget renderTarget, final int color) {
+    public static void fillScreen(final Graphics renderTarget, final int color) {
         resetClip(renderTarget);
         renderTarget.setColor(color);
         renderTarget.fillRect(0, 0, 320, 240);
     }
     
-    public static void paintPanel(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void paintPanel(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
         resetClip(renderTarget);
         // n6: fill alpha, n7: fill color, n8: border color
         int n6;
@@ -364,7 +365,7 @@ public final class UiDraw
         renderTarget.drawRoundRect(n, n2, n3, n4, 10, 10);
     }
     
-    public static void paintGradient(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void paintGradient(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         resetClip(renderTarget);
         for (int i = 0; i < 10; ++i) {
             UiDraw.gradientRows[i][0] = (n6 << 24 | n5);
@@ -372,7 +373,7 @@ public final class UiDraw
         }
     }
     
-    public static void paintFramedBox(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void paintFramedBox(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         resetClip(renderTarget);
         paintNestedRect(renderTarget, n, n2, 32, 5, 0);
         paintNestedRect(renderTarget, n + 1, n2 + 1, n6, 3, n4);
@@ -380,12 +381,12 @@ public final class UiDraw
         renderTarget.fillRect(n + 1, n2 + 2, n6, 1);
     }
     
-    public static void paintSideIcons(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void paintSideIcons(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final boolean b) {
         drawImageTransformed(renderTarget, GameScreen.sideImage, 0, 0, 30, 32, 0, 75 - n4, 195);
         drawImageTransformed(renderTarget, GameScreen.sideImage, 0, 0, 30, 32, 8192, n4 + 213, 195);
     }
     
-    public static void drawImageClippedAt(final RenderTarget renderTarget, final com.a.a.d.i bitmap, final int n, final int n2, final int width, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawImageClippedAt(final Graphics renderTarget, final Image bitmap, final int n, final int n2, final int width, final int n3, final int n4, final int n5, final int n6) {
         // The clip is kept inside the 320x240 screen; drawing uses the unclipped position
         int n7 = width;
         int n8 = n3;
@@ -424,7 +425,7 @@ public final class UiDraw
         DirectUtils.getDirectGraphics(renderTarget).drawImage(bitmap, n5 - n9, n6 - n10, 0, n4);
     }
     
-    public static void drawOutlinedText(final RenderTarget renderTarget, final String s, final int n, final int n2, final int n3, final int color, final int n4) {
+    public static void drawOutlinedText(final Graphics renderTarget, final String s, final int n, final int n2, final int n3, final int color, final int n4) {
         resetClip(renderTarget);
         renderTarget.setFont(GameText.font);
         renderTarget.setColor(3085102);
@@ -440,7 +441,7 @@ public final class UiDraw
         renderTarget.drawString(s, n, n2, n3);
     }
     
-    public static void paintSlantGradient(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void paintSlantGradient(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         resetClip(renderTarget);
         for (int i = 0; i < 10; ++i) {
             UiDraw.gradientRows[i][0] = (n6 << 24 | n5);
@@ -457,11 +458,11 @@ public final class UiDraw
         UiDraw.bannerStyle = MathUtil.randomBetween(0, 2);
     }
     
-    public static void clipRect(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4) {
+    public static void clipRect(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4) {
         renderTarget.setClip(n, n2, n3, n4);
     }
     
-    public static void paintButtonFrame(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void paintButtonFrame(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
         resetClip(renderTarget);
         int n6;
         int n7;
@@ -545,7 +546,7 @@ public final class UiDraw
         paintNestedRect(renderTarget, n + 3, n2 + 3, n3 - 6, n4 - 6, n6);
     }
     
-    public static void paintStatBar(final RenderTarget renderTarget, final int n, final int n2, final int n3, int n4, final int n5, final int n6) {
+    public static void paintStatBar(final Graphics renderTarget, final int n, final int n2, final int n3, int n4, final int n5, final int n6) {
         if (n4 > BattleData.maxStats[n3][n6 + 2]) {
             n4 = BattleData.maxStats[n3][n6 + 2];
         }
@@ -564,7 +565,7 @@ public final class UiDraw
         drawNumber(renderTarget, BattleData.maxStats[n3][n6 + 2], n + 13 + 33 + 6, n2, 2, 2, 20);
     }
     
-    public static int drawNumber(final RenderTarget renderTarget, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static int drawNumber(final Graphics renderTarget, int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         int i = n;
         int n7 = n2;
         int n8 = n3;
@@ -622,7 +623,7 @@ public final class UiDraw
         return n9;
     }
     
-    public static void paintHealthBar(final RenderTarget renderTarget, final int n, final int n2, final int n3) {
+    public static void paintHealthBar(final Graphics renderTarget, final int n, final int n2, final int n3) {
         int n4 = n3;
         if (n4 < 0) {
             n4 = 0;
@@ -637,14 +638,14 @@ public final class UiDraw
         drawNumber(renderTarget, exp, n + 2 + 45 + 6, n2 - 4, 2, 2, 20);
     }
     
-    private static void paintNestedRect(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int color) {
+    private static void paintNestedRect(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int color) {
         renderTarget.setColor(color);
         renderTarget.fillRect(n, n2 + 2, n3, n4 - 4);
         renderTarget.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
         renderTarget.fillRect(n + 2, n2, n3 - 4, n4);
     }
     
-    public static void paintProgress(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void paintProgress(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n5 < 0) {
             return;
         }
@@ -654,17 +655,17 @@ public final class UiDraw
         }
     }
     
-    public static void fillRectColor(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int color) {
+    public static void fillRectColor(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int color) {
         resetClip(renderTarget);
         renderTarget.setColor(color);
         renderTarget.fillRect(n, n2, n3, n4);
     }
     
-    public static void paintWindow(final RenderTarget renderTarget) {
+    public static void paintWindow(final Graphics renderTarget) {
         paintPanel(renderTarget, 72, 16, 176, 208, 0);
     }
     
-    public static void paintInventory(final RenderTarget renderTarget) {
+    public static void paintInventory(final Graphics renderTarget) {
         if (ScriptRunner.extraActive) {
             drawImageRegion(renderTarget, ResourceLoader.backdropImage, 0, 160, 120, 3);
             resetClip(renderTarget);
@@ -680,11 +681,11 @@ public final class UiDraw
         }
     }
     
-    public static void resetClip(final RenderTarget renderTarget) {
+    public static void resetClip(final Graphics renderTarget) {
         renderTarget.setClip(0, 0, 320, 240);
     }
     
-    public static void paintTitleBanner(final RenderTarget renderTarget) {
+    public static void paintTitleBanner(final Graphics renderTarget) {
         if (!UiDraw.bannerActive) {
             return;
         }
@@ -746,7 +747,7 @@ public final class UiDraw
         }
     }
     
-    public static void paintMessageBanner(final RenderTarget renderTarget) {
+    public static void paintMessageBanner(final Graphics renderTarget) {
         if (!UiDraw.messageActive) {
             return;
         }
@@ -765,7 +766,7 @@ public final class UiDraw
         }
     }
     
-    public static void paintPanelBox(final RenderTarget renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void paintPanelBox(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
         paintButtonFrame(renderTarget, n, n2, n3, n4, n5);
     }
     

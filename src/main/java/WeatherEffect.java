@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class WeatherEffect {
     public static int effectType;
     public static int spawnRate;
@@ -40,10 +42,10 @@ public final class WeatherEffect {
         }
     }
 
-    public static void render(final com.engine.midp.graphics.RenderTarget graphics) {
+    public static void render(final Graphics graphics) {
         switch (WeatherEffect.effectType) {
             case 0: {
-                graphics.k(0, 0, 320, 240);
+                graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(16777215);
                 for (byte index = 0; index < WeatherEffect.cells.length; ++index) {
                     if (WeatherEffect.cells[index][0] == 0) {
@@ -70,13 +72,13 @@ public final class WeatherEffect {
                             // Splash size is length >> counter, so it grows as the counter runs
                             // down: length 16 gives 1, 2, 4, 8. It is centred on the drop and
                             // twice as wide as high.
-                            graphics.a(WeatherEffect.cells[index][1] - (WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0]), WeatherEffect.cells[index][2] - (WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0] >> 1), WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0] << 1, WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0], 0, 360);
+                            graphics.drawArc(WeatherEffect.cells[index][1] - (WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0]), WeatherEffect.cells[index][2] - (WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0] >> 1), WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0] << 1, WeatherEffect.cells[index][3] >> WeatherEffect.cells[index][0], 0, 360);
                         }
                         else {
                             // The tail points back along the path. Each frame the drop moves down
                             // by twice its length and sideways by length*wind/8; for example,
                             // length 10 and wind 6 give 20 down and 7 left.
-                            graphics.h(WeatherEffect.cells[index][1], WeatherEffect.cells[index][2], WeatherEffect.cells[index][1] + (WeatherEffect.cells[index][3] * WeatherEffect.windSpeed >> 4), WeatherEffect.cells[index][2] - WeatherEffect.cells[index][3]);
+                            graphics.drawLine(WeatherEffect.cells[index][1], WeatherEffect.cells[index][2], WeatherEffect.cells[index][1] + (WeatherEffect.cells[index][3] * WeatherEffect.windSpeed >> 4), WeatherEffect.cells[index][2] - WeatherEffect.cells[index][3]);
                             WeatherEffect.cells[index][1] -= WeatherEffect.cells[index][3] * WeatherEffect.windSpeed >> 3;
                             WeatherEffect.cells[index][2] += WeatherEffect.cells[index][3] << 1;
                         }
@@ -88,7 +90,7 @@ public final class WeatherEffect {
                 break;
             }
             case 1: {
-                graphics.k(0, 0, TileMap.getPixelWidth(), TileMap.getPixelHeight());
+                graphics.setClip(0, 0, TileMap.getPixelWidth(), TileMap.getPixelHeight());
                 for (byte index = 0; index < WeatherEffect.cells.length; ++index) {
                     if (WeatherEffect.cells[index][0] == 0) {
                         WeatherEffect.cells[index][0] = 1;
@@ -114,11 +116,11 @@ public final class WeatherEffect {
                         final int screenX = WeatherEffect.cells[index][2] - TileMap.getCameraX();
                         final int screenY = WeatherEffect.cells[index][3] - TileMap.getCameraY();
                         graphics.setColor(16777215);
-                        graphics.c(screenX - (size >> 1), screenY - (size >> 1), size, size, 0, 360);
+                        graphics.fillArc(screenX - (size >> 1), screenY - (size >> 1), size, size, 0, 360);
                         graphics.setColor(16777215);
                         // The inner disc is size - 2 - size/8, which is 2 for size 4 and 4 for
                         // size 6.
-                        graphics.c(screenX - (size - 2 - (size >> 3) >> 1), screenY - (size - 2 - (size >> 3) >> 1), size - 2 - (size >> 3), size - 2 - (size >> 3), 0, 360);
+                        graphics.fillArc(screenX - (size - 2 - (size >> 3) >> 1), screenY - (size - 2 - (size >> 3) >> 1), size - 2 - (size >> 3), size - 2 - (size >> 3), 0, 360);
                         // Flakes below the view bottom respawn on the next frame.
                         if (WeatherEffect.cells[index][3] > TileMap.getCameraY() + 240) {
                             WeatherEffect.cells[index][0] = 0;
@@ -132,7 +134,7 @@ public final class WeatherEffect {
         }
     }
 
-    public static void renderFlash(final com.engine.midp.graphics.RenderTarget graphics) {
+    public static void renderFlash(final Graphics graphics) {
         UiDraw.resetClip(graphics);
         // A value of 9 means idle. Setting it to n below 9 runs a flash for 9 - n frames.
         if (WeatherEffect.flashFrames < 9) {

@@ -18,7 +18,7 @@ public class GameDriver {
     static Midlet boot() {
         Midlet m = new Midlet();
         try {
-            m.i();
+            m.startApp();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -28,7 +28,7 @@ public class GameDriver {
 
     static void stop(Midlet m) {
         if (Midlet.gameScreen != null) {
-            m.k();
+            m.destroyApp();
         }
         GameDriver.sleep(150);
     }

@@ -34,7 +34,7 @@ public class MusicTest extends GameDriver {
         waitFor(() -> GameScreen.stageId == 8 && GameScreen.sceneId == 10);
         assertEquals(2, ResourceLoader.musicTrack);
         assertEquals(Player.STARTED, ResourceLoader.player.getState());
-        midlet.j();
+        midlet.pauseApp();
         assertNull("pausing the MIDlet stops the music", ResourceLoader.player);
         Midlet.gameScreen.showNotify();
         assertEquals(Player.STARTED, ResourceLoader.player.getState());

@@ -1,4 +1,5 @@
-import com.engine.midp.graphics.RenderTarget;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -6,9 +7,9 @@ import static org.junit.Assert.*;
 
 /** A sprite as ResourceLoader loads it: animation, rectangles, blocking, hiding. */
 public class SpriteTest {
-    private static int[] pixels(com.a.a.d.i image) {
+    private static int[] pixels(Image image) {
         int[] rgb = new int[320 * 240];
-        image.a(rgb, 0, 320, 0, 0, 320, 240);
+        image.getRGB(rgb, 0, 320, 0, 0, 320, 240);
         return rgb;
     }
 
@@ -25,8 +26,8 @@ public class SpriteTest {
         assertEquals(108, rock.getBoxLeft());
         rock.shiftX(-10);
 
-        com.a.a.d.i screen = com.a.a.d.i.F(320, 240);
-        RenderTarget g = screen.cA();
+        Image screen = Image.createImage(320, 240);
+        Graphics g = screen.getGraphics();
         TileMap.setCamera(0, 0);
         hero.setPosition(160, 120, (byte) 5);
         int[] blank = pixels(screen);
@@ -37,8 +38,8 @@ public class SpriteTest {
         assertTrue("a walk of six ticks has played once", hero.isDone(1));
         assertFalse(java.util.Arrays.equals(blank, pixels(screen)));
         hero.setActive(false);
-        com.a.a.d.i clean = com.a.a.d.i.F(320, 240);
-        hero.paint(clean.cA());
+        Image clean = Image.createImage(320, 240);
+        hero.paint(clean.getGraphics());
         assertArrayEquals("a hidden sprite draws nothing", blank, pixels(clean));
 
         TileMap.mapIndex = 2;

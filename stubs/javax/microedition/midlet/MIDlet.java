@@ -1,21 +1,21 @@
 // Stand-in for MIDP javax.microedition.midlet.MIDlet: the app's lifecycle as the launcher and the window drive it.
 package javax.microedition.midlet;
 
+import javax.microedition.lcdui.Display;
+
 public abstract class MIDlet {
     private boolean destroyed;
 
-    /** startApp. */
-    public abstract void i() throws java.io.IOException;
+    public abstract void startApp() throws java.io.IOException;
 
-    /** pauseApp. */
-    public abstract void j();
+    public abstract void pauseApp();
 
-    /** destroyApp, without the boolean. */
-    public abstract void k();
+    /** Without the boolean. */
+    public abstract void destroyApp();
 
-    /** notifyDestroyed: disposes the window, if any, and wakes waitDestroyed. */
-    public final void cE() {
-        com.a.a.d.e.a(this).close();
+    /** Disposes the window, if any, and wakes waitDestroyed. */
+    public final void notifyDestroyed() {
+        Display.getDisplay(this).close();
         synchronized (this) {
             destroyed = true;
             notifyAll();
@@ -23,8 +23,8 @@ public abstract class MIDlet {
     }
 
     /** The host pauses the app: the current canvas gets hideNotify. */
-    public static void cF() {
-        com.a.a.d.e.hide();
+    public final void notifyPaused() {
+        Display.getDisplay(this).hide();
     }
 
     public final synchronized boolean isDestroyed() {

@@ -1,10 +1,10 @@
-// Stand-in for Nokia UI com.nokia.mid.ui.DirectUtils, drawing through the RenderTarget.
+// Stand-in for Nokia UI com.nokia.mid.ui.DirectUtils, drawing through the Graphics.
 package com.nokia.mid.ui;
 
-import com.engine.midp.graphics.RenderTarget;
+import javax.microedition.lcdui.Graphics;
 
 public class DirectUtils {
-    public static DirectGraphics getDirectGraphics(RenderTarget g) {
+    public static DirectGraphics getDirectGraphics(Graphics g) {
         return g::drawImage;
     }
 }

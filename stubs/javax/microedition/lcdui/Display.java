@@ -1,10 +1,9 @@
 // Stand-in for MIDP javax.microedition.lcdui.Display: a Swing window showing the current canvas, PC keys as phone keys.
-package com.a.a.d;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
-import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -16,26 +15,26 @@ import javax.microedition.midlet.MIDlet;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
-public class e {
-    private static final Map<MIDlet, e> displays = new HashMap<>();
+public class Display {
+    private static final Map<MIDlet, Display> displays = new HashMap<>();
     private final MIDlet midlet;
-    private volatile f current;
+    private volatile Canvas current;
     private volatile boolean opened;
     private volatile JFrame frame;
     private final Map<Integer, Integer> held = new HashMap<>(); // AWT key code -> phone key code, while down
 
-    private e(MIDlet midlet) {
+    private Display(MIDlet midlet) {
         this.midlet = midlet;
     }
 
-    /** getDisplay: one per MIDlet. */
-    public static synchronized e a(MIDlet m) {
-        return displays.computeIfAbsent(m, e::new);
+    /** One per MIDlet. */
+    public static synchronized Display getDisplay(MIDlet m) {
+        return displays.computeIfAbsent(m, Display::new);
     }
 
-    /** setCurrent: null clears the screen. The first canvas opens the window unless headless. */
-    public void b(f canvas) {
-        f old = current;
+    /** null clears the screen. The first canvas opens the window unless headless. */
+    public void setCurrent(Canvas canvas) {
+        Canvas old = current;
         if (old != null) {
             old.display = null;
         }
@@ -60,8 +59,8 @@ public class e {
     private void open() {
         JPanel view = new JPanel() {
             @Override
-            protected void paintComponent(Graphics g) {
-                f c = current;
+            protected void paintComponent(java.awt.Graphics g) {
+                Canvas c = current;
                 if (c == null) {
                     g.setColor(Color.BLACK);
                     g.fillRect(0, 0, 320, 240);
@@ -82,22 +81,22 @@ public class e {
         w.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent ev) {
-                midlet.k();
+                midlet.destroyApp();
             }
 
             @Override
             public void windowIconified(WindowEvent ev) {
-                midlet.j();
+                midlet.pauseApp();
             }
 
             @Override
             public void windowDeiconified(WindowEvent ev) {
                 try {
-                    midlet.i();
+                    midlet.startApp();
                 } catch (java.io.IOException ex) {
                     throw new RuntimeException(ex);
                 }
-                f c = current;
+                Canvas c = current;
                 if (c != null) {
                     c.showNotify();
                 }
@@ -108,7 +107,7 @@ public class e {
             @Override
             public void keyPressed(KeyEvent ev) {
                 int code = phoneKey(ev);
-                f c = current;
+                Canvas c = current;
                 if (code == 0 || c == null || held.containsKey(ev.getKeyCode())) {
                     return; // unmapped, no canvas, or an auto-repeat of a key already down
                 }
@@ -119,7 +118,7 @@ public class e {
             @Override
             public void keyReleased(KeyEvent ev) {
                 Integer code = held.remove(ev.getKeyCode());
-                f c = current;
+                Canvas c = current;
                 if (code != null && c != null) {
                     c.keyReleased(code);
                 }
@@ -148,20 +147,18 @@ public class e {
         }
     }
 
-    /** Called by MIDlet.cE: disposes the window, if any. */
+    /** Called by MIDlet.notifyDestroyed: disposes the window, if any. */
     public void close() {
         if (opened) {
             EventQueue.invokeLater(() -> frame.dispose());
         }
     }
 
-    /** Called by MIDlet.cF: the host pauses the app. */
-    public static synchronized void hide() {
-        for (e d : displays.values()) {
-            f c = d.current;
-            if (c != null) {
-                c.hideNotify();
-            }
+    /** Called by MIDlet.notifyPaused: the current canvas gets hideNotify. */
+    public void hide() {
+        Canvas c = current;
+        if (c != null) {
+            c.hideNotify();
         }
     }
 }

@@ -1,15 +1,14 @@
 // Stand-in for MIDP javax.microedition.lcdui.Canvas: a 320x240 screen painted into an off-screen image.
-package com.a.a.d;
+package javax.microedition.lcdui;
 
-import com.engine.midp.graphics.RenderTarget;
 import java.awt.image.BufferedImage;
 
-public abstract class f {
+public abstract class Canvas {
     final BufferedImage screen = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-    private final RenderTarget target = new RenderTarget(screen);
-    volatile e display; // the display showing this canvas, if any
+    private final Graphics target = new Graphics(screen);
+    volatile Display display; // the display showing this canvas, if any
 
-    protected abstract void paint(RenderTarget g);
+    protected abstract void paint(Graphics g);
 
     protected void keyPressed(int keyCode) {
     }
@@ -41,7 +40,7 @@ public abstract class f {
             target.setClip(0, 0, 320, 240);
             paint(target);
         }
-        e d = display;
+        Display d = display;
         if (d != null) {
             d.refresh();
         }

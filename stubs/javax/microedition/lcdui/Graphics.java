@@ -1,5 +1,5 @@
 // Stand-in for MIDP javax.microedition.lcdui.Graphics, drawn with AWT.
-package com.engine.midp.graphics;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
@@ -7,12 +7,12 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
-public class RenderTarget {
+public class Graphics {
     /** The AWT graphics it draws with; the other stand-in classes use it. */
     public final Graphics2D awt;
-    private com.a.a.d.g font = com.a.a.d.g.cv();
+    private Font font = Font.getDefaultFont();
 
-    public RenderTarget(BufferedImage image) {
+    public Graphics(BufferedImage image) {
         awt = image.createGraphics();
         awt.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         awt.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -25,10 +25,6 @@ public class RenderTarget {
         awt.setClip(x, y, w, h);
     }
 
-    public void k(int x, int y, int w, int h) {
-        setClip(x, y, w, h);
-    }
-
     public void setColor(int rgb) {
         awt.setColor(new Color(rgb & 0xFFFFFF));
     }
@@ -37,16 +33,8 @@ public class RenderTarget {
         awt.drawLine(x1, y1, x2, y2);
     }
 
-    public void h(int x1, int y1, int x2, int y2) {
-        drawLine(x1, y1, x2, y2);
-    }
-
     public void fillRect(int x, int y, int w, int h) {
         awt.fillRect(x, y, w, h);
-    }
-
-    public void j(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
     }
 
     public void drawRect(int x, int y, int w, int h) {
@@ -65,19 +53,11 @@ public class RenderTarget {
         awt.drawArc(x, y, w, h, start, arc);
     }
 
-    public void a(int x, int y, int w, int h, int start, int arc) {
-        drawArc(x, y, w, h, start, arc);
-    }
-
     public void fillArc(int x, int y, int w, int h, int start, int arc) {
         awt.fillArc(x, y, w, h, start, arc);
     }
 
-    public void c(int x, int y, int w, int h, int start, int arc) {
-        fillArc(x, y, w, h, start, arc);
-    }
-
-    public void setFont(com.a.a.d.g font) {
+    public void setFont(Font font) {
         this.font = font;
         awt.setFont(font.awt);
     }
@@ -101,12 +81,12 @@ public class RenderTarget {
         awt.drawString(s, x, y);
     }
 
-    public void drawImage(com.a.a.d.i img, int x, int y, int anchor) {
+    public void drawImage(Image img, int x, int y, int anchor) {
         drawImage(img, x, y, anchor, 0);
     }
 
     /** Draws the whole image flipped by the Nokia manipulation bits (0x2000 across, 0x4000 down). */
-    public void drawImage(com.a.a.d.i img, int x, int y, int anchor, int manipulation) {
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
         int w = img.getWidth(), h = img.getHeight();
         if ((anchor & 1) != 0) {
             x -= w / 2;
