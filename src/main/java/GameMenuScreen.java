@@ -1536,7 +1536,7 @@ public final class GameMenuScreen {
                         if (menuIndex == 3) {
                             // The help page text is the odd entry of the name pair for the current
                             // nameIndex, wrapped at 146.
-                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.names[(GameScreen.nameIndex << 1) + 1]).toString(), 146);
+                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.questTexts[(GameScreen.nameIndex << 1) + 1]).toString(), 146);
                             break;
                         }
                         if (menuIndex == 4) {
@@ -1578,7 +1578,7 @@ public final class GameMenuScreen {
                             break;
                         }
                         if (menuIndex == 3) {
-                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.names[(GameScreen.nameIndex << 1) + 1]).toString(), 146);
+                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.questTexts[(GameScreen.nameIndex << 1) + 1]).toString(), 146);
                             break;
                         }
                         if (menuIndex == 4) {

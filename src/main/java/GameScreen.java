@@ -272,12 +272,12 @@ public class GameScreen extends Canvas implements Runnable {
                 GameMenuScreen.enterMenu(4);
                 break;
             case 18:
-                if (consumeKey(4112) && ScriptRunner.teamIndex > 0) {
-                    ScriptRunner.teamIndex--;
-                } else if (consumeKey(8256) && ScriptRunner.teamIndex < ScriptRunner.teamSize - 1) {
-                    ScriptRunner.teamIndex++;
+                if (consumeKey(4112) && ScriptRunner.travelCursor > 0) {
+                    ScriptRunner.travelCursor--;
+                } else if (consumeKey(8256) && ScriptRunner.travelCursor < ScriptRunner.travelChoiceCount - 1) {
+                    ScriptRunner.travelCursor++;
                 } else if (consumeKey(196640)) {
-                    ScriptRunner.enterStage(UiDraw.slotOrder[ScriptRunner.teamIndex]);
+                    ScriptRunner.enterStage(UiDraw.destinationOrder[ScriptRunner.travelCursor]);
                 }
                 break;
             case 19:
@@ -388,7 +388,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         ResourceLoader.refreshScreen();
         BattleData.respawnParty(true);
-        ScriptRunner.initTeam();
+        ScriptRunner.unlockDestinations();
         ScriptRunner.spawnIcons();
         ResourceLoader.pauseMusic();
         ResourceLoader.playMusic((byte) 2);
@@ -430,13 +430,13 @@ public class GameScreen extends Canvas implements Runnable {
         pollEffects();
         ScriptRunner.waitActorAnim();
         ScriptRunner.waitActorSpawn();
-        ScriptRunner.waitTextDone();
-        ScriptRunner.waitGroupMove();
+        ScriptRunner.waitBonusAnim();
+        ScriptRunner.waitGroupAnim();
         ScriptRunner.waitFollow();
         ScriptRunner.waitCamera();
         ScriptRunner.waitShake();
         ScriptRunner.waitTimer();
-        ScriptRunner.updateWalkSprites();
+        ScriptRunner.waitGroupBubbles();
         ScriptRunner.updateMoveSequence();
         ScriptRunner.updateSingleMove();
         ScriptRunner.runScript();
@@ -461,7 +461,7 @@ public class GameScreen extends Canvas implements Runnable {
                     BattleData.placeFollower(dir, true);
                 }
             }
-            if (!SpriteCollision.tryMove(p, 4)) {
+            if (!SpriteCollision.snapIfBlocked(p, 4)) {
                 p.shiftX(dir == 2 ? -4 : dir == 3 ? 4 : 0);
                 p.shiftY(dir == 0 ? -4 : dir == 1 ? 4 : 0);
             }
@@ -507,8 +507,8 @@ public class GameScreen extends Canvas implements Runnable {
         } else if (consumeKey(262144)) {
             GameMenuScreen.enterMenu(5);
         } else if (consumeKey(1)) {
-            if (ScriptRunner.names != null && nameIndex < ScriptRunner.actorCount) {
-                UiDraw.showMessage(ScriptRunner.names[nameIndex << 1], ScriptRunner.names[(nameIndex << 1) + 1], 0);
+            if (ScriptRunner.questTexts != null && nameIndex < ScriptRunner.questCount) {
+                UiDraw.showMessage(ScriptRunner.questTexts[nameIndex << 1], ScriptRunner.questTexts[(nameIndex << 1) + 1], 0);
             }
         } else if (consumeKey(512)) {
             encounters = !encounters;
@@ -637,7 +637,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private static String speaker(byte id) {
-        return ScriptRunner.labels != null && id >= 0 && id < ScriptRunner.labels.length ? ScriptRunner.labels[id] : null;
+        return ScriptRunner.speakerNames != null && id >= 0 && id < ScriptRunner.speakerNames.length ? ScriptRunner.speakerNames[id] : null;
     }
 
     // The battle style of the same dialog.
@@ -687,7 +687,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static void showBattleResult(byte v) {
         progress = v;
         nameIndex = v;
-        openDialog("任务更新", ScriptRunner.names[v << 1], null);
+        openDialog("任务更新", ScriptRunner.questTexts[v << 1], null);
     }
 
     private static void closeDialog() {
@@ -772,8 +772,8 @@ public class GameScreen extends Canvas implements Runnable {
                 out.writeInt(BattleData.counters[i][0]);
                 out.writeInt(BattleData.counters[i][1]);
             }
-            for (int i = 0; i < UiDraw.flags.length; i++) {
-                out.writeInt(UiDraw.flags[i]);
+            for (int i = 0; i < UiDraw.destinationUnlocked.length; i++) {
+                out.writeInt(UiDraw.destinationUnlocked[i]);
             }
             saveData = bytes.toByteArray();
         } catch (IOException e) {
@@ -900,8 +900,8 @@ public class GameScreen extends Canvas implements Runnable {
                 BattleData.counters[i][0] = in.readInt();
                 BattleData.counters[i][1] = in.readInt();
             }
-            for (int i = 0; i < UiDraw.flags.length; i++) {
-                UiDraw.flags[i] = in.readInt();
+            for (int i = 0; i < UiDraw.destinationUnlocked.length; i++) {
+                UiDraw.destinationUnlocked[i] = in.readInt();
             }
             for (int h = 0; h < 3; h++) {
                 BattleData.curStats[h][2] = pools[h][0];
@@ -968,7 +968,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
             case 18:
                 paintMap(f);
-                UiDraw.paintInventory(f);
+                UiDraw.paintTravelMap(f);
                 break;
             default:
                 break;
@@ -992,7 +992,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         UiDraw.paintLayers(f);
         if (ScriptRunner.iconShown) {
-            ScriptRunner.bubbleSprite.paint(f);
+            ScriptRunner.iconSprite.paint(f);
         }
         if (ScriptRunner.sceneSprites != null) {
             for (int i = 0; i < ScriptRunner.sceneSprites.length; i++) {

@@ -23,10 +23,10 @@ public final class ResourceLoader {
     public static Image markerImage;
     public static Image imageMon;
     public static Image arrowImage;
-    public static Image backdropImage;
+    public static Image travelMapImage;
     public static Image[] labelImages = new Image[5];
 
-    public static Sprite[] animations;
+    public static Sprite[] destinationSprites;
 
     public static int objectCount = 0;
     public static Sprite[] objectSprites;

@@ -21,20 +21,20 @@ public final class ScriptRunner {
     private static String[] strings;
     private static byte[][] scriptEntries;
     private static int entryCount;
-    public static String[] labels;
-    public static String[] names = null;
+    public static String[] speakerNames;
+    public static String[] questTexts = null;
     public static String[] tags;
-    public static int actorCount = 0;
+    public static int questCount = 0;
     public static String currentText = "";
     private static boolean running = false;
-    public static boolean extraActive = false;
+    public static boolean travelMapActive = false;
     public static int specialIndex = -1;
-    public static int teamIndex = 0;
-    public static int teamSize = 0;
+    public static int travelCursor = 0;
+    public static int travelChoiceCount = 0;
     /**
      * Each row is {stageId, touchX, touchY, touchMode} for enterStage, whose index must be 0..4.
      */
-    public static int[][] teamConfig = new int[][]{
+    public static int[][] travelDestinations = new int[][]{
         {7, 233, 583, 1},
         {8, 227, 427, 0},
         {16, 135, 595, 0},
@@ -42,12 +42,12 @@ public final class ScriptRunner {
         {29, 55, 605, 3}
     };
     public static boolean iconShown = false;
-    public static boolean walkActive = false;
+    public static boolean groupBubblesActive = false;
     private static boolean bubbleActive = false;
     private static boolean effectActive = false;
     private static boolean bubbleWait = false;
     private static boolean moveSeqActive = false;
-    public static int[] teamMembers = null;
+    public static int[] overlayActors = null;
     /**
      * Index into objectSprites for the single-move and animation waits. It must be set before
      * those flags are raised.
@@ -57,14 +57,14 @@ public final class ScriptRunner {
     private static int stepY = 0;
     private static int targetX = 0;
     private static int targetY = 0;
-    private static byte moveFlag = 0;
+    private static byte moveCameraMode = 0;
     private static boolean moveOneActive = false;
     private static boolean actorSpawnWait = false;
     private static boolean actorAnimWait = false;
-    private static boolean textWait = false;
+    private static boolean bonusAnimWait = false;
     private static boolean groupWait = false;
     public static byte[] groupActors = null;
-    private static byte[] groupEndFrames = null;
+    private static byte[] groupBubbleFrames = null;
     private static boolean[] groupDone = null;
     private static boolean followWait = false;
     /**
@@ -112,10 +112,10 @@ public final class ScriptRunner {
     private static boolean[] moveDone;
     private static boolean[] moveXPhase;
     private static boolean[] moveYPhase;
-    private static byte[] cameraFollow;
+    private static byte[] cameraModes;
     private static int stringCount;
-    public static Sprite bubbleSprite;
-    public static Sprite[] walkSprites;
+    public static Sprite iconSprite;
+    public static Sprite[] groupBubbles;
 
     /**
      * Polled each tick; returns true while waiting. It does not advance, because case 52 advanced
@@ -147,14 +147,14 @@ public final class ScriptRunner {
     /**
      * Advances when the case 62 animation ends, hiding it first.
      */
-    public static boolean waitTextDone() {
+    public static boolean waitBonusAnim() {
         boolean bl;
-        if (textWait && ResourceLoader.bonusSprite.isDone(1)) {
+        if (bonusAnimWait && ResourceLoader.bonusSprite.isDone(1)) {
             ResourceLoader.bonusSprite.setActive(false);
             ScriptRunner.advance();
-            textWait = false;
+            bonusAnimWait = false;
         }
-        bl = textWait;
+        bl = bonusAnimWait;
         return bl;
     }
 
@@ -162,7 +162,7 @@ public final class ScriptRunner {
      * Polled while a case 58 group animation runs; returns true while waiting. Done flags latch,
      * so an actor that finished earlier keeps counting. An empty group finishes on the first poll.
      */
-    public static boolean waitGroupMove() {
+    public static boolean waitGroupAnim() {
         boolean bl;
         if (groupWait) {
             boolean flag;
@@ -354,8 +354,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Only these waits are cleared. actorAnimWait, textWait, group, walk, move-sequence and wave
-     * state are left as they are.
+     * Only these waits are cleared. actorAnimWait, bonusAnimWait, group, group-bubble,
+     * move-sequence and wave state are left as they are.
      */
     public static void resetWaits() {
         timerActive = false;
@@ -379,11 +379,11 @@ public final class ScriptRunner {
     }
 
     public static void enterStage(int index) {
-        extraActive = false;
-        GameScreen.stageId = (byte) teamConfig[index][0];
-        BattleData.touchX = teamConfig[index][1];
-        BattleData.touchY = teamConfig[index][2];
-        BattleData.touchMode = (byte) teamConfig[index][3];
+        travelMapActive = false;
+        GameScreen.stageId = (byte) travelDestinations[index][0];
+        BattleData.touchX = travelDestinations[index][1];
+        BattleData.touchY = travelDestinations[index][2];
+        BattleData.touchMode = (byte) travelDestinations[index][3];
         GameScreen.requestRefresh((byte) 7);
         ScriptRunner.clearScene();
     }
@@ -588,7 +588,7 @@ public final class ScriptRunner {
     }
 
     public static void showBubble(Sprite sprite, byte frame, boolean wait) {
-        // The bubble is drawn 10 left of and 45 above the sprite; createWalkSprites uses the same
+        // The bubble is drawn 10 left of and 45 above the sprite; showGroupBubbles uses the same
         // offset.
         ResourceLoader.hudSprite.setPosition(sprite.x - 10, sprite.y - 45, frame);
         ResourceLoader.hudSprite.setActive(true);
@@ -689,73 +689,73 @@ public final class ScriptRunner {
 
     /**
      * Handles the first matching type-8 entry: it either changes stage when progress has reached
-     * byte 3, or runs the following entries. Matching type-42 entries build the team-select
-     * overlay when progress allows. When progress is still below byte 3, the entries after the 42
-     * entry run instead.
+     * byte 3, or runs the following entries. Matching type-42 entries build the travel map when
+     * progress allows. When progress is still below byte 3, the entries after the 42 entry run
+     * instead.
      */
-    public static void startEvent(byte eventType) {
+    public static void startEvent(byte eventId) {
         int n = 0;
         while (n < entryCount) {
-            if (scriptEntries[n][0] != 8 || scriptEntries[n][1] != eventType) {
-                if (scriptEntries[n][0] == 42 && scriptEntries[n][1] == eventType) {
+            if (scriptEntries[n][0] != 8 || scriptEntries[n][1] != eventId) {
+                if (scriptEntries[n][0] == 42 && scriptEntries[n][1] == eventId) {
                     if (scriptEntries[n][3] > GameScreen.progress) {
                         pc = n;
                         ScriptRunner.advance();
                         return;
                     }
                     specialIndex = scriptEntries[n][5];
-                    UiDraw.flags[scriptEntries[n][4]] = scriptEntries[n][6];
-                    ResourceLoader.backdropImage = ResourceLoader.loadPackedImage("/u/w");
-                    ResourceLoader.animations = new Sprite[6];
-                    for (int slot = 0; slot < UiDraw.flags.length; slot++) {
-                        if (UiDraw.flags[slot] == 1) {
+                    UiDraw.destinationUnlocked[scriptEntries[n][4]] = scriptEntries[n][6];
+                    ResourceLoader.travelMapImage = ResourceLoader.loadPackedImage("/u/w");
+                    ResourceLoader.destinationSprites = new Sprite[6];
+                    for (int slot = 0; slot < UiDraw.destinationUnlocked.length; slot++) {
+                        if (UiDraw.destinationUnlocked[slot] == 1) {
                             if (slot != specialIndex) {
-                                // teamSize only grows here. clearScene is what resets it, so it
-                                // must run before another team select.
-                                teamSize++;
+                                // travelChoiceCount only grows here. clearScene is what resets
+                                // it, so it must run before the travel map opens again.
+                                travelChoiceCount++;
                             }
                             if (slot == 0) {
-                                ResourceLoader.animations[slot] = ResourceLoader.loadSprite(204);
+                                ResourceLoader.destinationSprites[slot] = ResourceLoader.loadSprite(204);
                             } else {
-                                // Slots other than 0 copy animations[0], so slot 0 must be
+                                // Slots other than 0 copy destinationSprites[0], so slot 0 must be
                                 // flagged. It is loaded first in this loop.
-                                ResourceLoader.animations[slot] = Sprite.copyOf(ResourceLoader.animations[0]);
+                                ResourceLoader.destinationSprites[slot] = Sprite.copyOf(ResourceLoader.destinationSprites[0]);
                             }
                             if (slot == 2) {
-                                ResourceLoader.animations[5] = Sprite.copyOf(ResourceLoader.animations[0]);
-                                ResourceLoader.animations[5].setPosition(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[5][0],
-                                        TileMap.getCameraY() + 160 + UiDraw.anchorOffsets[5][1], (byte) 10);
-                                ResourceLoader.animations[5].setActive(true);
+                                ResourceLoader.destinationSprites[5] = Sprite.copyOf(ResourceLoader.destinationSprites[0]);
+                                ResourceLoader.destinationSprites[5].setPosition(TileMap.getCameraX() + 160 + UiDraw.destinationOffsets[5][0],
+                                        TileMap.getCameraY() + 160 + UiDraw.destinationOffsets[5][1], (byte) 10);
+                                ResourceLoader.destinationSprites[5].setActive(true);
                             }
                             if (slot == scriptEntries[n][4]) {
                                 // The preselected slot gets frame (slot << 1) + 1 and the others
                                 // slot << 1; slot 2 uses 5 or 4.
-                                ResourceLoader.animations[slot].setPosition(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[slot][0],
-                                        TileMap.getCameraY() + 160 + UiDraw.anchorOffsets[slot][1], (byte) ((slot << 1) + 1));
+                                ResourceLoader.destinationSprites[slot].setPosition(TileMap.getCameraX() + 160 + UiDraw.destinationOffsets[slot][0],
+                                        TileMap.getCameraY() + 160 + UiDraw.destinationOffsets[slot][1], (byte) ((slot << 1) + 1));
                             } else {
-                                ResourceLoader.animations[slot].setPosition(TileMap.getCameraX() + 160 + UiDraw.anchorOffsets[slot][0],
-                                        TileMap.getCameraY() + 160 + UiDraw.anchorOffsets[slot][1], (byte) (slot << 1));
+                                ResourceLoader.destinationSprites[slot].setPosition(TileMap.getCameraX() + 160 + UiDraw.destinationOffsets[slot][0],
+                                        TileMap.getCameraY() + 160 + UiDraw.destinationOffsets[slot][1], (byte) (slot << 1));
                             }
-                            ResourceLoader.animations[slot].setActive(true);
+                            ResourceLoader.destinationSprites[slot].setActive(true);
                         }
                     }
-                    UiDraw.slotOrder = new int[teamSize];
+                    UiDraw.destinationOrder = new int[travelChoiceCount];
                     int order = 0;
-                    for (int slot = 0; slot < UiDraw.flags.length; slot++) {
-                        if (UiDraw.flags[slot] == 1 && slot != specialIndex) {
-                            UiDraw.slotOrder[order] = slot;
+                    for (int slot = 0; slot < UiDraw.destinationUnlocked.length; slot++) {
+                        if (UiDraw.destinationUnlocked[slot] == 1 && slot != specialIndex) {
+                            UiDraw.destinationOrder[order] = slot;
                             if (slot == scriptEntries[n][4]) {
-                                teamIndex = order;
+                                travelCursor = order;
                             }
                             order++;
                         }
                     }
-                    // Keeps teamIndex inside slotOrder when the preselected slot was excluded or
-                    // not flagged.
-                    if (teamIndex >= teamSize) {
-                        teamIndex = teamSize - 1;
+                    // Keeps travelCursor inside destinationOrder when the preselected slot was
+                    // excluded or not flagged.
+                    if (travelCursor >= travelChoiceCount) {
+                        travelCursor = travelChoiceCount - 1;
                     }
-                    extraActive = true;
+                    travelMapActive = true;
                     GameScreen.requestRefresh((byte) 18);
                 }
                 n++;
@@ -778,10 +778,10 @@ public final class ScriptRunner {
 
     /**
      * Unlocks slots by stage: up to stage 7 gives 1, up to 8 gives 2, up to 16 gives 3, up to 23
-     * gives 4, beyond that 5. The limits match the stage column of teamConfig. Flags are only set
+     * gives 4, beyond that 5. The limits match the stage column of travelDestinations. Flags are only set
      * here, not cleared.
      */
-    public static void initTeam() {
+    public static void unlockDestinations() {
         int count;
         if (GameScreen.stageId <= 7) {
             count = 1;
@@ -795,19 +795,19 @@ public final class ScriptRunner {
             count = 5;
         }
         for (int i = 0; i < count; ++i) {
-            UiDraw.flags[i] = 1;
+            UiDraw.destinationUnlocked[i] = 1;
         }
     }
 
     /**
-     * Starts the first entry with opcode 14 for this event type. lastSubOp 1 makes seekEntry do
+     * Starts the first entry with opcode 14 for this tile. lastSubOp 1 makes seekEntry do
      * nothing until it is changed again. pc lands on the header and advance runs the entry after
-     * it. runFlagEvent works the same way for opcode 54, sub-op 2.
+     * it. runCountdownEvent works the same way for opcode 54, sub-op 2.
      */
-    public static void runEventType14(byte eventType) {
+    public static void runTileEvent(byte tile) {
         int n = 0;
         while (n < entryCount) {
-            if (scriptEntries[n][0] != 14 || scriptEntries[n][1] != eventType) {
+            if (scriptEntries[n][0] != 14 || scriptEntries[n][1] != tile) {
                 n++;
                 continue;
             }
@@ -829,18 +829,18 @@ public final class ScriptRunner {
     }
 
     /**
-     * ResourceLoader.animations must already be allocated with at least six slots.
+     * ResourceLoader.destinationSprites must already be allocated with at least six slots.
      */
     public static void clearScene() {
-        ResourceLoader.backdropImage = null;
+        ResourceLoader.travelMapImage = null;
         for (int i = 0; i < 6; i++) {
-            ResourceLoader.animations[i] = null;
+            ResourceLoader.destinationSprites[i] = null;
         }
-        UiDraw.slotOrder = null;
-        teamSize = 0;
+        UiDraw.destinationOrder = null;
+        travelChoiceCount = 0;
     }
 
-    public static void runFlagEvent() {
+    public static void runCountdownEvent() {
         int n = 0;
         while (n < entryCount) {
             if (scriptEntries[n][0] != 54 || scriptEntries[n][1] != 2) {
@@ -862,14 +862,14 @@ public final class ScriptRunner {
 
     /**
      * Each type-53 entry loads a fresh sprite at camera + 310, + 10 with frame byte 1. Only the
-     * last one stays in bubbleSprite.
+     * last one stays in iconSprite.
      */
     public static void spawnIcons() {
         for (int n = 0; n < entryCount; n++) {
             if (scriptEntries[n][0] == 53) {
-                (ScriptRunner.bubbleSprite = ResourceLoader.loadSprite(201)).setPosition(TileMap.getCameraX() + 320 - 10,
+                (ScriptRunner.iconSprite = ResourceLoader.loadSprite(201)).setPosition(TileMap.getCameraX() + 320 - 10,
                         TileMap.getCameraY() + 10, scriptEntries[n][1]);
-                ScriptRunner.bubbleSprite.setActive(true);
+                ScriptRunner.iconSprite.setActive(true);
                 iconShown = true;
             }
         }
@@ -1026,9 +1026,9 @@ public final class ScriptRunner {
                     running = false;
                     continue;
                 case 7:
-                    // Values at or above actorCount only set progress and continue. Lower values
+                    // Values at or above questCount only set progress and continue. Lower values
                     // show a battle result and wait for the dialog.
-                    if (scriptEntries[pc][1] >= actorCount) {
+                    if (scriptEntries[pc][1] >= questCount) {
                         GameScreen.progress = scriptEntries[pc][1];
                         ScriptRunner.advance();
                         return;
@@ -1105,7 +1105,7 @@ public final class ScriptRunner {
                             stepY = speed;
                             targetX = destX;
                             targetY = destY;
-                            moveFlag = cameraMode;
+                            moveCameraMode = cameraMode;
                             moveOneActive = true;
                             running = false;
                             break;
@@ -1290,12 +1290,12 @@ public final class ScriptRunner {
                     break;
                 }
                 case 43:
-                    // An entry of two bytes or fewer ends overlay mode and clears teamMembers.
+                    // An entry of two bytes or fewer ends overlay mode and clears overlayActors.
                     // Otherwise [2] ids follow from byte 3. An id with no matching sprite leaves
                     // that member at index 0.
                     if (scriptEntries[pc].length <= 2) {
                         UiDraw.overlayMode = false;
-                        teamMembers = null;
+                        overlayActors = null;
                         ScriptRunner.advance();
                         return;
                     }
@@ -1306,11 +1306,11 @@ public final class ScriptRunner {
                         ScriptRunner.advance();
                         return;
                     }
-                    teamMembers = new int[scriptEntries[pc][2]];
+                    overlayActors = new int[scriptEntries[pc][2]];
                     for (int i = 0; i < ResourceLoader.objectCount; i++) {
                         for (int j = 0; j < scriptEntries[pc][2]; j++) {
                             if (ResourceLoader.objectSprites[i].getId() == scriptEntries[pc][j + 3]) {
-                                teamMembers[j] = i;
+                                overlayActors[j] = i;
                             }
                         }
                     }
@@ -1369,7 +1369,7 @@ public final class ScriptRunner {
                     moveDone = new boolean[scriptEntries[pc][1]];
                     moveXPhase = new boolean[scriptEntries[pc][1]];
                     moveYPhase = new boolean[scriptEntries[pc][1]];
-                    cameraFollow = new byte[scriptEntries[pc][1]];
+                    cameraModes = new byte[scriptEntries[pc][1]];
                     endFrameY = new byte[scriptEntries[pc][1]];
                     endFrameX = new byte[scriptEntries[pc][1]];
                     byte stride = scriptEntries[pc][2];
@@ -1410,7 +1410,7 @@ public final class ScriptRunner {
                                     moveDy[i] = -speeds[i];
                                 }
                                 movingActors[i] = actor;
-                                cameraFollow[i] = scriptEntries[pc][i * stride + 11];
+                                cameraModes[i] = scriptEntries[pc][i * stride + 11];
                                 moveDone[i] = false;
                             }
                         }
@@ -1456,7 +1456,7 @@ public final class ScriptRunner {
                     break;
                 case 58: {
                     groupActors = new byte[scriptEntries[pc][1]];
-                    groupEndFrames = new byte[scriptEntries[pc][1]];
+                    groupBubbleFrames = new byte[scriptEntries[pc][1]];
                     groupDone = new boolean[scriptEntries[pc][1]];
                     byte stride = scriptEntries[pc][2];
                     for (int i = 0; i < scriptEntries[pc][1]; i++) {
@@ -1477,18 +1477,18 @@ public final class ScriptRunner {
                 }
                 case 59:
                     groupActors = new byte[scriptEntries[pc][1]];
-                    groupEndFrames = new byte[scriptEntries[pc][1]];
+                    groupBubbleFrames = new byte[scriptEntries[pc][1]];
                     groupDone = new boolean[scriptEntries[pc][1]];
                     for (int i = 0; i < scriptEntries[pc][1]; i++) {
                         for (int actor = 0; actor < ResourceLoader.objectCount; actor = (byte) (actor + 1)) {
                             if (ResourceLoader.objectSprites[actor].getId() == scriptEntries[pc][scriptEntries[pc][2] * i + 3]) {
                                 groupActors[i] = (byte) actor;
-                                groupEndFrames[i] = scriptEntries[pc][scriptEntries[pc][2] * i + 4];
+                                groupBubbleFrames[i] = scriptEntries[pc][scriptEntries[pc][2] * i + 4];
                             }
                         }
                         groupDone[i] = false;
                     }
-                    ScriptRunner.createWalkSprites();
+                    ScriptRunner.showGroupBubbles();
                     running = false;
                     continue;
                 case 60:
@@ -1532,7 +1532,7 @@ public final class ScriptRunner {
                 }
                 case 62:
                     ResourceLoader.bonusSprite.startAnim(scriptEntries[pc][1]);
-                    textWait = true;
+                    bonusAnimWait = true;
                     running = false;
                     continue;
                 case 63:
@@ -1576,25 +1576,25 @@ public final class ScriptRunner {
     }
 
     /**
-     * The shared name tables are read only while labels is null. actorCount is half the name
-     * count, so 40 names give 20. The stage script name is "e" plus stageId, so stage 7 loads
+     * The shared name tables are read only while speakerNames is null. questCount is half the name
+     * count, so 40 questTexts give 20. The stage script name is "e" plus stageId, so stage 7 loads
      * /s/e7.hy.
      */
     public static void loadChapterScript() {
-        if (labels == null) {
+        if (speakerNames == null) {
             try {
                 InputStream inputStream = MIDPHelper.v("/s/n.hy");
                 DataInputStream dataInputStream = new DataInputStream(inputStream);
                 int labelCount = dataInputStream.readUnsignedByte();
-                labels = new String[labelCount];
+                speakerNames = new String[labelCount];
                 for (int i = 0; i < labelCount; ++i) {
-                    labels[i] = dataInputStream.readUTF();
+                    speakerNames[i] = dataInputStream.readUTF();
                 }
                 int nameCount = dataInputStream.readUnsignedByte();
-                actorCount = nameCount >> 1;
-                names = new String[nameCount];
+                questCount = nameCount >> 1;
+                questTexts = new String[nameCount];
                 for (int i = 0; i < nameCount; ++i) {
-                    names[i] = dataInputStream.readUTF();
+                    questTexts[i] = dataInputStream.readUTF();
                 }
                 int tagCount = dataInputStream.readUnsignedByte();
                 tags = new String[tagCount];
@@ -1611,13 +1611,13 @@ public final class ScriptRunner {
     }
 
     /**
-     * Type-27 entries apply while byte 1 <= progress < actorCount; type-37 entries apply when
+     * Type-27 entries apply while byte 1 <= progress < questCount; type-37 entries apply when
      * their flag is set. Entries apply in file order, so a later entry for the same actor wins.
      */
     private static void applyStaticEntries() {
         for (int i = 0; i < entryCount; i++) {
             if (scriptEntries[i][0] == 27) {
-                if (scriptEntries[i][1] <= GameScreen.progress && GameScreen.progress < actorCount) {
+                if (scriptEntries[i][1] <= GameScreen.progress && GameScreen.progress < questCount) {
                     ScriptRunner.applyActorState(i);
                 }
             } else if (scriptEntries[i][0] == 37 && GameScreen.isFlagSet(scriptEntries[i][1])) {
@@ -1626,25 +1626,25 @@ public final class ScriptRunner {
         }
     }
 
-    private static void createWalkSprites() {
-        walkSprites = new Sprite[groupActors.length];
+    private static void showGroupBubbles() {
+        groupBubbles = new Sprite[groupActors.length];
         for (int i = 0; i < groupActors.length; i++) {
-            ScriptRunner.walkSprites[i] = Sprite.copyOf(ResourceLoader.hudSprite);
-            ScriptRunner.walkSprites[i].setPosition(ResourceLoader.objectSprites[groupActors[i]].x - 10, ResourceLoader.objectSprites[groupActors[i]].y - 45, groupEndFrames[i]);
-            ScriptRunner.walkSprites[i].setActive(true);
+            ScriptRunner.groupBubbles[i] = Sprite.copyOf(ResourceLoader.hudSprite);
+            ScriptRunner.groupBubbles[i].setPosition(ResourceLoader.objectSprites[groupActors[i]].x - 10, ResourceLoader.objectSprites[groupActors[i]].y - 45, groupBubbleFrames[i]);
+            ScriptRunner.groupBubbles[i].setActive(true);
         }
-        ScriptRunner.walkActive = true;
+        ScriptRunner.groupBubblesActive = true;
     }
 
     /**
      * Polled while case 59 balloons show; advances once every balloon has finished.
      */
-    public static boolean updateWalkSprites() {
+    public static boolean waitGroupBubbles() {
         boolean bl;
-        if (walkActive) {
+        if (groupBubblesActive) {
             for (int i = 0; i < groupActors.length; i++) {
-                if (walkSprites[i].isDone(1)) {
-                    ScriptRunner.walkSprites[i].setActive(false);
+                if (groupBubbles[i].isDone(1)) {
+                    ScriptRunner.groupBubbles[i].setActive(false);
                     groupDone[i] = true;
                 }
             }
@@ -1663,13 +1663,13 @@ public final class ScriptRunner {
             } while (true);
             if (flag) {
                 ScriptRunner.advance();
-                walkActive = false;
+                groupBubblesActive = false;
                 groupActors = null;
-                groupEndFrames = null;
-                walkSprites = null;
+                groupBubbleFrames = null;
+                groupBubbles = null;
             }
         }
-        bl = walkActive;
+        bl = groupBubblesActive;
         return bl;
     }
 
@@ -1747,7 +1747,7 @@ public final class ScriptRunner {
                     }
                     // When several actors have camera-follow 0, the last one in the list sets the
                     // camera for the tick.
-                    if (cameraFollow[i] == 0) {
+                    if (cameraModes[i] == 0) {
                         TileMap.setCamera(ResourceLoader.objectSprites[movingActors[i]].x - 160, ResourceLoader.objectSprites[movingActors[i]].y - 120);
                     }
                     if (ResourceLoader.objectSprites[movingActors[i]].x == moveTargetX[i] && ResourceLoader.objectSprites[movingActors[i]].y == moveTargetY[i]) {
@@ -1779,7 +1779,7 @@ public final class ScriptRunner {
                 moveDone = null;
                 moveXPhase = null;
                 moveYPhase = null;
-                cameraFollow = null;
+                cameraModes = null;
                 endFrameY = null;
                 endFrameX = null;
             }
@@ -1805,7 +1805,7 @@ public final class ScriptRunner {
             } else {
                 ResourceLoader.objectSprites[selectedActor].shiftY(stepY);
             }
-            if (moveFlag == 0) {
+            if (moveCameraMode == 0) {
                 TileMap.setCamera(ResourceLoader.objectSprites[selectedActor].x - 160, ResourceLoader.objectSprites[selectedActor].y - 120);
             }
             if (ResourceLoader.objectSprites[selectedActor].x == targetX && ResourceLoader.objectSprites[selectedActor].y == targetY) {

@@ -72,10 +72,10 @@ public final class SpriteCollision {
             case 0:
               // A wall tile at the object's edge row under either player column cancels the snap,
               // so tiles win over objects.
-              if (!blocksHorizontal(TileMap.getTile(left >> 4, otherBottom >> 4)) && !blocksHorizontal(TileMap.getTile(right >> 4, otherBottom >> 4)))
+              if (!blocksUp(TileMap.getTile(left >> 4, otherBottom >> 4)) && !blocksUp(TileMap.getTile(right >> 4, otherBottom >> 4)))
                 if (top - otherBottom < threshold && otherLeft < right && otherTop < bottom && otherRight > left) {
-                  // Keeps posY's offset from the top edge and puts the top one pixel below the
-                  // object. Example: otherBottom 37, top 40, posY 44 gives posY 42, top 38. A
+                  // Keeps y's offset from the top edge and puts the top one pixel below the
+                  // object. Example: otherBottom 37, top 40, y 44 gives y 42, top 38. A
                   // negative gap (already overlapping) still snaps.
                   player.y = (short) (otherBottom + (player.y - top) + 1);
                   // Nested calls always pass skipPush true, so pushApart and separate run at most
@@ -86,7 +86,7 @@ public final class SpriteCollision {
                 }
               break;
             case 1:
-              if (!blocksRight(TileMap.getTile(left >> 4, otherTop >> 4)) && !blocksRight(TileMap.getTile(right >> 4, otherTop >> 4)))
+              if (!blocksDown(TileMap.getTile(left >> 4, otherTop >> 4)) && !blocksDown(TileMap.getTile(right >> 4, otherTop >> 4)))
                 if (otherTop - bottom < threshold && otherLeft < right && otherRight > left && otherBottom > top) {
                   player.y = (short) (otherTop + (player.y - bottom) - 1);
                   if (!skipPush) pushApart(player, obstacle);
@@ -95,7 +95,7 @@ public final class SpriteCollision {
                 }
               break;
             case 2:
-              if (!blocksVertical(TileMap.getTile(otherRight >> 4, top >> 4)) && !blocksVertical(TileMap.getTile(otherRight >> 4, bottom >> 4)))
+              if (!blocksLeft(TileMap.getTile(otherRight >> 4, top >> 4)) && !blocksLeft(TileMap.getTile(otherRight >> 4, bottom >> 4)))
                 if (left - otherRight < threshold && otherLeft < right && otherTop < bottom && otherBottom > top) {
                   player.x = (short) (otherRight + (player.x - left) + 1);
                   if (!skipPush) separate(player, obstacle);
@@ -104,7 +104,7 @@ public final class SpriteCollision {
                 }
               break;
             case 3:
-              if (!blocksDown(TileMap.getTile(otherLeft >> 4, top >> 4)) && !blocksDown(TileMap.getTile(otherLeft >> 4, bottom >> 4)))
+              if (!blocksRight(TileMap.getTile(otherLeft >> 4, top >> 4)) && !blocksRight(TileMap.getTile(otherLeft >> 4, bottom >> 4)))
                 if (otherLeft - right < threshold && otherTop < bottom && otherRight > left && otherBottom > top) {
                   player.x = (short) (otherLeft + (player.x - right) - 1);
                   if (!skipPush) separate(player, obstacle);
@@ -163,10 +163,10 @@ public final class SpriteCollision {
         && other.getBoxRight() > player.getLeft()
         && other.getBoxBottom() > player.getTop()) {
       // A targetable object takes precedence over damaging, and damaging over ranged. A targetable
-      // object that fails the coin or flag test gives -1.
+      // object that fails the progress or flag test gives -1.
       if (other.targetable) {
         switch (other.eventType) {
-          // Event type 0 is ignored during battle; otherwise it falls through to the default case.
+          // Event type 0 is ignored while flying; otherwise it falls through to the default case.
           case 0:
             if (GameScreen.isFlying) return res;
           default:
@@ -182,10 +182,10 @@ public final class SpriteCollision {
     return res;
   }
 
-  public static boolean tryMove(Sprite player, int threshold) {
+  public static boolean snapIfBlocked(Sprite player, int threshold) {
     if (!GameScreen.isFlying) {
-      // Outside battle, an object snap skips the tile checks. In battle without hazard mode,
-      // objects only record hits and never block.
+      // On foot, an object snap skips the tile checks. Flying without hazard mode, objects only
+      // record hits and never block.
       if (tryPush(player, player.direction, threshold, false)) return true;
     } else if (!GameScreen.hazardMode) {
       for (int idx = 4; idx < ResourceLoader.objectCount; ++idx)
@@ -205,13 +205,13 @@ public final class SpriteCollision {
     // 2 the column left, 3 the column right.
     switch (player.direction) {
       case 0:
-        return pushLeft(player, threshold);
-      case 1:
-        return pushRight(player, threshold);
-      case 2:
         return pushUp(player, threshold);
-      case 3:
+      case 1:
         return pushDown(player, threshold);
+      case 2:
+        return pushLeft(player, threshold);
+      case 3:
+        return pushRight(player, threshold);
     }
     return false;
   }
@@ -236,9 +236,8 @@ public final class SpriteCollision {
           && obstacle.getBoxRight() > player.getLeft()
           && obstacle.getBoxBottom() > player.getTop()) {
 
-        // An object within 10 px horizontally is pushed 10 px vertically away from the player;
-        // otherwise it is pushed 10 px horizontally away. Equal posY inside that range leaves it
-        // in place.
+        // An object within 10 px horizontally steps 10 px vertically toward the player; otherwise
+        // it steps 10 px horizontally toward it. Equal y inside that range leaves it in place.
         if (obstacle.x >= player.x) {
           if (Math.abs(obstacle.x - player.x) <= 10) {
             if (obstacle.y > player.y) {
@@ -270,8 +269,8 @@ public final class SpriteCollision {
         obstacle.pendingAction = -1;
         changed = true;
 
-        // Tested again after the push, this time the object's bounds against the player's box.
-        // Only a contact that survives the push starts the battle.
+        // Tested again after the step, this time the object's bounds against the player's box.
+        // Only a contact that survives the step starts the battle.
         if (obstacle.getLeft() < player.getBoxRight()
             && obstacle.getTop() < player.getBoxBottom()
             && obstacle.getRight() > player.getBoxLeft()
@@ -303,24 +302,24 @@ public final class SpriteCollision {
     top = player.getTop();
     right = player.getRight();
     bottom = player.getBottom();
-    // Nudges 2 px horizontally away from the object's posX, going left when the posX values are
+    // Nudges 2 px horizontally away from the object's x, going left when the x values are
     // equal. Objects are tried first, then tiles, then a plain shift.
     if (player.x > other.x) {
       if (!tryPush(player, (byte) 3, 2, true)) {
-        if (!pushDown(player, 2)) {
+        if (!pushRight(player, 2)) {
           player.shiftX(2);
         }
       }
     } else {
       if (!tryPush(player, (byte) 2, 2, true)) {
-        if (!pushUp(player, 2)) {
+        if (!pushLeft(player, 2)) {
           player.shiftX(-2);
         }
       }
     }
   }
 
-  private static boolean pushLeft(Sprite player, int limit) {
+  private static boolean pushUp(Sprite player, int limit) {
     boolean blocked = true;
     int row = top >> 4;
     int colL = left >> 4;
@@ -334,24 +333,24 @@ public final class SpriteCollision {
       byte tileA = TileMap.getTile(colL, row - 1);
       byte tileB = TileMap.getTile(colR, row - 1);
 
-      // Solid tiles (9 and up) win over every other rule and run their tile event. In battle they
-      // also move the leader.
+      // Solid tiles (9 and up) win over every other rule and run their tile event. While flying
+      // they also move the leader.
       if (isSolid(tileA)) {
         player.shiftY(step);
         if (GameScreen.isFlying) BattleData.placeFollower((byte) 0, false);
-        ScriptRunner.runEventType14(tileA);
+        ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
 
-      // In battle only solid and deadly tiles stop the player; every other tile lets the move
+      // While flying only solid and no-fly tiles stop the player; every other tile lets the move
       // through.
       if (GameScreen.isFlying) {
-        if (isDeadly(tileA)) player.shiftY(step);
+        if (stopsFlying(tileA)) player.shiftY(step);
         else return false;
         return blocked;
       }
 
-      if (GameScreen.hazardMode && (isSlope(tileA) || isSlope(tileB))) {
+      if (GameScreen.hazardMode && (isWallUp(tileA) || isWallUp(tileB))) {
         GameScreen.hazardMode = false;
         // Copy every extraSlots row back into buffSlots.
         for (int n = 0; n < 100; ++n)
@@ -363,26 +362,26 @@ public final class SpriteCollision {
       // When only one of the two columns above is blocked, the player is snapped and then nudged 2
       // px toward the open side to slide past the corner. tryPush is used first so objects still
       // stop the nudge.
-      if (blocksHorizontal(tileA) || blocksHorizontal(tileB)) {
+      if (blocksUp(tileA) || blocksUp(tileB)) {
         player.shiftY(step);
 
-        if (blocksHorizontal(tileA) && !blocksHorizontal(tileB)) {
-          if (!blocksDown(TileMap.getTile(colL + 1, row)) && !blocksHorizontal(TileMap.getTile(colL + 1, row - 1))) {
+        if (blocksUp(tileA) && !blocksUp(tileB)) {
+          if (!blocksRight(TileMap.getTile(colL + 1, row)) && !blocksUp(TileMap.getTile(colL + 1, row - 1))) {
             if (!tryPush(player, (byte) 3, 2, true)) player.shiftX(2);
-          } else if (!blocksVertical(TileMap.getTile(colL - 1, row)) && !blocksHorizontal(TileMap.getTile(colL - 1, row - 1))) {
+          } else if (!blocksLeft(TileMap.getTile(colL - 1, row)) && !blocksUp(TileMap.getTile(colL - 1, row - 1))) {
             if (!tryPush(player, (byte) 2, 2, true)) player.shiftX(-2);
           }
         }
 
-        if (blocksHorizontal(tileA) || !blocksHorizontal(tileB)) return blocked;
+        if (blocksUp(tileA) || !blocksUp(tileB)) return blocked;
 
-        if (!blocksDown(TileMap.getTile(colR + 1, row)) && !blocksHorizontal(TileMap.getTile(colR + 1, row - 1))) {
+        if (!blocksRight(TileMap.getTile(colR + 1, row)) && !blocksUp(TileMap.getTile(colR + 1, row - 1))) {
           if (!tryPush(player, (byte) 3, 2, true)) player.shiftX(2);
           return blocked;
-        } else if (!blocksVertical(TileMap.getTile(colR - 1, row))) {
+        } else if (!blocksLeft(TileMap.getTile(colR - 1, row))) {
           row -= 1;
 
-          if (!blocksHorizontal(TileMap.getTile(colR - 1, row)) && !tryPush(player, (byte) 2, 2, true))
+          if (!blocksUp(TileMap.getTile(colR - 1, row)) && !tryPush(player, (byte) 2, 2, true))
             player.shiftX(-2);
           return blocked;
         }
@@ -392,7 +391,7 @@ public final class SpriteCollision {
         if (colC != right >> 4) {
           if (colL == colC) {
             row -= 1;
-            if (blocksHorizontal(TileMap.getTile(colL + 1, row))) {
+            if (blocksUp(TileMap.getTile(colL + 1, row))) {
               player.shiftY(step);
               // Pulls the right edge back to the last pixel of column colL. Example: left 30,
               // right 40, colL 1 gives 32 - 40 - 1 = -9, so right becomes 31.
@@ -402,7 +401,7 @@ public final class SpriteCollision {
             }
           } else {
             row -= 1;
-            if (blocksHorizontal(TileMap.getTile(colL - 1, row))) {
+            if (blocksUp(TileMap.getTile(colL - 1, row))) {
               player.shiftY(step);
               player.shiftX((colL << 4) - left + 1);
               tryPush(player, (byte) 3, 2, true);
@@ -421,16 +420,16 @@ public final class SpriteCollision {
     right = player.getRight();
     bottom = player.getBottom();
 
-    // Vertical counterpart of pushApart, going up when the posY values are equal.
+    // Vertical counterpart of pushApart, going up when the y values are equal.
     if (player.y > other.y) {
       if (!tryPush(player, (byte) 1, 2, true)) {
-        if (!pushRight(player, 2)) {
+        if (!pushDown(player, 2)) {
           player.shiftY(2);
         }
       }
     } else {
       if (!tryPush(player, (byte) 0, 2, true)) {
-        if (!pushLeft(player, 2)) {
+        if (!pushUp(player, 2)) {
           player.shiftY(-2);
         }
       }
@@ -467,7 +466,7 @@ public final class SpriteCollision {
     return blocked;
   }
 
-  private static boolean pushRight(Sprite player, int limit) {
+  private static boolean pushDown(Sprite player, int limit) {
     boolean blocked = true;
     int row = bottom >> 4;
     int colL = left >> 4;
@@ -483,12 +482,12 @@ public final class SpriteCollision {
       if (isSolid(tileA)) {
         player.shiftY(step);
         if (GameScreen.isFlying) BattleData.placeFollower((byte) 1, false);
-        ScriptRunner.runEventType14(tileA);
+        ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
 
       if (GameScreen.isFlying) {
-        if (isDeadly(tileA)) {
+        if (stopsFlying(tileA)) {
           player.shiftY(step);
           return blocked;
         }
@@ -498,7 +497,7 @@ public final class SpriteCollision {
       // Each hazard tile set is the matching blocking set without -2, and it is tested before
       // blocking. In hazard mode those tiles end the hazard instead of stopping the player, and
       // only -2 still blocks.
-      if (GameScreen.hazardMode && (isSafeA(tileA) || isSafeA(tileB))) {
+      if (GameScreen.hazardMode && (isWallDown(tileA) || isWallDown(tileB))) {
         GameScreen.hazardMode = false;
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
@@ -506,24 +505,24 @@ public final class SpriteCollision {
         return blocked;
       }
 
-      if (blocksRight(tileA) || blocksRight(tileB)) {
+      if (blocksDown(tileA) || blocksDown(tileB)) {
         player.shiftY(step);
 
-        if (blocksRight(tileA) && !blocksRight(tileB)) {
-          if (!blocksDown(TileMap.getTile(colL + 1, row)) && !blocksRight(TileMap.getTile(colL + 1, row + 1))) {
+        if (blocksDown(tileA) && !blocksDown(tileB)) {
+          if (!blocksRight(TileMap.getTile(colL + 1, row)) && !blocksDown(TileMap.getTile(colL + 1, row + 1))) {
             if (!tryPush(player, (byte) 3, 2, true)) player.shiftX(2);
-          } else if (!blocksVertical(TileMap.getTile(colL - 1, row)) && !blocksRight(TileMap.getTile(colL - 1, row + 1))) {
+          } else if (!blocksLeft(TileMap.getTile(colL - 1, row)) && !blocksDown(TileMap.getTile(colL - 1, row + 1))) {
             if (!tryPush(player, (byte) 2, 2, true)) player.shiftX(-2);
           }
         }
 
-        if (blocksRight(tileB) && !blocksRight(tileA)) {
-          if (!blocksDown(TileMap.getTile(colR + 1, row)) && !blocksRight(TileMap.getTile(colR + 1, row + 1))) {
+        if (blocksDown(tileB) && !blocksDown(tileA)) {
+          if (!blocksRight(TileMap.getTile(colR + 1, row)) && !blocksDown(TileMap.getTile(colR + 1, row + 1))) {
             if (!tryPush(player, (byte) 3, 2, true)) player.shiftX(2);
             return blocked;
-          } else if (!blocksVertical(TileMap.getTile(colR - 1, row))) {
+          } else if (!blocksLeft(TileMap.getTile(colR - 1, row))) {
             row = row + 1;
-            if (!blocksRight(TileMap.getTile(colR - 1, row)) && !tryPush(player, (byte) 2, 2, true))
+            if (!blocksDown(TileMap.getTile(colR - 1, row)) && !tryPush(player, (byte) 2, 2, true))
               player.shiftX(-2);
             return blocked;
           }
@@ -534,7 +533,7 @@ public final class SpriteCollision {
         if (colC != right >> 4) {
           if (colL == colC) {
             row = row + 1;
-            if (blocksRight(TileMap.getTile(colL + 1, row))) {
+            if (blocksDown(TileMap.getTile(colL + 1, row))) {
               player.shiftY(step);
               player.shiftX(((colL + 1) << 4) - right - 1);
               tryPush(player, (byte) 2, 2, true);
@@ -542,7 +541,7 @@ public final class SpriteCollision {
             }
           } else {
             row = row + 1;
-            if (blocksRight(TileMap.getTile(colL - 1, row))) {
+            if (blocksDown(TileMap.getTile(colL - 1, row))) {
               player.shiftY(step);
               player.shiftX((colL << 4) - left + 1);
               tryPush(player, (byte) 3, 2, true);
@@ -555,7 +554,7 @@ public final class SpriteCollision {
     return false;
   }
 
-  private static boolean pushUp(Sprite player, int limit) {
+  private static boolean pushLeft(Sprite player, int limit) {
     boolean blocked = true;
     int col = left >> 4;
     int rowBottom = bottom >> 4;
@@ -570,17 +569,17 @@ public final class SpriteCollision {
       if (isSolid(tileA)) {
         player.shiftX(step);
         if (GameScreen.isFlying) BattleData.placeFollower((byte) 2, false);
-        ScriptRunner.runEventType14(tileA);
+        ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
 
       if (GameScreen.isFlying) {
-        if (isDeadly(tileA)) player.shiftX(step);
+        if (stopsFlying(tileA)) player.shiftX(step);
         else return false;
         return blocked;
       }
 
-      if (GameScreen.hazardMode && (isSafeB(tileA) || isSafeB(tileB))) {
+      if (GameScreen.hazardMode && (isWallLeft(tileA) || isWallLeft(tileB))) {
         GameScreen.hazardMode = false;
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
@@ -588,15 +587,15 @@ public final class SpriteCollision {
         return blocked;
       }
 
-      if (blocksVertical(tileA) || blocksVertical(tileB)) {
+      if (blocksLeft(tileA) || blocksLeft(tileB)) {
         player.shiftX(step);
 
-        if (!blocksVertical(TileMap.getTile(col - 1, rowBottom + 1)) && !blocksRight(TileMap.getTile(col, rowBottom + 1))) {
+        if (!blocksLeft(TileMap.getTile(col - 1, rowBottom + 1)) && !blocksDown(TileMap.getTile(col, rowBottom + 1))) {
           if (!tryPush(player, (byte) 1, 2, true)) player.shiftY(2);
           return blocked;
-        } else if (!blocksVertical(TileMap.getTile(col - 1, rowBottom - 1))) {
+        } else if (!blocksLeft(TileMap.getTile(col - 1, rowBottom - 1))) {
           rowBottom = rowBottom - 1;
-          if (!blocksHorizontal(TileMap.getTile(col, rowBottom)) && !tryPush(player, (byte) 0, 2, true))
+          if (!blocksUp(TileMap.getTile(col, rowBottom)) && !tryPush(player, (byte) 0, 2, true))
             player.shiftY(-2);
           return blocked;
         }
@@ -606,7 +605,7 @@ public final class SpriteCollision {
         if (rowC != bottom >> 4) {
           if (rowBottom == rowC) {
             col = col - 1;
-            if (blocksVertical(TileMap.getTile(col, rowBottom + 1))) {
+            if (blocksLeft(TileMap.getTile(col, rowBottom + 1))) {
               player.shiftX(step);
               player.shiftY(((rowBottom + 1) << 4) - bottom - 1);
               tryPush(player, (byte) 0, 2, true);
@@ -614,7 +613,7 @@ public final class SpriteCollision {
             }
           } else {
             col = col - 1;
-            if (blocksVertical(TileMap.getTile(col, rowBottom - 1))) {
+            if (blocksLeft(TileMap.getTile(col, rowBottom - 1))) {
               player.shiftX(step);
               player.shiftY((rowBottom << 4) - top + 1);
               tryPush(player, (byte) 1, 2, true);
@@ -627,7 +626,7 @@ public final class SpriteCollision {
     return false;
   }
 
-  private static boolean pushDown(Sprite player, int limit) {
+  private static boolean pushRight(Sprite player, int limit) {
     boolean blocked = true;
     int col = right >> 4;
     int rowBottom = bottom >> 4;
@@ -643,19 +642,19 @@ public final class SpriteCollision {
       if (isSolid(tileA)) {
         player.shiftX(step);
         if (GameScreen.isFlying) BattleData.placeFollower((byte) 3, false);
-        ScriptRunner.runEventType14(tileA);
+        ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
 
       if (GameScreen.isFlying) {
-        if (isDeadly(tileA)) {
+        if (stopsFlying(tileA)) {
           player.shiftX(step);
           return blocked;
         }
         return false;
       }
 
-      if (GameScreen.hazardMode && (isSafeC(tileA) || isSafeC(tileB))) {
+      if (GameScreen.hazardMode && (isWallRight(tileA) || isWallRight(tileB))) {
         GameScreen.hazardMode = false;
         for (int n = 0; n < 100; ++n)
           System.arraycopy(BattleData.extraSlots[n], 0, BattleData.buffSlots[n], 0, BattleData.buffSlots[n].length);
@@ -663,15 +662,15 @@ public final class SpriteCollision {
         return blocked;
       }
 
-      if (blocksDown(tileA) || blocksDown(tileB)) {
+      if (blocksRight(tileA) || blocksRight(tileB)) {
         player.shiftX(step);
 
-        if (!blocksDown(TileMap.getTile(col + 1, rowBottom + 1)) && !blocksRight(TileMap.getTile(col, rowBottom + 1))) {
+        if (!blocksRight(TileMap.getTile(col + 1, rowBottom + 1)) && !blocksDown(TileMap.getTile(col, rowBottom + 1))) {
           if (!tryPush(player, (byte) 1, 2, true)) player.shiftY(2);
           return blocked;
-        } else if (!blocksDown(TileMap.getTile(col + 1, rowBottom - 1))) {
+        } else if (!blocksRight(TileMap.getTile(col + 1, rowBottom - 1))) {
           rowBottom = rowBottom - 1;
-          if (!blocksHorizontal(TileMap.getTile(col, rowBottom)) && !tryPush(player, (byte) 0, 2, true))
+          if (!blocksUp(TileMap.getTile(col, rowBottom)) && !tryPush(player, (byte) 0, 2, true))
             player.shiftY(-2);
           return blocked;
         }
@@ -681,7 +680,7 @@ public final class SpriteCollision {
         if (rowC != bottom >> 4) {
           if (rowBottom == rowC) {
             col = col + 1;
-            if (blocksDown(TileMap.getTile(col, rowBottom + 1))) {
+            if (blocksRight(TileMap.getTile(col, rowBottom + 1))) {
               player.shiftX(step);
               player.shiftY(((rowBottom + 1) << 4) - bottom - 1);
               tryPush(player, (byte) 0, 2, true);
@@ -689,7 +688,7 @@ public final class SpriteCollision {
             }
           } else {
             col = col + 1;
-            if (blocksDown(TileMap.getTile(col, rowBottom - 1))) {
+            if (blocksRight(TileMap.getTile(col, rowBottom - 1))) {
               player.shiftX(step);
               player.shiftY((rowBottom << 4) - top + 1);
               tryPush(player, (byte) 1, 2, true);
@@ -703,17 +702,18 @@ public final class SpriteCollision {
   }
 
   /**
-   * Solid and deadly ranges do not overlap. -2 is deadly and also blocks in every direction.
+   * The solid and no-fly ranges do not overlap. -2 stops flying and also blocks in every
+   * direction.
    */
   private static boolean isSolid(byte tile) {
     return tile >= 9;
   }
 
-  private static boolean isDeadly(byte tile) {
+  private static boolean stopsFlying(byte tile) {
     return tile <= -2;
   }
 
-  private static boolean isSlope(byte tile) {
+  private static boolean isWallUp(byte tile) {
     boolean result;
     switch (tile) {
       case 0:
@@ -729,7 +729,7 @@ public final class SpriteCollision {
     return result;
   }
 
-  private static boolean blocksHorizontal(byte tile) {
+  private static boolean blocksUp(byte tile) {
     boolean result;
     switch (tile) {
       case -2:
@@ -746,79 +746,13 @@ public final class SpriteCollision {
     return result;
   }
 
-  private static boolean isSafeA(byte tile) {
+  private static boolean isWallDown(byte tile) {
     boolean result;
     switch (tile) {
       case 0:
       case 1:
       case 5:
       case 8:
-        result = true;
-        break;
-      default:
-        result = false;
-        break;
-    }
-    return result;
-  }
-
-  private static boolean blocksRight(byte tile) {
-    boolean result;
-    switch (tile) {
-      case -2:
-      case 0:
-      case 1:
-      case 5:
-      case 8:
-        result = true;
-        break;
-      default:
-        result = false;
-        break;
-    }
-    return result;
-  }
-
-  private static boolean isSafeB(byte tile) {
-    boolean result;
-    switch (tile) {
-      case 0:
-      case 4:
-      case 7:
-      case 8:
-        result = true;
-        break;
-      default:
-        result = false;
-        break;
-    }
-    return result;
-  }
-
-  private static boolean blocksVertical(byte tile) {
-    boolean result;
-    switch (tile) {
-      case -2:
-      case 0:
-      case 4:
-      case 7:
-      case 8:
-        result = true;
-        break;
-      default:
-        result = false;
-        break;
-    }
-    return result;
-  }
-
-  private static boolean isSafeC(byte tile) {
-    boolean result;
-    switch (tile) {
-      case 0:
-      case 2:
-      case 5:
-      case 6:
         result = true;
         break;
       default:
@@ -833,6 +767,72 @@ public final class SpriteCollision {
     switch (tile) {
       case -2:
       case 0:
+      case 1:
+      case 5:
+      case 8:
+        result = true;
+        break;
+      default:
+        result = false;
+        break;
+    }
+    return result;
+  }
+
+  private static boolean isWallLeft(byte tile) {
+    boolean result;
+    switch (tile) {
+      case 0:
+      case 4:
+      case 7:
+      case 8:
+        result = true;
+        break;
+      default:
+        result = false;
+        break;
+    }
+    return result;
+  }
+
+  private static boolean blocksLeft(byte tile) {
+    boolean result;
+    switch (tile) {
+      case -2:
+      case 0:
+      case 4:
+      case 7:
+      case 8:
+        result = true;
+        break;
+      default:
+        result = false;
+        break;
+    }
+    return result;
+  }
+
+  private static boolean isWallRight(byte tile) {
+    boolean result;
+    switch (tile) {
+      case 0:
+      case 2:
+      case 5:
+      case 6:
+        result = true;
+        break;
+      default:
+        result = false;
+        break;
+    }
+    return result;
+  }
+
+  private static boolean blocksRight(byte tile) {
+    boolean result;
+    switch (tile) {
+      case -2:
+      case 0:
       case 2:
       case 5:
       case 6:
@@ -846,7 +846,7 @@ public final class SpriteCollision {
   }
 
   /**
-   * Set when a moving object is pushed away from the player; nothing in this class clears it.
+   * Set when a moving object steps toward the player; nothing clears it.
    */
   public static boolean changed = false;
 }

@@ -9,11 +9,11 @@ public final class UiDraw
     public static int popupTick = 0;
     public static int popupTarget = -1;
     public static boolean popupActive = false;
-    public static int[] flags = { 1, 0, 0, 0, 0 };
-    public static int[][] anchorOffsets;
+    public static int[] destinationUnlocked = { 1, 0, 0, 0, 0 };
+    public static int[][] destinationOffsets;
     private static int[] rowBuffer;
     private static int[][] gradientRows;
-    public static int[] slotOrder;
+    public static int[] destinationOrder;
     public static final byte[][] digitMetrics;
     public static boolean bannerActive;
     static String bannerText;
@@ -59,10 +59,10 @@ public final class UiDraw
         else {
             if (UiDraw.overlayMode) {
                 fillScreen(renderTarget, 0);
-                if (ScriptRunner.teamMembers != null) {
+                if (ScriptRunner.overlayActors != null) {
                     for (int n3 = 0; n3 < ResourceLoader.objectCount; ++n3) {
-                        for (int n4 = 0; n4 < ScriptRunner.teamMembers.length; ++n4) {
-                            if (n3 == ScriptRunner.teamMembers[n4]) {
+                        for (int n4 = 0; n4 < ScriptRunner.overlayActors.length; ++n4) {
+                            if (n3 == ScriptRunner.overlayActors[n4]) {
                                 ResourceLoader.objectSprites[n3].paint(renderTarget);
                             }
                         }
@@ -86,9 +86,9 @@ public final class UiDraw
         if (ResourceLoader.spareSprite != null) {
             ResourceLoader.spareSprite.paint(renderTarget);
         }
-        if (ScriptRunner.walkActive) {
+        if (ScriptRunner.groupBubblesActive) {
             for (; i < ScriptRunner.groupActors.length; ++i) {
-                ScriptRunner.walkSprites[i].paint(renderTarget);
+                ScriptRunner.groupBubbles[i].paint(renderTarget);
             }
         }
         if (WeatherEffect.spawnRate == 1) {
@@ -323,7 +323,7 @@ public final class UiDraw
                 UiDraw.popupActive = false;
                 UiDraw.popupTick = 0;
                 UiDraw.popupTarget = -1;
-                ScriptRunner.runFlagEvent();
+                ScriptRunner.runCountdownEvent();
             }
         }
     }
@@ -665,19 +665,19 @@ public final class UiDraw
         paintPanel(renderTarget, 72, 16, 176, 208, 0);
     }
     
-    public static void paintInventory(final Graphics renderTarget) {
-        if (ScriptRunner.extraActive) {
-            drawImageRegion(renderTarget, ResourceLoader.backdropImage, 0, 160, 120, 3);
+    public static void paintTravelMap(final Graphics renderTarget) {
+        if (ScriptRunner.travelMapActive) {
+            drawImageRegion(renderTarget, ResourceLoader.travelMapImage, 0, 160, 120, 3);
             resetClip(renderTarget);
-            for (int i = 0; i < UiDraw.flags.length; ++i) {
-                if (UiDraw.flags[i] == 1) {
-                    ResourceLoader.animations[i].paint(renderTarget);
+            for (int i = 0; i < UiDraw.destinationUnlocked.length; ++i) {
+                if (UiDraw.destinationUnlocked[i] == 1) {
+                    ResourceLoader.destinationSprites[i].paint(renderTarget);
                     if (i == 2) {
-                        ResourceLoader.animations[5].paint(renderTarget);
+                        ResourceLoader.destinationSprites[5].paint(renderTarget);
                     }
                 }
             }
-            drawImageTransformed(renderTarget, ResourceLoader.markerImage, 0, 0, 18, 16, 0, UiDraw.anchorOffsets[UiDraw.slotOrder[ScriptRunner.teamIndex]][0] + 110 - ((GameScreen.frameIndex >> 3) << 2), UiDraw.anchorOffsets[UiDraw.slotOrder[ScriptRunner.teamIndex]][1] + 60);
+            drawImageTransformed(renderTarget, ResourceLoader.markerImage, 0, 0, 18, 16, 0, UiDraw.destinationOffsets[UiDraw.destinationOrder[ScriptRunner.travelCursor]][0] + 110 - ((GameScreen.frameIndex >> 3) << 2), UiDraw.destinationOffsets[UiDraw.destinationOrder[ScriptRunner.travelCursor]][1] + 60);
         }
     }
     
@@ -771,7 +771,7 @@ public final class UiDraw
     }
     
     static {
-        UiDraw.anchorOffsets = new int[][] { { -40, 120 }, { 40, 95 }, { 85, 60 }, { 20, 30 }, { 30, -50 }, { 90, 10 } };
+        UiDraw.destinationOffsets = new int[][] { { -40, 120 }, { 40, 95 }, { 85, 60 }, { 20, 30 }, { 30, -50 }, { 90, 10 } };
         UiDraw.rowBuffer = new int[320];
         UiDraw.gradientRows = new int[320][1];
         digitMetrics = new byte[][] { { 16, 22, 16 }, { 13, 18, 11 }, { 7, 9, 6 } };

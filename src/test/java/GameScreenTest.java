@@ -168,7 +168,7 @@ public class GameScreenTest extends GameDriver {
         leader().y = 292;
         hold(UP, 200);
         waitFor(() -> GameScreen.sceneId == 18);
-        assertEquals(2, ScriptRunner.teamSize);
+        assertEquals(2, ScriptRunner.travelChoiceCount);
         for (int i = 0; i < 8; i++) {
             assertTrue("the marker bobs in place", (GameScreen.frameIndex >> 3 << 2) < 8);
             sleep(100);
@@ -184,7 +184,7 @@ public class GameScreenTest extends GameDriver {
         midlet = newGame();
         press(48);
         assertTrue(UiDraw.messageActive);
-        assertEquals(ScriptRunner.names[3], UiDraw.subtitle);
+        assertEquals(ScriptRunner.questTexts[3], UiDraw.subtitle);
         sleep(400);
         press(FIRE);
         waitFor(() -> !UiDraw.messageActive);

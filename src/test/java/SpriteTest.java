@@ -51,14 +51,14 @@ public class SpriteTest {
         ResourceLoader.objectCount = 5;
         hero.setActive(true);
         hero.setPosition(100, 106, (byte) 4);
-        assertTrue("the rock stops a step up", SpriteCollision.tryMove(hero, 4));
+        assertTrue("the rock stops a step up", SpriteCollision.snapIfBlocked(hero, 4));
         assertEquals(105, hero.y);
         rock.setActive(false);
-        assertFalse("a hidden rock does not", SpriteCollision.tryMove(hero, 4));
+        assertFalse("a hidden rock does not", SpriteCollision.snapIfBlocked(hero, 4));
         TileMap.mapIndex = 0;
         TileMap.load();
         hero.setPosition(376, 102, (byte) 4);
-        assertTrue("the water above stops a step up", SpriteCollision.tryMove(hero, 4));
+        assertTrue("the water above stops a step up", SpriteCollision.snapIfBlocked(hero, 4));
         assertEquals("with no nudge aside", 376, hero.x);
     }
 }
