@@ -22,16 +22,16 @@ public final class BattleData {
     public static short[][][] equipped;
 
     /**
-     * 删除一个数值型属性
+     * 从背包中删除物品
      *
-     * @param attrCode 属性编号
+     * @param itemRow GameMenuScreen.itemTable 中的行
      */
-    public static void deltaAttr(int attrCode, int value) {
+    public static void removeItems(int itemRow, int count) {
         for (int i = 0; i < buffSlots.length; i++) {
-            // Every slot holding the item's code loses value, and counts never go below 0. A slot
+            // Every slot holding the item's code loses count, and counts never go below 0. A slot
             // reaching 0 is set to -1 in all 15 fields, which frees it for addItem.
-            if (GameMenuScreen.itemTable[attrCode][0] == buffSlots[i][0]) {
-                buffSlots[i][3] -= value;
+            if (GameMenuScreen.itemTable[itemRow][0] == buffSlots[i][0]) {
+                buffSlots[i][3] -= count;
                 if (buffSlots[i][3] < 0)
                     buffSlots[i][3] = 0;
 
@@ -112,11 +112,11 @@ public final class BattleData {
     public static int[] heroExp = new int[4];
     public static byte[] heroLevels = new byte[4];
     public static byte[] formation = new byte[4];
-    public static byte[] stageBytes;
-    public static byte stageByteCount;
+    public static byte[] stageFoeKinds;
+    public static byte stageFoeCount;
     private static final byte statCount;
     private static int money = 0;
-    private static int innerPower = 0;
+    private static int soul = 0;
     private static final byte[][][] moveOffsets;
     private static byte[][] trailDir;
     private static short[][] trailX;
@@ -134,13 +134,13 @@ public final class BattleData {
     public static final byte[][] levelGains = {{10, 5, 26, 10},
             {9, 6, 20, 10},
             {11, 4, 30, 15}};
-    public static final byte[] levelIds = new byte[]{9, 10, 11, 12};
+    public static final byte[] heroLabelIds = new byte[]{9, 10, 11, 12};
     public static final String[] heroNames;
 
     public static short[][][] templates = null;
-    public static short[][][] altTemplates = null;
+    public static short[][][] itemNames = null;
 
-    public static final int[] skillIds = {23, 24, 20,
+    public static final int[] attrLabelIds = {23, 24, 20,
             21, 26, 27,
             25, 28,
             22, 30,
@@ -180,8 +180,8 @@ public final class BattleData {
 
     public static byte pendingAction = 0;
 
-    public static byte memberCount = 0;
-    public static int pendingHero = 0;
+    public static byte lastMember = 0;
+    public static int lastTreasure = 0;
     public static byte lastSlot = 0;
 
     public static int touchX;
@@ -222,10 +222,10 @@ public final class BattleData {
     }
 
     /**
-     * 获取玩家当前的内力值
+     * 获取玩家当前的历练值
      */
-    public static int getInnerPower() {
-        return innerPower;
+    public static int getSoul() {
+        return soul;
     }
 
     public static void setMoney(int money) {
@@ -331,8 +331,8 @@ public final class BattleData {
         return rowTable[dataRow][2] < 0 ? 0 : (int) rowTable[dataRow][2];
     }
 
-    public static void setInnerPower(int ip) {
-        innerPower = ip;
+    public static void setSoul(int ip) {
+        soul = ip;
     }
 
     /**
@@ -350,7 +350,7 @@ public final class BattleData {
      * @param count 需要的格子数
      * @return 空位不足时为true
      */
-    public static boolean hasFreeSlot(int count) {
+    public static boolean lacksFreeSlots(int count) {
         int freeNum;
 
         if (count <= 100) {
@@ -393,20 +393,20 @@ public final class BattleData {
         return hasMoney;
     }
 
-    // 在内力属性上加
-    public static boolean addInnerPower(int innerpower) {
-        boolean hasInnerPower;
-        innerPower += innerpower;
+    // 在历练上加
+    public static boolean addSoul(int amount) {
+        boolean hasSoul;
+        soul += amount;
 
         // Same rule as addMoney, but with no upper cap.
-        if (innerpower < 0 && innerPower < 0) {
-            innerPower -= innerpower;
-            hasInnerPower = false;
+        if (amount < 0 && soul < 0) {
+            soul -= amount;
+            hasSoul = false;
         } else {
-            hasInnerPower = true;
+            hasSoul = true;
         }
 
-        return hasInnerPower;
+        return hasSoul;
     }
 
     /**
@@ -489,7 +489,7 @@ public final class BattleData {
             DataInputStream stream = new DataInputStream(in);
 
             templates = new short[5][][];
-            altTemplates = new short[5][][];
+            itemNames = new short[5][][];
 
             // For each bag the file holds an unsigned-byte entry count. Then come that many
             // alternate entries, each prefixed by a short length, then the same number of template
@@ -497,12 +497,12 @@ public final class BattleData {
             for (i = 0; i < 5; i++) {
                 int count = stream.readUnsignedByte();
 
-                altTemplates[i] = new short[count][];
+                itemNames[i] = new short[count][];
                 for (int j = 0; j < count; j++) {
                     short len = stream.readShort();
-                    altTemplates[i][j] = new short[len];
+                    itemNames[i][j] = new short[len];
                     for (int k = 0; k < len; k++)
-                        altTemplates[i][j][k] = stream.readShort();
+                        itemNames[i][j][k] = stream.readShort();
                 }
 
                 templates[i] = new short[count][];
@@ -530,7 +530,7 @@ public final class BattleData {
             clearBuffs();
             resetFormation();
             money = 100;
-            innerPower = 0;
+            soul = 0;
             GameMenuScreen.resetBonuses();
         } else if (GameScreen.continueGame) {
             // Continuing rebuilds each hero's stats by applying growth for every level above 1 on
@@ -674,7 +674,7 @@ public final class BattleData {
                     formation[k + 1] = -1;
                 }
 
-                memberCount--;
+                lastMember--;
             }
         }
     }
@@ -719,8 +719,8 @@ public final class BattleData {
                 int gotLv = heroLevels[id] - oldLevel;
                 applyGrowth(id, gotLv);
                 refreshStats(id);
-                // Each level gained adds 30 to GameScreen.battleRows.
-                GameScreen.battleRows += gotLv * 30;
+                // Each level gained adds 30 to GameScreen.score.
+                GameScreen.score += gotLv * 30;
             }
         } else {
             // At level 99 or above, the level is pinned to 99 and experience to expForLevel(99).
@@ -748,12 +748,12 @@ public final class BattleData {
      * 把队首放到飞行物旁边
      *
      * @param dir 移动方向系数
-     * @param ff 是否重新设置动画
+     * @param animate 是否重新设置动画
      */
-    public static void placeFollower(byte dir, boolean ff) {
-        if (ff) {
+    public static void seatLeader(byte dir, boolean animate) {
+        if (animate) {
             // The leader sits at the overlay plus moveOffsets[0][0], which is (0, -28), using
-            // animation dir % 4 + 8. Without ff only the position is updated.
+            // animation dir % 4 + 8. Without animate only the position is updated.
             ResourceLoader.objectSprites[formation[0]].setPosition((ResourceLoader.overlaySprite.x
                             + moveOffsets[0][0][0]),
                     ResourceLoader.overlaySprite.y
@@ -818,7 +818,7 @@ public final class BattleData {
             heroLevels[3] = 99;
         }
 
-        // newParty is set whether or not the reset ran.
+        // startNew is set whether or not the reset ran.
         GameScreen.startNew = flag;
     }
 
@@ -836,7 +836,7 @@ public final class BattleData {
     /**
      * 从飞行物上降落
      */
-    public static void retreat() {
+    public static void land() {
         // On a blocked tile flying continues and only a message is shown; nothing moves.
         if (SpriteCollision.isTileBlocked(ResourceLoader.overlaySprite)) {
             GameScreen.isFlying = true;
@@ -844,7 +844,7 @@ public final class BattleData {
         } else {
             GameScreen.isFlying = false;
 
-            for (int i = 0; i <= memberCount; ++i) {
+            for (int i = 0; i <= lastMember; ++i) {
                 if (formation[i] != -1) {
                     // Snaps to the centre of the 16-pixel tile under the overlay, with y moved 4
                     // pixels lower. For example, x = 37 gives 32 + 8 = 40.
@@ -860,17 +860,17 @@ public final class BattleData {
         }
     }
 
-    public static void setPendingHero(byte pHero) {
-        pendingHero = pHero;
-        GameMenuScreen.upgradeLevels[pHero] = 1;
-        GameScreen.battleRows += 300;
+    public static void gainTreasure(byte treasure) {
+        lastTreasure = treasure;
+        GameMenuScreen.upgradeLevels[treasure] = 1;
+        GameScreen.score += 300;
     }
 
     public static void syncPositions() {
         GameScreen.isFlying = false;
         ResourceLoader.overlaySprite.setActive(false);
         // Members are placed exactly at the overlay position, with no tile snapping.
-        for (int i = 0; i <= memberCount; i++) {
+        for (int i = 0; i <= lastMember; i++) {
             ResourceLoader.objectSprites[formation[i]].setPosition(ResourceLoader.overlaySprite.x, ResourceLoader.overlaySprite.y, (byte) 1);
             ResourceLoader.objectSprites[formation[i]].setActive(true);
 
@@ -885,9 +885,9 @@ public final class BattleData {
     public static void addMember(byte spriteId) {
         boolean notExist = true;
 
-        // The duplicate check covers slots 0 to memberCount. A new member goes into the first -1
+        // The duplicate check covers slots 0 to lastMember. A new member goes into the first -1
         // slot from 1 up, so slot 0 is never filled here.
-        for (int i = 0; i <= memberCount; i++) {
+        for (int i = 0; i <= lastMember; i++) {
             if (formation[i] == spriteId) {
                 notExist = false;
                 break;
@@ -899,11 +899,11 @@ public final class BattleData {
                 if (formation[i] == -1) {
                     formation[i] = spriteId;
                     ResourceLoader.objectSprites[spriteId].setActive(true);
-                    memberCount++;
+                    lastMember++;
 
                     // 按照sprite的ID有小到大排列
-                    for (int j = 0; j < memberCount; j++) {
-                        for (int k = j + 1; k <= memberCount; k++) {
+                    for (int j = 0; j < lastMember; j++) {
+                        for (int k = j + 1; k <= lastMember; k++) {
                             if (formation[k] < formation[j]) {
                                 byte t = formation[k];
                                 formation[k] = formation[j];
@@ -935,7 +935,7 @@ public final class BattleData {
         // On foot, each member is shown and optionally moved to the saved point. When flying, the
         // overlay is moved instead and the leader is placed beside it.
         if (!GameScreen.isFlying) {
-            for (int i = 0; i <= memberCount; i++) {
+            for (int i = 0; i <= lastMember; i++) {
                 if (reposition)
                     ResourceLoader.objectSprites[formation[i]].setPosition(touchX, touchY, touchMode);
                 ResourceLoader.objectSprites[formation[i]].setActive(true);
@@ -958,7 +958,7 @@ public final class BattleData {
         }
 
         ResourceLoader.overlaySprite.setActive(true);
-        placeFollower((byte) 1, true);
+        seatLeader((byte) 1, true);
         ResourceLoader.overlaySprite.actionState = -1;
     }
 
@@ -969,23 +969,23 @@ public final class BattleData {
         formation[swapId] = (byte) tmp;
     }
 
-    public static void placeLeader() {
+    public static void takeOff() {
         GameScreen.isFlying = true;
         int tileX = ResourceLoader.objectSprites[formation[0]].x >> 4;
         int tileY = ResourceLoader.objectSprites[formation[0]].y >> 4;
-        // Puts the overlay at the centre of the leader's tile, 4 pixels lower, as retreat does.
+        // Puts the overlay at the centre of the leader's tile, 4 pixels lower.
         ResourceLoader.overlaySprite.setPosition((tileX << 4) + 8, (tileY << 4) + 8 + 4, (byte) 0);
-        placeFollower((byte) 1, true);
+        seatLeader((byte) 1, true);
         ResourceLoader.overlaySprite.actionState = -1;
         ResourceLoader.overlaySprite.setActive(true);
     }
 
     /**
-     * Falls through. With memberCount 3 the trails shift for 2, then 1, then 0. Going back to front
+     * Falls through. With lastMember 3 the trails shift for 2, then 1, then 0. Going back to front
      * lets each history record the member in front before that member is moved in the same pass.
      */
     public static void shiftTrails() {
-        switch (memberCount) {
+        switch (lastMember) {
             case 3:
                 shiftTrail(2);
 
@@ -1020,7 +1020,7 @@ public final class BattleData {
      */
     public static void clearTemplates() {
         templates = null;
-        altTemplates = null;
+        itemNames = null;
     }
 
     /**
@@ -1036,7 +1036,7 @@ public final class BattleData {
         // resetParty also restores levels, experience and equipment; every counter is zeroed
         // afterwards.
         lastSlot = 0;
-        memberCount = 3;
+        lastMember = 3;
         resetParty(true);
 
         for (int i = 0; i < typeCount; i++)
@@ -1065,8 +1065,8 @@ public final class BattleData {
         heroLevels[id] += gainLv;
         applyGrowth((byte) id, gainLv);
         refreshStats((byte) id);
-        // Adds 30 to battleRows per level gained, as addExp does.
-        GameScreen.battleRows += gainLv * 30;
+        // Adds 30 to the score per level gained, as addExp does.
+        GameScreen.score += gainLv * 30;
     }
 
     /**
@@ -1096,7 +1096,7 @@ public final class BattleData {
                 if ((getBuffValue(buffSlots[i][0]) + 1) <= 99) {
                     buffSlots[i][3]++;
                 }
-                deltaAttr(itemId, 1);
+                removeItems(itemId, 1);
                 BattleData.recalcStats(id);
                 return;
             }
@@ -1106,7 +1106,7 @@ public final class BattleData {
         // opens a new stack. With no count, the old item's data is written back into the entry,
         // swapping the two in place.
         if (GameMenuScreen.itemTable[itemId][3] > 0) {
-            deltaAttr(itemId, 1);
+            removeItems(itemId, 1);
             addItemById(tmpItem[0], 1);
         } else {
             System.arraycopy(tmpItem, 0, GameMenuScreen.itemTable[itemId], 0, GameMenuScreen.itemTable[itemId].length);
@@ -1174,7 +1174,7 @@ public final class BattleData {
                 BattleData.maxStats[id][3];
             }
         }
-        deltaAttr(itemId, 1);
+        removeItems(itemId, 1);
     }
 
     /**

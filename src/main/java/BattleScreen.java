@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * an item or tries to escape; then every living enemy hits a random living hero.
  */
 public final class BattleScreen {
-    public static byte storedCount;
-    public static byte[] allyTypes = new byte[3];
+    public static byte scriptFoeCount;
+    public static byte[] scriptFoeKinds = new byte[3];
     public static int baseLevel;
     public static int pendingItemId;
     private static final String[] COMMANDS = {"攻击", "物品", "逃跑"};
@@ -33,7 +33,7 @@ public final class BattleScreen {
     public BattleScreen() {
         int cx = TileMap.getCameraX();
         int cy = TileMap.getCameraY();
-        for (int i = 0; i <= BattleData.memberCount; i++) {
+        for (int i = 0; i <= BattleData.lastMember; i++) {
             byte h = BattleData.formation[i];
             if (h < 0 || h > 2) continue;
             heroes[heroCount] = h;
@@ -42,19 +42,19 @@ public final class BattleScreen {
             heroSprites[heroCount].setActive(BattleData.curStats[h][2] > 0);
             heroCount++;
         }
-        int count = GameScreen.battleActive ? storedCount : MathUtil.randomRange(1, 3);
+        int count = GameScreen.scriptedBattle ? scriptFoeCount : MathUtil.randomRange(1, 3);
         // A scripted battle uses the kinds' level-1 values; +10% per level above 1.
-        int level = GameScreen.battleActive ? 1 : baseLevel;
+        int level = GameScreen.scriptedBattle ? 1 : baseLevel;
         kinds = new byte[count];
         foes = new int[count][7];
         foeHp = new int[count];
         foeHits = new int[count];
         foeSprites = new Sprite[count];
         for (int i = 0; i < count; i++) {
-            if (GameScreen.battleActive) {
-                kinds[i] = allyTypes[i];
-            } else if (BattleData.stageByteCount > 0) {
-                kinds[i] = BattleData.stageBytes[MathUtil.randomRange(0, BattleData.stageByteCount - 1)];
+            if (GameScreen.scriptedBattle) {
+                kinds[i] = scriptFoeKinds[i];
+            } else if (BattleData.stageFoeCount > 0) {
+                kinds[i] = BattleData.stageFoeKinds[MathUtil.randomRange(0, BattleData.stageFoeCount - 1)];
             }
             for (int j = 0; j < 7; j++) {
                 foes[i][j] = BattleSkills.stats[kinds[i]][j] * (9 + level) / 10;
@@ -78,7 +78,7 @@ public final class BattleScreen {
     public void update() {
         GameScreen.battleItemMode = false;
         if (lost) {
-            GameScreen.requestRefresh((byte) 13);
+            GameScreen.changeScene((byte) 13);
         } else if (target < 0) {
             if (GameScreen.consumeKey(16388)) {
                 command = (command + 2) % 3;
@@ -217,7 +217,7 @@ public final class BattleScreen {
             }
         }
         BattleData.addMoney(money);
-        BattleData.addInnerPower(soul);
+        BattleData.addSoul(soul);
         results = GameText.splitText(text, 190);
         UiDraw.showTitle("战斗胜利 获得魂", 3085102);
     }

@@ -11,7 +11,7 @@ public final class GameMenuScreen {
     private static int menuCount;
     private static int[] menuItemIds;
     private static int messageLineCount;
-    private static int heroFrame;
+    private static int saveLabelId;
     public static Image iconSheet;
     public static Image extraSheet;
     public static Image bagSheet;
@@ -22,7 +22,7 @@ public final class GameMenuScreen {
     public static Image panelBackground;
     public static Image tabSheet;
     public static Image shopTabSheet;
-    public static int menuId = -1;
+    public static int returnSceneId = -1;
     private static int mode = -1;
     public static int state = -1;
     public static int menuIndex = 0;
@@ -62,7 +62,7 @@ public final class GameMenuScreen {
      * holds the selected treasure, and the cursor is drawn around it.
      */
     public static int[][] anchorOffsets = {{25, 50}, {50, 25}, {25, 0}, {0, 25}};
-    public static int scrollPixelX = 0;
+    public static int descScrollY = 0;
     public static int scrollTicks = 0;
     private static boolean itemConfirmed = false;
     /**
@@ -119,14 +119,14 @@ public final class GameMenuScreen {
     private static boolean upgradeSelecting = false;
     private static boolean itemActionPending = false;
     private static boolean useSelecting = false;
-    private static int lockedItem = -1;
+    private static int lockedHero = -1;
     private static int compareScroll = 0;
     private static int compareTick = 0;
     private static int compareScroll2 = 0;
     private static int compareTick2 = 0;
     private static int[] heroSlots = new int[3];
     /**
-     * One sprite per party slot. These are created only when openHeroSelection loads sprites and
+     * One sprite per party slot. These are created only when loadParty loads sprites and
      * are cleared by close.
      */
     private static Sprite[] heroFighters = new Sprite[3];
@@ -215,9 +215,9 @@ public final class GameMenuScreen {
         for (int i = 0; i < partySize; ++i) {
             heroFighters[i] = null;
         }
-        // A size of -1 makes the party loops do nothing until openHeroSelection rebuilds it.
+        // A size of -1 makes the party loops do nothing until loadParty rebuilds it.
         partySize = -1;
-        GameScreen.setScene(menuId);
+        GameScreen.setScene(returnSceneId);
     }
 
     /**
@@ -265,10 +265,10 @@ public final class GameMenuScreen {
      * overlay flag before the mode sets up its tabs.
      */
     public static void enterMenu(int newMode) {
-        menuId = GameScreen.sceneId;
+        returnSceneId = GameScreen.sceneId;
         mode = newMode;
-        // menuId is captured before the scene change, so close returns to the screen the menu was
-        // opened from.
+        // returnSceneId is captured before the scene change, so close returns to the screen the menu
+        // was opened from.
         GameScreen.setScene(11);
         animTick = 0;
         selectionActive = false;
@@ -292,7 +292,7 @@ public final class GameMenuScreen {
                 iconSheet = ResourceLoader.loadPackedImage("/u/t");
                 // The sprite anchor is the camera plus 111 (72 + 19 + 20) horizontally and plus 87
                 // (41 - 4 + 50) vertically, and handleMenuMove uses the same point.
-                openHeroSelection(true, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+                loadParty(true, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
                 break;
             }
             case 1: {
@@ -318,7 +318,7 @@ public final class GameMenuScreen {
                     state = 0;
                     filterItemsByCategory(0, false);
                 }
-                openHeroSelection(false, 0, 0);
+                loadParty(false, 0, 0);
                 break;
             }
             case 3: {
@@ -328,7 +328,7 @@ public final class GameMenuScreen {
                 // inner page already active.
                 state = 1;
                 selectedIndex = 2;
-                updateAnimFrame();
+                initSavePage();
                 break;
             }
             case 4: {
@@ -343,7 +343,7 @@ public final class GameMenuScreen {
                 menuItemIds = new int[]{4};
                 menuCount = menuItemIds.length;
                 state = 0;
-                updateAnimFrame();
+                initSavePage();
                 break;
             }
             default:
@@ -448,7 +448,7 @@ public final class GameMenuScreen {
      */
     public static void paint(Graphics graphics) {
         if (needsRedraw) {
-            switch (menuId) {
+            switch (returnSceneId) {
                 case 8: {
                     GameScreen.battleScreen.render(graphics);
                     UiDraw.paintDimmer(graphics, 0, 136);
@@ -494,12 +494,12 @@ public final class GameMenuScreen {
                     GameMenuScreen.paintFrame(graphics, true, true);
                     UiDraw.paintButtonFrame(graphics, 87, 41, 46, 50, 6);
                     heroFighters[selectedIndex].paint(graphics);
-                    GameMenuScreen.paintCaption(graphics, 160, 41, 60, BattleData.levelIds[heroSlots[selectedIndex]]);
+                    GameMenuScreen.paintCaption(graphics, 160, 41, 60, BattleData.heroLabelIds[heroSlots[selectedIndex]]);
                     if (state == 0) {
                         if (partySize > 1) {
                             UiDraw.paintSideArrows(graphics, 87, 58, 46, animTick >> 3, false);
                         } else {
-                            GameMenuScreen.paintClipped(graphics, 156, 40, 68, 22, -(animTick >> 3));
+                            GameMenuScreen.paintCursor(graphics, 156, 40, 68, 22, -(animTick >> 3));
                         }
                     }
                     int hero = heroSlots[selectedIndex];
@@ -528,7 +528,7 @@ public final class GameMenuScreen {
                 case 2: {
                     int currentMode = mode;
                     GameMenuScreen.paintFrame(graphics, true, true);
-                    GameMenuScreen.paintButtonsBar(graphics);
+                    GameMenuScreen.paintMoneyBar(graphics);
                     if (currentMode == 2) {
                         UiDraw.paintPanel(graphics, 82, (visibleRows - 1) * 24 + 46, 154, 78, 1);
                         if (!equipSelecting && state == 1) {
@@ -543,7 +543,7 @@ public final class GameMenuScreen {
                         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[menuTitleIds[i]], 100, top + 13, 15526577, 3);
                     }
                     if (state == 0) {
-                        GameMenuScreen.paintClipped(graphics, 80, selectedIndex * 26 + 40, 40, 28, -(animTick >> 3));
+                        GameMenuScreen.paintCursor(graphics, 80, selectedIndex * 26 + 40, 40, 28, -(animTick >> 3));
                     }
                     UiDraw.paintPanel(graphics, 118, (visibleRows - 1) * 24 + 46, 120, 78, 1);
                     if (!equipSelecting && (state == 1 || state == 0)) {
@@ -586,12 +586,12 @@ public final class GameMenuScreen {
                         case 5: {
                             GameMenuScreen.paintFrame(graphics, true, true);
                             UiDraw.paintPanel(graphics, 80, 90, 160, 60, 1);
-                            UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[heroFrame], 160, 120, 15526577, 3);
+                            UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[saveLabelId], 160, 120, 15526577, 3);
                             break;
                         }
                         case 6: {
                             GameMenuScreen.paintFrame(graphics, true, false);
-                            GameMenuScreen.paintSpeedPanel(graphics);
+                            GameMenuScreen.paintVolumePanel(graphics);
                             break;
                         }
                         case 7: {
@@ -603,7 +603,7 @@ public final class GameMenuScreen {
                                 // Only listPage lines are drawn, starting at listTop, so listTop +
                                 // listPage must not exceed the line count (guaranteed by the page
                                 // setup on entry).
-                                UiDraw.drawTextAligned(graphics, GameScreen.messageLines[listTop + n], 82, n * 24 + 46, 20, 15526577);
+                                UiDraw.drawTextAligned(graphics, GameScreen.helpTextLines[listTop + n], 82, n * 24 + 46, 20, 15526577);
                                 ++n;
                             }
                             break;
@@ -621,12 +621,12 @@ public final class GameMenuScreen {
                 }
                 case 14: {
                     GameMenuScreen.paintFrame(graphics, true, true);
-                    GameMenuScreen.paintCaption(graphics, 130, 38, 60, BattleData.levelIds[heroSlots[selectedIndex]]);
+                    GameMenuScreen.paintCaption(graphics, 130, 38, 60, BattleData.heroLabelIds[heroSlots[selectedIndex]]);
                     if (state == 0) {
                         if (partySize > 1) {
                             UiDraw.paintSideArrows(graphics, 130, 43, 62, animTick >> 3, false);
                         } else {
-                            GameMenuScreen.paintClipped(graphics, 126, 37, 68, 22, -(animTick >> 3));
+                            GameMenuScreen.paintCursor(graphics, 126, 37, 68, 22, -(animTick >> 3));
                         }
                     }
                     // The three equipment slots sit in rows at y 61, 83 and 105. A negative id in
@@ -639,7 +639,7 @@ public final class GameMenuScreen {
                         short equippedId = BattleData.equipped[hero][n][0];
                         if (equippedId >= 0) {
                             GameMenuScreen.paintIcon(graphics, gradeIndexes[n], 95, top + 13);
-                            UiDraw.drawBitmapText(graphics, BattleData.altTemplates[equippedId / 100][equippedId % 100], 135, top + 13, 15526577, 3);
+                            UiDraw.drawBitmapText(graphics, BattleData.itemNames[equippedId / 100][equippedId % 100], 135, top + 13, 15526577, 3);
                         } else {
                             GameMenuScreen.paintIcon(graphics, gradeIndexes[n], 95, top + 13);
                             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[54], 135, top + 13, 15526577, 3);
@@ -677,8 +677,8 @@ public final class GameMenuScreen {
                                 for (int n = 0; n < itemCount; ++n) {
                                     int top = n * 23 + 41 + 25;
                                     short itemId = itemTable[scrollOffset + n][0];
-                                    UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 165, top, 15526577, 20);
-                                    GameMenuScreen.paintItemStat(graphics, n, 213, top);
+                                    UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 165, top, 15526577, 20);
+                                    GameMenuScreen.paintItemCount(graphics, n, 213, top);
                                 }
                                 for (int n = itemCount; n < visibleRows; ++n) {
                                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[54], 201, n * 23 + 41 + 32, 15526577, 3);
@@ -687,21 +687,21 @@ public final class GameMenuScreen {
                                 for (int n = 0; n < visibleRows; ++n) {
                                     int top = n * 23 + 41 + 25;
                                     short itemId = itemTable[scrollOffset + n][0];
-                                    UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 164, top, 15526577, 20);
-                                    GameMenuScreen.paintItemStat(graphics, scrollOffset + n, 212, top);
+                                    UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 164, top, 15526577, 20);
+                                    GameMenuScreen.paintItemCount(graphics, scrollOffset + n, 212, top);
                                 }
                             }
                         }
                         if (state == 2) {
-                            GameMenuScreen.paintClipped(graphics, 159, rowIndex * 22 + 41 + 19, 78, 24, -(animTick >> 3));
+                            GameMenuScreen.paintCursor(graphics, 159, rowIndex * 22 + 41 + 19, 78, 24, -(animTick >> 3));
                         }
                         UiDraw.paintProgress(graphics, 234, 60, visibleRows * 24 - 4, state == 2 ? itemCount : 0, subIndex);
                     }
                     if (state == 1) {
-                        GameMenuScreen.paintClipped(graphics, 106, listIndex * 22 + 60, 57, 24, -(animTick >> 3));
+                        GameMenuScreen.paintCursor(graphics, 106, listIndex * 22 + 60, 57, 24, -(animTick >> 3));
                         short[] equipped = BattleData.equipped[heroSlots[selectedIndex]][listIndex];
                         if (equipped[0] >= 0) {
-                            UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[equipped[4]]], 87, 154, 3085102, 0);
+                            UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.attrLabelIds[equipped[4]]], 87, 154, 3085102, 0);
                             paintNumber(graphics, equipped[5], 111, 154, 1);
                             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[18], 160, 154, 3085102, 20);
                             paintNumber(graphics, equipped[2], 220, 154, 0);
@@ -711,7 +711,7 @@ public final class GameMenuScreen {
                                 // each line, and the line advances by 14 after every odd pair, so
                                 // at most four fit in the 15-column row.
                                 for (int n = 0; n < equipped[6] % 10; ++n) {
-                                    UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[equipped[(n << 1) + 7]]], n % 2 * 73 + 87, offset + 154, 3085102, 0);
+                                    UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.attrLabelIds[equipped[(n << 1) + 7]]], n % 2 * 73 + 87, offset + 154, 3085102, 0);
                                     paintNumber(graphics, equipped[(n << 1) + 8], n % 2 * 73 + 87 + 24, offset + 154, GameMenuScreen.getStatType(equipped[(n << 1) + 7]));
                                     offset = n % 2 != 0 ? offset + 14 : offset;
                                 }
@@ -728,18 +728,18 @@ public final class GameMenuScreen {
                 case 99: {
                     int currentMode = mode;
                     GameMenuScreen.paintFrame(graphics, true, true);
-                    GameMenuScreen.paintButtonsBar(graphics);
+                    GameMenuScreen.paintMoneyBar(graphics);
                     UiDraw.paintPanel(graphics, 82, 118, 156, 78, 1);
                     int current = selectedIndex;
                     if (current < subItemCount) {
                         short itemId = subItemTable[current][0];
                         if (itemId / 100 == 3) {
-                            UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 87, 123, 15526577, 0);
+                            UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 87, 123, 15526577, 0);
                             GameMenuScreen.paintSetItem(graphics, current, 87, 137);
                         } else {
-                            UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 87, 123, 15526577, 0);
+                            UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 87, 123, 15526577, 0);
                             if (BattleData.templates[itemId / 100][itemId % 100][0] >= 0) {
-                                UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.levelIds[BattleData.templates[itemId / 100][itemId % 100][0]]], 209, 137, 15526577, 24);
+                                UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.heroLabelIds[BattleData.templates[itemId / 100][itemId % 100][0]]], 209, 137, 15526577, 24);
                                 UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[17], 233, 137, 15526577, 24);
                             }
                             UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[18], 87, 137, 15526577, 20);
@@ -748,7 +748,7 @@ public final class GameMenuScreen {
                                 GameMenuScreen.paintSetItem(graphics, current, 87, 151);
                                 int offset = 42;
                                 for (int n = 0; n < BattleData.templates[itemId / 100][itemId % 100][5] % 10; ++n) {
-                                    UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[BattleData.templates[itemId / 100][itemId % 100][(n << 1) + 6]]], n % 2 * 73 + 87, offset + 123, 15526577, 0);
+                                    UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.attrLabelIds[BattleData.templates[itemId / 100][itemId % 100][(n << 1) + 6]]], n % 2 * 73 + 87, offset + 123, 15526577, 0);
                                     paintNumber(graphics, BattleData.templates[itemId / 100][itemId % 100][(n << 1) + 7], n % 2 * 73 + 87 + 36, offset + 123, GameMenuScreen.getStatType(BattleData.templates[itemId / 100][itemId % 100][(n << 1) + 6]));
                                     offset = n % 2 != 0 ? offset + 14 : offset;
                                 }
@@ -763,7 +763,7 @@ public final class GameMenuScreen {
                             if (n < subItemCount) {
                                 UiDraw.paintPanel(graphics, 82, top, 151, 20, 1);
                                 short itemId = subItemTable[scrollOffset + n][0];
-                                UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 87, top + 5, 15526577, 0);
+                                UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 87, top + 5, 15526577, 0);
                                 // The displayed price is the base price times statMultiplier, the
                                 // same value openPurchase charges.
                                 int price = subItemTable[scrollOffset + n][1] * statMultiplier;
@@ -774,7 +774,7 @@ public final class GameMenuScreen {
                             }
                         }
                         if (state != -1) {
-                            GameMenuScreen.paintClipped(graphics, 78, rowIndex * 19 + 41 - 1, 159, 21, -(animTick >> 3));
+                            GameMenuScreen.paintCursor(graphics, 78, rowIndex * 19 + 41 - 1, 159, 21, -(animTick >> 3));
                         }
                         UiDraw.paintProgress(graphics, 233, 40, visibleRows * 20, subItemCount, selectedIndex);
                     }
@@ -795,7 +795,7 @@ public final class GameMenuScreen {
                     if (state == 0 && partySize > 1) {
                         UiDraw.paintSideArrows(graphics, 151, 51, 60, animTick >> 3, false);
                     }
-                    GameMenuScreen.paintCaption(graphics, 151, 46, 60, BattleData.levelIds[heroSlots[selectedIndex]]);
+                    GameMenuScreen.paintCaption(graphics, 151, 46, 60, BattleData.heroLabelIds[heroSlots[selectedIndex]]);
                     UiDraw.paintButtonFrame(graphics, 127, 71, 108, 20, 0);
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[112], 134, 81, 3085102, 6);
                     // A progress of -1 means no realm yet and shows label 113. Otherwise the
@@ -807,7 +807,7 @@ public final class GameMenuScreen {
                     }
                     UiDraw.paintButtonFrame(graphics, 120, 198, 80, 20, 0);
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[88], 130, 202, 3085102, 20);
-                    GameMenuScreen.paintNumber(graphics, BattleData.getInnerPower(), 166, 202, 0);
+                    GameMenuScreen.paintNumber(graphics, BattleData.getSoul(), 166, 202, 0);
                     // Once progress + 1 reaches the number of realms there is nothing left to
                     // list, so the final message is shown instead of the realm list.
                     if (upgradeProgress[heroSlots[selectedIndex]] + 1 == upgradeIcons.length) {
@@ -828,14 +828,14 @@ public final class GameMenuScreen {
                     if (state == 0) {
                         // The cursor row is target - scroll - progress - 1, drawn at 96 + row ×
                         // 24. Target 3 at progress 1 with no scroll lands on row 1, y 120.
-                        GameMenuScreen.paintClipped(graphics, 80, (upgradeTarget - scrollOffset - upgradeProgress[heroSlots[selectedIndex]] - 1) * 24 + 41 + 50 + 5, 150, 24, -(animTick >> 3));
+                        GameMenuScreen.paintCursor(graphics, 80, (upgradeTarget - scrollOffset - upgradeProgress[heroSlots[selectedIndex]] - 1) * 24 + 41 + 50 + 5, 150, 24, -(animTick >> 3));
                     }
                     // The bar length is the number of realms still open, 10 - progress - 1.
                     UiDraw.paintProgress(graphics, 230, 96, visibleRows * 24, state == 0 ? upgradeIcons.length - upgradeProgress[heroSlots[selectedIndex]] - 1 : 0, upgradeTarget - upgradeProgress[heroSlots[selectedIndex]] - 1);
                     break;
                 }
                 case 114: {
-                    GameMenuScreen.paintCultivate(graphics);
+                    GameMenuScreen.paintTreasurePage(graphics);
                     break;
                 }
                 default:
@@ -851,7 +851,7 @@ public final class GameMenuScreen {
             // own.
             switch (menuItemIds[menuIndex]) {
                 case 114: {
-                    GameMenuScreen.paintCultivate(graphics);
+                    GameMenuScreen.paintTreasurePage(graphics);
                     break;
                 }
                 default:
@@ -879,33 +879,33 @@ public final class GameMenuScreen {
                     int x = indent + 82 + 5;
                     int y = row * 19 + 41 + 5;
                     short itemId = itemTable[row][0];
-                    UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], x, y, 15526577, 0);
-                    paintItemStat(graphics, row, x + 60, y);
+                    UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], x, y, 15526577, 0);
+                    paintItemCount(graphics, row, x + 60, y);
                 }
             } else {
                 for (int row = 0; row < visibleRows; ++row) {
                     int x = indent + 82 + 5;
                     int y = row * 19 + 41 + 5;
                     short itemId = itemTable[scrollOffset + row][0];
-                    UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], x, y, 15526577, 0);
-                    paintItemStat(graphics, scrollOffset + row, x + 60, y);
+                    UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], x, y, 15526577, 0);
+                    paintItemCount(graphics, scrollOffset + row, x + 60, y);
                 }
             }
         }
         if (mode == 2) {
             if (state == 1) {
-                paintClipped(graphics, 78, rowIndex * 19 + 41 - 1, 154, 21, -(animTick >> 3));
+                paintCursor(graphics, 78, rowIndex * 19 + 41 - 1, 154, 21, -(animTick >> 3));
             }
             UiDraw.paintProgress(graphics, 233, 40, visibleRows * 20, state == 1 ? itemCount : 0, listIndex);
         } else {
             if (state == 1) {
-                paintClipped(graphics, indent + 82 - 4, rowIndex * 19 + 41 - 1, 154 - indent, 21, -(animTick >> 3));
+                paintCursor(graphics, indent + 82 - 4, rowIndex * 19 + 41 - 1, 154 - indent, 21, -(animTick >> 3));
             }
             UiDraw.paintProgress(graphics, 230, 39, visibleRows * 24 - 15, state == 1 ? itemCount : 0, listIndex);
         }
     }
 
-    private static void paintItemStat(Graphics target, int index, int x, int y) {
+    private static void paintItemCount(Graphics target, int index, int x, int y) {
         for (int i = 0; i < BattleData.itemIds.length; ++i) {
             GameMenuScreen.paintNumber(target, itemTable[index][3], x, y, 4);
         }
@@ -928,9 +928,9 @@ public final class GameMenuScreen {
             UiDraw.drawNumber(target, itemTable[index][2] * 10, 196, y + 3, 2, 2, 0);
         }
         if (itemId / 100 == 3) {
-            UiDraw.drawBitmapText(target, BattleData.altTemplates[itemId / 100][itemId % 100], x, y, 15526577, 0);
+            UiDraw.drawBitmapText(target, BattleData.itemNames[itemId / 100][itemId % 100], x, y, 15526577, 0);
             int effectY = y + 14;
-            UiDraw.drawBitmapText(target, ResourceLoader.shortTable[BattleData.skillIds[itemTable[index][4]]], x, effectY, 15526577, 0);
+            UiDraw.drawBitmapText(target, ResourceLoader.shortTable[BattleData.attrLabelIds[itemTable[index][4]]], x, effectY, 15526577, 0);
             if (itemTable[index][4] == 12) {
                 paintNumber(target, itemTable[index][5], x + 84, effectY, 2);
             } else if (itemTable[index][4] == 11) {
@@ -941,7 +941,7 @@ public final class GameMenuScreen {
             return;
         }
         if (itemTable[index][1] >= 0) {
-            UiDraw.drawBitmapText(target, ResourceLoader.shortTable[BattleData.levelIds[itemTable[index][1]]], x, y, 15526577, 20);
+            UiDraw.drawBitmapText(target, ResourceLoader.shortTable[BattleData.heroLabelIds[itemTable[index][1]]], x, y, 15526577, 20);
             UiDraw.drawBitmapText(target, ResourceLoader.shortTable[17], x + 36, y, 15526577, 20);
         }
         int offset;
@@ -955,17 +955,17 @@ public final class GameMenuScreen {
             offset = 14;
         }
         if (itemTable[index][6] > 0) {
-            paintItemIcon(target, index, x, y + offset);
+            paintMainAttr(target, index, x, y + offset);
             int bonusOffset = offset + 14;
             for (int i = 0; i < itemTable[index][6] % 10; ++i) {
                 // The right column starts at x 180 whatever x is, since x + (180 - x) = 180. For
                 // example, x = 123 puts odd pairs at 180.
-                UiDraw.drawBitmapText(target, ResourceLoader.shortTable[BattleData.skillIds[itemTable[index][(i << 1) + 7]]], x + (180 - x) * (i % 2), y + bonusOffset, 15526577, 0);
+                UiDraw.drawBitmapText(target, ResourceLoader.shortTable[BattleData.attrLabelIds[itemTable[index][(i << 1) + 7]]], x + (180 - x) * (i % 2), y + bonusOffset, 15526577, 0);
                 paintNumber(target, itemTable[index][(i << 1) + 8], (180 - x) * (i % 2) + x + 24, y + bonusOffset, GameMenuScreen.getStatType(itemTable[index][(i << 1) + 7]));
                 bonusOffset = i % 2 != 0 ? bonusOffset + 14 : bonusOffset;
             }
         } else {
-            paintItemIcon(target, index, x, offset + y);
+            paintMainAttr(target, index, x, offset + y);
         }
     }
 
@@ -977,7 +977,7 @@ public final class GameMenuScreen {
     /**
      * Cursor corners are hidden while any overlay is open, so only the overlay's own cursor shows.
      */
-    private static void paintClipped(Graphics target, int x, int y, int w, int h, int phase) {
+    private static void paintCursor(Graphics target, int x, int y, int w, int h, int phase) {
         if (UiDraw.popupActive || UiDraw.messageActive || selectionActive || purchasePending) {
             return;
         }
@@ -998,13 +998,13 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Builds heroSlots from formation entries 0..memberCount inclusive. Only values 0..2 count,
+     * Builds heroSlots from formation entries 0..lastMember inclusive. Only values 0..2 count,
      * and at most three are expected because heroSlots has three entries.
      */
-    private static void openHeroSelection(boolean loadSprites, int x, int y) {
+    private static void loadParty(boolean loadSprites, int x, int y) {
         int i = 0;
         partySize = 0;
-        for (int member = 0; member <= BattleData.memberCount; ++member) {
+        for (int member = 0; member <= BattleData.lastMember; ++member) {
             if (BattleData.formation[member] < 0 || BattleData.formation[member] > 2) continue;
             heroSlots[partySize] = BattleData.formation[member];
             ++partySize;
@@ -1035,7 +1035,7 @@ public final class GameMenuScreen {
         selectionCursor = 0;
         selectionOptions = options;
         selectionCount = options.length;
-        lockedItem = -1;
+        lockedHero = -1;
         // Clearing keys keeps the confirm press that opened the list from picking the first
         // option.
         GameScreen.clearKeys();
@@ -1119,7 +1119,7 @@ public final class GameMenuScreen {
                         selectionActive = false;
                         equipConfirming = false;
                         itemConfirmed = false;
-                        scrollPixelX = 0;
+                        descScrollY = 0;
                         scrollTicks = 0;
                     } else {
                         confirmPending = false;
@@ -1150,7 +1150,7 @@ public final class GameMenuScreen {
                         selectionActive = false;
                         upgradeSelecting = false;
                         itemConfirmed = false;
-                        scrollPixelX = 0;
+                        descScrollY = 0;
                         scrollTicks = 0;
                     } else {
                         confirmPending = false;
@@ -1169,12 +1169,12 @@ public final class GameMenuScreen {
                             }
                             BattleData.addMoney(-upgradeCosts[selectedIndex][upgradeLevels[selectedIndex]]);
                         } else {
-                            if (BattleData.getInnerPower() < upgradeCosts[selectedIndex][upgradeLevels[selectedIndex]]) {
+                            if (BattleData.getSoul() < upgradeCosts[selectedIndex][upgradeLevels[selectedIndex]]) {
                                 UiDraw.showTitle("历练不足", 16711680);
                                 confirmPending = false;
                                 return;
                             }
-                            BattleData.addInnerPower(-upgradeCosts[selectedIndex][upgradeLevels[selectedIndex]]);
+                            BattleData.addSoul(-upgradeCosts[selectedIndex][upgradeLevels[selectedIndex]]);
                         }
                         // The level is raised only after payment succeeds. Every cancel path above
                         // returns with confirmPending cleared and the level unchanged.
@@ -1185,7 +1185,7 @@ public final class GameMenuScreen {
                             BattleData.recalcStats(i);
                         }
                         UiDraw.showTitle("升级成功", 3085102);
-                        GameScreen.battleRows += 80;
+                        GameScreen.score += 80;
                         selectionActive = false;
                         equipSelecting = false;
                         upgradeSelecting = false;
@@ -1285,7 +1285,7 @@ public final class GameMenuScreen {
                 } else if (GameScreen.consumeKey(16388)) {
                     // A locked item has one fixed hero, so the cursor does not move.
                     // Non-consumables refresh the equipped totals for the newly chosen hero.
-                    if (lockedItem == -1) {
+                    if (lockedHero == -1) {
                         if (--selectionCursor < 0) {
                             selectionCursor = (byte)(selectionCount - 1);
                         }
@@ -1294,7 +1294,7 @@ public final class GameMenuScreen {
                         }
                         needsRedraw = true;
                     }
-                } else if (GameScreen.consumeKey(33024) && lockedItem == -1) {
+                } else if (GameScreen.consumeKey(33024) && lockedHero == -1) {
                     if (++selectionCursor > selectionCount - 1) {
                         selectionCursor = 0;
                     }
@@ -1308,14 +1308,14 @@ public final class GameMenuScreen {
                 itemConfirmed = false;
                 needsRedraw = true;
             } else if (GameScreen.consumeKey(16388)) {
-                if (lockedItem == -1) {
+                if (lockedHero == -1) {
                     if (--selectionCursor < 0) {
                         selectionCursor = (byte)(selectionCount - 1);
                     }
                     needsRedraw = true;
                 }
             } else if (GameScreen.consumeKey(33024)) {
-                if (lockedItem == -1) {
+                if (lockedHero == -1) {
                     if (++selectionCursor > selectionCount - 1) {
                         selectionCursor = 0;
                     }
@@ -1361,15 +1361,15 @@ public final class GameMenuScreen {
                                 selectionActive = true;
                                 selectionCursor = 0;
                                 // An item bound to one hero offers only that hero and sets
-                                // lockedItem, which freezes the cursor keys below. An unbound item
+                                // lockedHero, which freezes the cursor keys. An unbound item
                                 // (owner -1) lists the whole party.
-                                if ((lockedItem = itemTable[listIndex][1]) == -1) {
+                                if ((lockedHero = itemTable[listIndex][1]) == -1) {
                                     selectionOptions = new int[partySize];
                                     for (int i = 0; i < partySize; ++i) {
                                         selectionOptions[i] = heroSlots[i];
                                     }
                                 } else {
-                                    selectionOptions = new int[]{lockedItem};
+                                    selectionOptions = new int[]{lockedHero};
                                 }
                                 selectionCount = selectionOptions.length;
                                 if (itemTable[listIndex][0] / 100 != 3) {
@@ -1451,7 +1451,7 @@ public final class GameMenuScreen {
                     }
                     purchasePending = false;
                     // Type 1 exits through the labelled block and skips the inventory refresh
-                    // below. Types 0 and 2 fall through to tickBuff with the chosen count and a
+                    // below. Types 0 and 2 fall through to removeItems with the chosen count and a
                     // rebuilt list.
                     switch (purchaseType) {
                         case 0: {
@@ -1461,9 +1461,9 @@ public final class GameMenuScreen {
                             // The total price is unit price × count, for example 3 × 150 = 450.
                             // Money is checked first, and only then the bag check.
                             if (purchaseUnitPrice * purchaseCount <= BattleData.getMoney()) {
-                                // A true result from hasFreeSlot(1) blocks the purchase with a
+                                // A true result from lacksFreeSlots(1) blocks the purchase with a
                                 // title, and no money is taken.
-                                if (BattleData.hasFreeSlot(1)) {
+                                if (BattleData.lacksFreeSlots(1)) {
                                     UiDraw.showTitle("背包空间不足", 16711680);
                                     break purchaseDone;
                                 }
@@ -1471,7 +1471,7 @@ public final class GameMenuScreen {
                                 BattleData.addItemById(purchaseItemId, purchaseCount);
                                 UiDraw.showTitle("购买成功", 3085102);
                                 if (purchaseStackable) {
-                                    GameScreen.reloadSaveSlot();
+                                    GameScreen.saveCurrentSlot();
                                 }
                                 break purchaseDone;
                             }
@@ -1489,7 +1489,7 @@ public final class GameMenuScreen {
                     }
                     // After types 0 and 2, the list is rebuilt from the top. If the category is
                     // now empty, the view goes back to the category column.
-                    BattleData.deltaAttr(listIndex, purchaseCount);
+                    BattleData.removeItems(listIndex, purchaseCount);
                     rowIndex = 0;
                     scrollOffset = 0;
                     listIndex = 0;
@@ -1507,7 +1507,7 @@ public final class GameMenuScreen {
                 if (mode == 1) {
                     enterMenu(5);
                 } else {
-                    GameScreen.setScene(menuId);
+                    GameScreen.setScene(returnSceneId);
                     close();
                 }
             } else if (GameScreen.consumeKey(4112)) {
@@ -1518,7 +1518,7 @@ public final class GameMenuScreen {
                     case 0: {
                         if (menuIndex == 0) {
                             selectedIndex = 0;
-                            setAllAnim(0, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+                            placeHeroSprite(0, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
                             break;
                         }
                         if (menuIndex == 1) {
@@ -1534,15 +1534,15 @@ public final class GameMenuScreen {
                             break;
                         }
                         if (menuIndex == 3) {
-                            // The help page text is the odd entry of the name pair for the current
-                            // nameIndex, wrapped at 146.
-                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.questTexts[(GameScreen.nameIndex << 1) + 1]).toString(), 146);
+                            // The help page text is the odd entry of the quest text pair for the
+                            // current questIndex, wrapped at 146.
+                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.questTexts[(GameScreen.questIndex << 1) + 1]).toString(), 146);
                             break;
                         }
                         if (menuIndex == 4) {
                             // The treasure tab reuses selectedIndex as a treasure index 0..3, so
-                            // pendingHero must lie in that range to index upgradeLevels.
-                            selectedIndex = BattleData.pendingHero;
+                            // lastTreasure must lie in that range to index upgradeLevels.
+                            selectedIndex = BattleData.lastTreasure;
                             descriptionLines = GameMenuScreen.buildDescription(selectedIndex, upgradeLevels[selectedIndex], true);
                             updateEquipStatus(selectedIndex);
                         }
@@ -1564,7 +1564,7 @@ public final class GameMenuScreen {
                     case 0: {
                         if (menuIndex == 0) {
                             selectedIndex = 0;
-                            setAllAnim(0, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+                            placeHeroSprite(0, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
                             break;
                         }
                         if (menuIndex == 1) {
@@ -1578,11 +1578,11 @@ public final class GameMenuScreen {
                             break;
                         }
                         if (menuIndex == 3) {
-                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.questTexts[(GameScreen.nameIndex << 1) + 1]).toString(), 146);
+                            helpLines = GameText.splitText(new StringBuffer("$").append(ScriptRunner.questTexts[(GameScreen.questIndex << 1) + 1]).toString(), 146);
                             break;
                         }
                         if (menuIndex == 4) {
-                            selectedIndex = BattleData.pendingHero;
+                            selectedIndex = BattleData.lastTreasure;
                             descriptionLines = GameMenuScreen.buildDescription(selectedIndex, upgradeLevels[selectedIndex], true);
                             updateEquipStatus(selectedIndex);
                         }
@@ -1606,7 +1606,7 @@ public final class GameMenuScreen {
                         if (menuIndex != 3) {
                             if (menuIndex == 4) {
                                 state = 0;
-                                selectedIndex = BattleData.pendingHero;
+                                selectedIndex = BattleData.lastTreasure;
                                 descriptionLines = GameMenuScreen.buildDescription(selectedIndex, upgradeLevels[selectedIndex], true);
                                 updateEquipStatus(selectedIndex);
                                 needsRedraw = true;
@@ -1763,21 +1763,21 @@ public final class GameMenuScreen {
                                         UiDraw.showTitle("不能存档", 3085102);
                                         break menuSwitch;
                                     }
-                                    updateAnimFrame();
+                                    initSavePage();
                                     break;
                                 }
                                 case 7: {
-                                    GameScreen.messageLines = GameText.splitText(GameText.introText, 152);
+                                    GameScreen.helpTextLines = GameText.splitText(GameText.introText, 152);
                                     listTop = 0;
                                     // The number of top-line positions is lines - 6 + 1 with 6
                                     // lines per page, so 20 lines give 15 positions. A text of 6
                                     // lines or fewer is shown as one page of all its lines.
-                                    if ((GameScreen.messagePageCount = GameScreen.messageLines.length - 6 + 1) > 0) {
+                                    if ((GameScreen.messagePageCount = GameScreen.helpTextLines.length - 6 + 1) > 0) {
                                         listSize = (short) GameScreen.messagePageCount;
                                         listPage = 6;
                                     } else {
                                         listSize = 1;
-                                        listPage = (short) GameScreen.messageLines.length;
+                                        listPage = (short) GameScreen.helpTextLines.length;
                                     }
                                     listIndex = 0;
                                     break;
@@ -1821,29 +1821,29 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (GameScreen.consumeKey(196640)) {
-                                // Only stage indexes 0 and 1 have a save record. For any other
-                                // index, heroFrame keeps the label set by updateAnimFrame.
-                                byte slot = (byte) GameScreen.stageIndex;
+                                // Only save slots 0 and 1 have a save record. For any other
+                                // slot, saveLabelId keeps the label set by initSavePage.
+                                byte slot = (byte) GameScreen.saveSlot;
                                 waitingKey = true;
                                 GameScreen.saveStats();
                                 switch (slot) {
                                     case 0: {
                                         if (GameScreen.saveRecord("ws_l1")) {
-                                            // heroFrame is a shortTable label id painted on the
+                                            // saveLabelId is a shortTable label id painted on the
                                             // save page: 37 after a successful save and 38 after a
                                             // failed one.
-                                            heroFrame = 37;
+                                            saveLabelId = 37;
                                             break;
                                         }
-                                        heroFrame = 38;
+                                        saveLabelId = 38;
                                         break;
                                     }
                                     case 1: {
                                         if (GameScreen.saveRecord("ws_l2")) {
-                                            heroFrame = 37;
+                                            saveLabelId = 37;
                                             break;
                                         }
-                                        heroFrame = 38;
+                                        saveLabelId = 38;
                                         break;
                                     }
                                     default:
@@ -1917,7 +1917,7 @@ public final class GameMenuScreen {
                                 break;
                             }
                             if (GameScreen.consumeKey(196640)) {
-                                GameScreen.requestRefresh((byte)13);
+                                GameScreen.changeScene((byte)13);
                             }
                             break;
                         }
@@ -2112,7 +2112,7 @@ public final class GameMenuScreen {
                                 if (--selectedIndex < 0) {
                                     selectedIndex = partySize - 1;
                                 }
-                                setAllAnim(selectedIndex, TileMap.getCameraX() + 82 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+                                placeHeroSprite(selectedIndex, TileMap.getCameraX() + 82 + 20, TileMap.getCameraY() + 41 - 4 + 50);
                                 upgradeTarget = upgradeProgress[heroSlots[selectedIndex]] + 1;
                                 scrollOffset = 0;
                                 buildUpgradeText(-1);
@@ -2122,7 +2122,7 @@ public final class GameMenuScreen {
                                 if (++selectedIndex > partySize - 1) {
                                     selectedIndex = 0;
                                 }
-                                setAllAnim(selectedIndex, TileMap.getCameraX() + 82 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+                                placeHeroSprite(selectedIndex, TileMap.getCameraX() + 82 + 20, TileMap.getCameraY() + 41 - 4 + 50);
                                 upgradeTarget = upgradeProgress[heroSlots[selectedIndex]] + 1;
                                 scrollOffset = 0;
                                 buildUpgradeText(-1);
@@ -2181,8 +2181,8 @@ public final class GameMenuScreen {
                         }
                         // The cost comes from upgradeExpCosts at the target index. Realm 3 costs
                         // 40 inner power, and that amount is deducted before the stats change.
-                        if (upgradeExpCosts[upgradeTarget] <= BattleData.getInnerPower()) {
-                            BattleData.addInnerPower(-upgradeExpCosts[upgradeTarget]);
+                        if (upgradeExpCosts[upgradeTarget] <= BattleData.getSoul()) {
+                            BattleData.addSoul(-upgradeExpCosts[upgradeTarget]);
                             // The boost multiplier is target + 1, so realm 3 applies every
                             // statGains entry four times: attack +120, defense +40, life +240,
                             // mana +144, speed +4.
@@ -2199,11 +2199,11 @@ public final class GameMenuScreen {
                 }
                 case 114: {
                     // Back returns to the tab bar with the description scroll reset, and selects
-                    // pendingHero again as the treasure.
+                    // lastTreasure again as the treasure.
                     if (GameScreen.consumeKey(262144)) {
-                        scrollPixelX = 0;
+                        descScrollY = 0;
                         scrollTicks = 0;
-                        selectedIndex = BattleData.pendingHero;
+                        selectedIndex = BattleData.lastTreasure;
                         state = -1;
                     } else {
                         if (GameScreen.consumeKey(196640)) {
@@ -2222,7 +2222,7 @@ public final class GameMenuScreen {
                         // The 4112 key moves forward and 8256 moves back through the four
                         // treasures, wrapping at both ends. Both reset the description scroll.
                         if (GameScreen.consumeKey(4112)) {
-                            scrollPixelX = 0;
+                            descScrollY = 0;
                             scrollTicks = 0;
                             if (++selectedIndex >= 4) {
                                 selectedIndex = 0;
@@ -2235,7 +2235,7 @@ public final class GameMenuScreen {
                         if (!GameScreen.consumeKey(8256)) {
                             break;
                         }
-                        scrollPixelX = 0;
+                        descScrollY = 0;
                         scrollTicks = 0;
                         if (--selectedIndex < 0) {
                             selectedIndex = 3;
@@ -2351,7 +2351,7 @@ public final class GameMenuScreen {
      * Draws the volume panel, with one bar per step lit while its index is below the current
      * level.
      */
-    public static void paintSpeedPanel(Graphics graphics) {
+    public static void paintVolumePanel(Graphics graphics) {
         UiDraw.paintPanel(graphics, 90, 90, 140, 60, 1);
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[6], 160, 118, 15526577, 33);
         int n = 0;
@@ -2373,8 +2373,8 @@ public final class GameMenuScreen {
         UiDraw.drawNumber(graphics, value, 170, y + 14, 2, 2, 33);
     }
 
-    private static void paintItemIcon(Graphics graphics, int index, int x, int y) {
-        UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[itemTable[index][4]]], x, y, 15526577, 0);
+    private static void paintMainAttr(Graphics graphics, int index, int x, int y) {
+        UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.attrLabelIds[itemTable[index][4]]], x, y, 15526577, 0);
         GameMenuScreen.paintNumber(graphics, itemTable[index][5], x + 24, y, 1);
     }
 
@@ -2387,7 +2387,7 @@ public final class GameMenuScreen {
         for (int i = 0; i < BattleData.layoutWidth; ++i) {
             // The right column starts at 160 + extraWidth whatever x is. For example, x = 123 and
             // extraWidth = 28 give 188.
-            UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[BattleData.cellLayouts[itemId / 100][i]]], x + (160 - x + extraWidth) * (i % 2), y + offset, 15526577, 0);
+            UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.attrLabelIds[BattleData.cellLayouts[itemId / 100][i]]], x + (160 - x + extraWidth) * (i % 2), y + offset, 15526577, 0);
             byte attr = BattleData.cellLayouts[itemId / 100][i];
             // Candidate 25 against equipped 18 shows the up arrow and 7. A drop shows the down
             // arrow and the positive gap, and equal totals show 0.
@@ -2411,7 +2411,7 @@ public final class GameMenuScreen {
      */
     private static void paintSetItem(Graphics graphics, int index, int x, int y) {
         short itemId = subItemTable[index][0];
-        UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.skillIds[BattleData.templates[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
+        UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[BattleData.attrLabelIds[BattleData.templates[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
         if (itemId / 100 == 3) {
             if (BattleData.templates[itemId / 100][itemId % 100][3] == 11) {
                 GameMenuScreen.paintNumber(graphics, BattleData.templates[itemId / 100][itemId % 100][4], x + 60, y, 2);
@@ -2464,11 +2464,11 @@ public final class GameMenuScreen {
      * Picks the save page's starting label from whether the current slot already holds data (entry
      * 9 not -1), and re-arms the page for a new save.
      */
-    private static void updateAnimFrame() {
-        if (GameScreen.slotInfo[GameScreen.stageIndex][9] != -1) {
-            heroFrame = 36;
+    private static void initSavePage() {
+        if (GameScreen.slotInfo[GameScreen.saveSlot][9] != -1) {
+            saveLabelId = 36;
         } else {
-            heroFrame = 35;
+            saveLabelId = 35;
         }
         waitingKey = false;
     }
@@ -2493,7 +2493,7 @@ public final class GameMenuScreen {
         return attr;
     }
 
-    private static void setAllAnim(int index, int x, int y) {
+    private static void placeHeroSprite(int index, int x, int y) {
         for (int i = 0; i < partySize; ++i) {
             GameMenuScreen.heroFighters[index].setPosition(x, y, (byte)1);
         }
@@ -2553,14 +2553,14 @@ public final class GameMenuScreen {
      * Shows money and inner power, the four treasures rotated so the selected one sits at anchor
      * 0, and its scrolling description.
      */
-    private static void paintCultivate(Graphics graphics) {
+    private static void paintTreasurePage(Graphics graphics) {
         GameMenuScreen.paintFrame(graphics, true, true);
         UiDraw.paintPanel(graphics, 97, 202, 63, 20, 1);
         UiDraw.paintPanel(graphics, 160, 202, 63, 20, 1);
         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[88], 162, 204, 15526577, 20);
         UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 99, 204, 0);
         UiDraw.drawNumber(graphics, BattleData.getMoney(), 120, 214, 2, 2, 36);
-        GameMenuScreen.paintNumber(graphics, BattleData.getInnerPower(), 196, 204, 0);
+        GameMenuScreen.paintNumber(graphics, BattleData.getSoul(), 196, 204, 0);
         // Slot i shows treasure (selectedIndex + i) % 4. Its colour column is taken from
         // slotColors, and its row from the treasure index.
         for (int i = 0; i < 4; ++i) {
@@ -2568,24 +2568,24 @@ public final class GameMenuScreen {
         }
         UiDraw.paintPanel(graphics, 82, 119, 156, 80, 1);
         UiDraw.clipRect(graphics, 82, 122, 156, 74);
-        UiDraw.drawTextAligned(graphics, statusText, GameText.charWidth * 3 + 87 + 5, 124 - GameMenuScreen.scrollPixelX, 20, 15526577);
+        UiDraw.drawTextAligned(graphics, statusText, GameText.charWidth * 3 + 87 + 5, 124 - GameMenuScreen.descScrollY, 20, 15526577);
         for (int i = 0; i < descriptionLines.length; ++i) {
-            UiDraw.drawTextAligned(graphics, descriptionLines[i], 87, GameText.fontHeight * i + 124 - GameMenuScreen.scrollPixelX, 20, i == 0 ? 0xFF0000 : 15526577);
+            UiDraw.drawTextAligned(graphics, descriptionLines[i], 87, GameText.fontHeight * i + 124 - GameMenuScreen.descScrollY, 20, i == 0 ? 0xFF0000 : 15526577);
         }
         if (state == 0) {
             // Text taller than the 75 px window scrolls up 1 px per frame after a 10-frame delay.
             // For example, 6 lines of 16 px (96 px) scroll.
             if (descriptionLines.length * GameText.fontHeight > 75) {
                 if (++GameMenuScreen.scrollTicks > 10) {
-                    ++GameMenuScreen.scrollPixelX;
+                    ++GameMenuScreen.descScrollY;
                 }
-                if (descriptionLines.length * GameText.fontHeight - GameMenuScreen.scrollPixelX <= 0) {
+                if (descriptionLines.length * GameText.fontHeight - GameMenuScreen.descScrollY <= 0) {
                     // Once the last line has passed the top, the text restarts 75 px below so it
                     // enters the window again from the bottom.
-                    GameMenuScreen.scrollPixelX = -75;
+                    GameMenuScreen.descScrollY = -75;
                 }
             }
-            GameMenuScreen.paintClipped(graphics, GameMenuScreen.anchorOffsets[0][0] + 120, GameMenuScreen.anchorOffsets[0][1] + 39, 29, 29, -1);
+            GameMenuScreen.paintCursor(graphics, GameMenuScreen.anchorOffsets[0][0] + 120, GameMenuScreen.anchorOffsets[0][1] + 39, 29, 29, -1);
         }
     }
 
@@ -2631,7 +2631,7 @@ public final class GameMenuScreen {
             // at 44, 68 and 92.
             UiDraw.paintButtonFrame(graphics, 120, 80 - (selectionCount * 12 + 10), 80, selectionCount * 24 + 16, 2);
             for (int i = 0; i < selectionCount; ++i) {
-                GameMenuScreen.paintLabelButton(graphics, 130, i * 24 + (80 - selectionCount * 12), 60, BattleData.levelIds[GameMenuScreen.selectionOptions[i]], selectionCursor == i);
+                GameMenuScreen.paintLabelButton(graphics, 130, i * 24 + (80 - selectionCount * 12), 60, BattleData.heroLabelIds[GameMenuScreen.selectionOptions[i]], selectionCursor == i);
             }
             UiDraw.paintCorners(graphics, 126, 80 - selectionCount * 12 + selectionCursor * 24 - 4, 68, 28, -(animTick >> 3));
             if (!itemConfirmed) {
@@ -2640,7 +2640,7 @@ public final class GameMenuScreen {
                 short itemId = itemTable[index][0];
                 if (itemId >= 0) {
                     if (itemId / 100 == 3) {
-                        UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 123, y, 15526577, 0);
+                        UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 123, y, 15526577, 0);
                         short hp = BattleData.curStats[selectionOptions[selectionCursor]][2];
                         // A hero with stat 2 at zero or below gets a warning line and no preview
                         // unless the effect is 12, matching the refusal in handleInput.
@@ -2680,7 +2680,7 @@ public final class GameMenuScreen {
                         UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[57], 123, y, 15526577, 0);
                         return;
                     }
-                    UiDraw.drawBitmapText(graphics, BattleData.altTemplates[itemId / 100][itemId % 100], 123, y, 3085102, 0);
+                    UiDraw.drawBitmapText(graphics, BattleData.itemNames[itemId / 100][itemId % 100], 123, y, 3085102, 0);
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[18], 170, y, 15526577, 20);
                     GameMenuScreen.paintNumber(graphics, itemTable[index][2], 218, y, 0);
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[55], 123, y + 14, 15526577, 0);
@@ -2774,7 +2774,7 @@ public final class GameMenuScreen {
         }
     }
 
-    private static void paintButtonsBar(Graphics graphics) {
+    private static void paintMoneyBar(Graphics graphics) {
         UiDraw.paintPanel(graphics, 120, 200, 80, 20, 1);
         UiDraw.drawImageRegion(graphics, ResourceLoader.imageMon, 0, 130, 204, 0);
         UiDraw.drawNumber(graphics, BattleData.getMoney(), 170, 214, 2, 2, 33);
@@ -2806,7 +2806,7 @@ public final class GameMenuScreen {
                 if (--selectedIndex < 0) {
                     selectedIndex = partySize - 1;
                 }
-                setAllAnim(selectedIndex, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+                placeHeroSprite(selectedIndex, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
                 GameMenuScreen.needsRedraw = true;
                 return;
             }
@@ -2817,7 +2817,7 @@ public final class GameMenuScreen {
                 selectedIndex = 0;
             }
         }
-        setAllAnim(selectedIndex, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
+        placeHeroSprite(selectedIndex, TileMap.getCameraX() + 72 + 19 + 20, TileMap.getCameraY() + 41 - 4 + 50);
         GameMenuScreen.needsRedraw = true;
     }
 

@@ -24,8 +24,8 @@ public class GameScreen extends Canvas implements Runnable {
     public static byte stageId = 0;
     public static byte progress = 0;
     public static byte eventId;
-    public static int nameIndex = 0;
-    public static int selectedSlot = 0;
+    public static int questIndex = 0;
+    public static int choiceIndex = 0;
     public static byte spawnX;
     public static byte spawnY;
     public static byte battleId = -100;
@@ -39,20 +39,20 @@ public class GameScreen extends Canvas implements Runnable {
     public static boolean pendingUnlockA;
     public static boolean pendingUnlockB;
     public static boolean pendingUnlockC;
-    public static int battleRows = 0;
-    public static int stageIndex = 0;
+    public static int score = 0;
+    public static int saveSlot = 0;
     public static int[][] slotInfo = new int[2][10];
     public static boolean dialogOpen;
-    public static String[] messageLines;
+    public static String[] helpTextLines;
     public static int messagePageCount;
     public static boolean isFlying;
-    public static boolean battleActive;
-    public static boolean eventPending;
+    public static boolean scriptedBattle;
+    public static boolean encounterBattle;
     public static boolean hazardMode;
     public static boolean itemMode;
     public static boolean battleItemMode;
     public static boolean shopOpen;
-    public static Image sourceImage;
+    public static Image frameImage;
     public static Image backdropImage;
     public static boolean backdropOn;
     public static Image sideImage;
@@ -89,8 +89,8 @@ public class GameScreen extends Canvas implements Runnable {
         ResourceLoader.loadTables();
         ResourceLoader.loadImages();
         sideImage = ResourceLoader.loadPackedImage("/u/s");
-        sourceImage = Image.createImage(320, 240);
-        frameGraphics = sourceImage.getGraphics();
+        frameImage = Image.createImage(320, 240);
+        frameGraphics = frameImage.getGraphics();
         for (int i = 0; i < 2; i++) {
             readSlotInfo(i);
         }
@@ -202,7 +202,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // A requested change also drops the presses that led to it.
-    public static void requestRefresh(byte scene) {
+    public static void changeScene(byte scene) {
         clearKeys();
         setScene(scene);
     }
@@ -229,10 +229,10 @@ public class GameScreen extends Canvas implements Runnable {
                 tickPurchase();
                 break;
             case 7:
-                if (eventPending && ScriptRunner.waitEffect()) {
+                if (encounterBattle && ScriptRunner.waitEffect()) {
                     break;
                 }
-                if (battleActive || eventPending) {
+                if (scriptedBattle || encounterBattle) {
                     battleScreen = new BattleScreen();
                     setScene(8);
                 } else if (sceneTick > 1) {
@@ -261,11 +261,11 @@ public class GameScreen extends Canvas implements Runnable {
             case 14:
                 battleScreen.release();
                 battleScreen = null;
-                eventPending = false;
+                encounterBattle = false;
                 ResourceLoader.pauseMusic();
                 ResourceLoader.playMusic((byte) 2);
-                setScene(battleActive ? 9 : 10);
-                battleActive = false;
+                setScene(scriptedBattle ? 9 : 10);
+                scriptedBattle = false;
                 break;
             case 15:
                 setScene(10);
@@ -305,7 +305,7 @@ public class GameScreen extends Canvas implements Runnable {
                 case 0:
                 case 1:
                     newGame = titleIndex == 0;
-                    stageIndex = 0;
+                    saveSlot = 0;
                     setScene(2);
                     break;
                 case 2:
@@ -326,13 +326,13 @@ public class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (consumeKey(16388 | 33024)) {
-            stageIndex ^= 1;
+            saveSlot ^= 1;
         } else if (consumeKey(262144)) {
             setScene(0);
         } else if (consumeKey(196640)) {
             if (newGame) {
                 startGame();
-            } else if (slotInfo[stageIndex][9] == -1 || !loadRecord(SLOT_NAMES[stageIndex])) {
+            } else if (slotInfo[saveSlot][9] == -1 || !loadRecord(SLOT_NAMES[saveSlot])) {
                 UiDraw.showTitle("没有存档", 16711680);
             } else {
                 setScene(7);
@@ -348,11 +348,11 @@ public class GameScreen extends Canvas implements Runnable {
         BattleData.loadData();
         startNew = false;
         progress = 0;
-        nameIndex = 0;
+        questIndex = 0;
         stageId = 0;
         isFlying = false;
-        battleActive = false;
-        eventPending = false;
+        scriptedBattle = false;
+        encounterBattle = false;
         encounters = true;
         flags = new boolean[256];
         ownedFlags = new boolean[256];
@@ -458,7 +458,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (p.frame != dir + 4) {
                 p.setFrame((byte) (dir + 4));
                 if (isFlying) {
-                    BattleData.placeFollower(dir, true);
+                    BattleData.seatLeader(dir, true);
                 }
             }
             if (!SpriteCollision.snapIfBlocked(p, 4)) {
@@ -466,14 +466,14 @@ public class GameScreen extends Canvas implements Runnable {
                 p.shiftY(dir == 0 ? -4 : dir == 1 ? 4 : 0);
             }
             if (isFlying) {
-                BattleData.placeFollower(dir, false);
+                BattleData.seatLeader(dir, false);
             } else {
                 BattleData.shiftTrails();
             }
         } else if (p.frame >= 4 && p.frame < 8) {
             p.setFrame(p.direction);
             if (isFlying) {
-                BattleData.placeFollower(p.direction, true);
+                BattleData.seatLeader(p.direction, true);
             }
         }
         if (sceneId != 10) {
@@ -500,15 +500,15 @@ public class GameScreen extends Canvas implements Runnable {
             GameMenuScreen.enterMenu(0);
         } else if (consumeKey(196640)) {
             if (isFlying) {
-                BattleData.retreat();
+                BattleData.land();
             } else if (target != null) {
                 startTalk(target);
             }
         } else if (consumeKey(262144)) {
             GameMenuScreen.enterMenu(5);
         } else if (consumeKey(1)) {
-            if (ScriptRunner.questTexts != null && nameIndex < ScriptRunner.questCount) {
-                UiDraw.showMessage(ScriptRunner.questTexts[nameIndex << 1], ScriptRunner.questTexts[(nameIndex << 1) + 1], 0);
+            if (ScriptRunner.questTexts != null && questIndex < ScriptRunner.questCount) {
+                UiDraw.showMessage(ScriptRunner.questTexts[questIndex << 1], ScriptRunner.questTexts[(questIndex << 1) + 1], 0);
             }
         } else if (consumeKey(512)) {
             encounters = !encounters;
@@ -518,7 +518,7 @@ public class GameScreen extends Canvas implements Runnable {
                 UiDraw.showTitle("不能存档", 3085102);
             } else {
                 saveStats();
-                UiDraw.showTitle(saveRecord(SLOT_NAMES[stageIndex]) ? "保存成功" : "保存失败", 3085102);
+                UiDraw.showTitle(saveRecord(SLOT_NAMES[saveSlot]) ? "保存成功" : "保存失败", 3085102);
             }
         }
     }
@@ -604,7 +604,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (purchaseItem == -6) {
                     BattleData.addMoney(10000);
                 } else if (purchaseItem == -12) {
-                    BattleData.addInnerPower(100);
+                    BattleData.addSoul(100);
                 } else {
                     unlocks |= 1 << purchaseItem;
                 }
@@ -650,7 +650,7 @@ public class GameScreen extends Canvas implements Runnable {
         openDialog(speaker(id), text, null);
     }
 
-    // Op 29: the lines are choices; confirm sets selectedSlot for op 31.
+    // Op 29: the lines are choices; confirm sets choiceIndex for op 31.
     public static void showDialogLines(String[] lines) {
         dialogTitle = null;
         dialogLines = lines;
@@ -658,35 +658,35 @@ public class GameScreen extends Canvas implements Runnable {
         dialogTop = 0;
         dialogChoice = true;
         dialogStyle = 0;
-        selectedSlot = 0;
+        choiceIndex = 0;
         clearKeys();
     }
 
     public static void addItemStack(byte bag, byte id, byte count) {
         BattleData.addItem(bag, id, count);
-        openDialog(null, "获得物品 x" + count, BattleData.altTemplates[bag][id]);
+        openDialog(null, "获得物品 x" + count, BattleData.itemNames[bag][id]);
     }
 
-    public static void showItemReward(int amount) {
+    public static void showMoneyReward(int amount) {
         BattleData.addMoney(amount);
         openDialog(null, "获得金币 " + amount, null);
     }
 
-    public static void showAchievement(int amount) {
-        BattleData.addInnerPower(amount);
+    public static void showSoulReward(int amount) {
+        BattleData.addSoul(amount);
         openDialog(null, "获得历练 " + amount, null);
     }
 
-    public static void addHeroStat(byte hero, int amount) {
+    public static void showExpReward(byte hero, int amount) {
         int level = BattleData.getLevel(hero);
         BattleData.addExp(hero, amount);
         openDialog(BattleData.heroNames[hero], "获得经验 " + amount + (BattleData.getLevel(hero) > level ? "$等级提升到 " + BattleData.getLevel(hero) : ""), null);
     }
 
     // Op 7: the quest moves to index v.
-    public static void showBattleResult(byte v) {
+    public static void showQuestUpdate(byte v) {
         progress = v;
-        nameIndex = v;
+        questIndex = v;
         openDialog("任务更新", ScriptRunner.questTexts[v << 1], null);
     }
 
@@ -702,9 +702,9 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (dialogChoice) {
             if (consumeKey(16388)) {
-                selectedSlot = (selectedSlot + dialogLines.length - 1) % dialogLines.length;
+                choiceIndex = (choiceIndex + dialogLines.length - 1) % dialogLines.length;
             } else if (consumeKey(33024)) {
-                selectedSlot = (selectedSlot + 1) % dialogLines.length;
+                choiceIndex = (choiceIndex + 1) % dialogLines.length;
             }
         }
         if (!consumeKey(196640)) {
@@ -733,7 +733,7 @@ public class GameScreen extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             Sprite s = isFlying ? ResourceLoader.overlaySprite : leader();
             int[] summary = {BattleData.heroLevels[0], BattleData.heroLevels[1], BattleData.heroLevels[2], BattleData.getMoney(),
-                    BattleData.getInnerPower(), progress, nameIndex, s.x, s.y, stageId};
+                    BattleData.getSoul(), progress, questIndex, s.x, s.y, stageId};
             for (int i = 0; i < 10; i++) {
                 out.writeInt(summary[i]);
             }
@@ -741,7 +741,7 @@ public class GameScreen extends Canvas implements Runnable {
             out.writeBoolean(isFlying);
             out.writeBoolean(encounters);
             out.writeByte(ResourceLoader.musicVolumeLevel);
-            out.writeInt(battleRows);
+            out.writeInt(score);
             out.writeInt(unlocks);
             for (int i = 0; i < 256; i++) {
                 out.writeBoolean(flags[i]);
@@ -753,8 +753,8 @@ public class GameScreen extends Canvas implements Runnable {
                 out.writeByte(BattleData.formation[i]);
                 out.writeInt(GameMenuScreen.upgradeLevels[i]);
             }
-            out.writeByte(BattleData.memberCount);
-            out.writeInt(BattleData.pendingHero);
+            out.writeByte(BattleData.lastMember);
+            out.writeInt(BattleData.lastTreasure);
             for (int h = 0; h < 3; h++) {
                 out.writeShort(BattleData.curStats[h][2]);
                 out.writeShort(BattleData.curStats[h][3]);
@@ -810,8 +810,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     // Saves into the current slot.
-    public static void reloadSaveSlot() {
-        saveRecord(SLOT_NAMES[stageIndex]);
+    public static void saveCurrentSlot() {
+        saveRecord(SLOT_NAMES[saveSlot]);
     }
 
     private static byte[] readRecord(String name) {
@@ -852,9 +852,9 @@ public class GameScreen extends Canvas implements Runnable {
                 summary[i] = in.readInt();
             }
             BattleData.setMoney(summary[3]);
-            BattleData.setInnerPower(summary[4]);
+            BattleData.setSoul(summary[4]);
             progress = (byte) summary[5];
-            nameIndex = summary[6];
+            questIndex = summary[6];
             BattleData.touchX = summary[7];
             BattleData.touchY = summary[8];
             stageId = (byte) summary[9];
@@ -862,7 +862,7 @@ public class GameScreen extends Canvas implements Runnable {
             isFlying = in.readBoolean();
             encounters = in.readBoolean();
             ResourceLoader.musicVolumeLevel = in.readByte();
-            battleRows = in.readInt();
+            score = in.readInt();
             unlocks = in.readInt();
             for (int i = 0; i < 256; i++) {
                 flags[i] = in.readBoolean();
@@ -874,8 +874,8 @@ public class GameScreen extends Canvas implements Runnable {
                 BattleData.formation[i] = in.readByte();
                 GameMenuScreen.upgradeLevels[i] = in.readInt();
             }
-            BattleData.memberCount = in.readByte();
-            BattleData.pendingHero = in.readInt();
+            BattleData.lastMember = in.readByte();
+            BattleData.lastTreasure = in.readInt();
             short[][] pools = new short[3][2];
             for (int h = 0; h < 3; h++) {
                 pools[h][0] = in.readShort();
@@ -907,8 +907,8 @@ public class GameScreen extends Canvas implements Runnable {
                 BattleData.curStats[h][2] = pools[h][0];
                 BattleData.curStats[h][3] = pools[h][1];
             }
-            battleActive = false;
-            eventPending = false;
+            scriptedBattle = false;
+            encounterBattle = false;
             return true;
         } catch (IOException e) {
             return false;
@@ -928,7 +928,7 @@ public class GameScreen extends Canvas implements Runnable {
                 UiDraw.paintPanel(f, 60, 70, 200, 100, 1);
                 for (int i = 0; i < 2; i++) {
                     String text = "存档" + (i + 1) + "  " + (slotInfo[i][9] == -1 ? "空" : "第" + slotInfo[i][9] + "关  等级" + slotInfo[i][0]);
-                    UiDraw.drawTextAligned(f, text, 160, 100 + i * 40, 3, i == stageIndex ? 16776960 : 15526577);
+                    UiDraw.drawTextAligned(f, text, 160, 100 + i * 40, 3, i == saveSlot ? 16776960 : 15526577);
                 }
                 break;
             case 3:
@@ -945,7 +945,7 @@ public class GameScreen extends Canvas implements Runnable {
                 UiDraw.paintButtons(f, true, true);
                 break;
             case 7:
-                if (eventPending) {
+                if (encounterBattle) {
                     paintMap(f);
                 } else if (sceneTick <= 1) {
                     UiDraw.fillScreen(f, 0);
@@ -974,7 +974,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
         }
         UiDraw.resetClip(g);
-        g.drawImage(sourceImage, 0, 0, 0);
+        g.drawImage(frameImage, 0, 0, 0);
     }
 
     private static void paintTitle(Graphics f) {
@@ -1024,7 +1024,7 @@ public class GameScreen extends Canvas implements Runnable {
             y += GameText.lineHeight;
         }
         for (int i = dialogTop; i < dialogLines.length && y < 220; i++) {
-            int color = dialogChoice && i == selectedSlot ? 16776960 : 16777215;
+            int color = dialogChoice && i == choiceIndex ? 16776960 : 16777215;
             UiDraw.drawTextAligned(f, dialogLines[i], 12, y, 20, color);
             y += GameText.lineHeight;
         }

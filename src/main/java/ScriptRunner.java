@@ -68,7 +68,7 @@ public final class ScriptRunner {
     private static boolean[] groupDone = null;
     private static boolean followWait = false;
     /**
-     * Indexed by party position 0..BattleData.memberCount inclusive, so the arrays hold at most
+     * Indexed by party position 0..BattleData.lastMember inclusive, so the arrays hold at most
      * four members. followDx and followDy share that range.
      */
     private static boolean[] followDone = new boolean[4];
@@ -200,14 +200,14 @@ public final class ScriptRunner {
      * Polled each tick while a party walk runs; returns true while still waiting. Each member
      * steps per axis and snaps when within one step. For example, x 100, target 107, step 5 goes
      * to 105, then snaps to 107. On arrival each member takes targetDir, or its default direction
-     * when targetDir is negative. The step advances once every member from 0 to memberCount has
+     * when targetDir is negative. The step advances once every member from 0 to lastMember has
      * arrived.
      */
     public static boolean waitFollow() {
         boolean bl;
         if (followWait) {
             if (!GameScreen.isFlying) {
-                for (int i = 0; i <= BattleData.memberCount; i++) {
+                for (int i = 0; i <= BattleData.lastMember; i++) {
                     if (!followDone[i]) {
                         if (Math.abs(ResourceLoader.objectSprites[BattleData.formation[i]].x - (targetX + offsets[BattleData.formation[i]][0])) <= Math.abs(followDx[i])) {
                             ResourceLoader.objectSprites[BattleData.formation[i]].x = (short) (targetX + offsets[BattleData.formation[i]][0]);
@@ -232,7 +232,7 @@ public final class ScriptRunner {
                 boolean flag;
                 int j = 0;
                 do {
-                    if (j > BattleData.memberCount) {
+                    if (j > BattleData.lastMember) {
                         flag = true;
                         break;
                     }
@@ -259,7 +259,7 @@ public final class ScriptRunner {
                 }
                 // In battle mode the leader direction is reapplied every tick, including a
                 // negative targetDir.
-                BattleData.placeFollower(targetDir, true);
+                BattleData.seatLeader(targetDir, true);
                 if (ResourceLoader.overlaySprite.x == targetX && ResourceLoader.overlaySprite.y == targetY) {
                     followDone[0] = true;
                     ScriptRunner.advance();
@@ -384,7 +384,7 @@ public final class ScriptRunner {
         BattleData.touchX = travelDestinations[index][1];
         BattleData.touchY = travelDestinations[index][2];
         BattleData.touchMode = (byte) travelDestinations[index][3];
-        GameScreen.requestRefresh((byte) 7);
+        GameScreen.changeScene((byte) 7);
         ScriptRunner.clearScene();
     }
 
@@ -405,9 +405,9 @@ public final class ScriptRunner {
                 ResourceLoader.overlaySprite.y = (short) ScriptRunner.targetY;
                 ResourceLoader.overlaySprite.setActive(true);
                 if (ScriptRunner.targetDir >= 0) {
-                    BattleData.placeFollower(ScriptRunner.targetDir, true);
+                    BattleData.seatLeader(ScriptRunner.targetDir, true);
                 } else {
-                    BattleData.placeFollower((byte) 1, true);
+                    BattleData.seatLeader((byte) 1, true);
                 }
                 if (cameraMode == 0) {
                     TileMap.setCamera(x - 160, y - 120);
@@ -430,10 +430,10 @@ public final class ScriptRunner {
                     ScriptRunner.followDx[0] = speed;
                 }
                 if (y < ResourceLoader.overlaySprite.y) {
-                    BattleData.placeFollower((byte) 0, true);
+                    BattleData.seatLeader((byte) 0, true);
                     ScriptRunner.followDy[0] = -speed;
                 } else {
-                    BattleData.placeFollower((byte) 1, true);
+                    BattleData.seatLeader((byte) 1, true);
                     ScriptRunner.followDy[0] = speed;
                 }
             } else {
@@ -443,10 +443,10 @@ public final class ScriptRunner {
                     ScriptRunner.followDy[0] = speed;
                 }
                 if (x < ResourceLoader.overlaySprite.x) {
-                    BattleData.placeFollower((byte) 2, true);
+                    BattleData.seatLeader((byte) 2, true);
                     ScriptRunner.followDx[0] = -speed;
                 } else {
-                    BattleData.placeFollower((byte) 3, true);
+                    BattleData.seatLeader((byte) 3, true);
                     ScriptRunner.followDx[0] = speed;
                 }
             }
@@ -457,7 +457,7 @@ public final class ScriptRunner {
                 offsets = offsetsZero;
             }
             if (speed == 0) {
-                for (int i = 0; i <= BattleData.memberCount; ++i) {
+                for (int i = 0; i <= BattleData.lastMember; ++i) {
                     ResourceLoader.objectSprites[BattleData.formation[i]].x = (short) (ScriptRunner.targetX + ScriptRunner.offsets[BattleData.formation[i]][0]);
                     ResourceLoader.objectSprites[BattleData.formation[i]].y = (short) (ScriptRunner.targetY + ScriptRunner.offsets[BattleData.formation[i]][1]);
                     ResourceLoader.objectSprites[BattleData.formation[i]].setActive(true);
@@ -475,7 +475,7 @@ public final class ScriptRunner {
             if (cameraMode == 0) {
                 ScriptRunner.startCameraPan(x, y, speed, false);
             }
-            for (int i = 0; i <= BattleData.memberCount; ++i) {
+            for (int i = 0; i <= BattleData.lastMember; ++i) {
                 ScriptRunner.followDone[i] = false;
                 // Each member aims at the target plus the offset row of its formation value. With
                 // offsetsNear and formation value 0, a target of (100, 200) gives (100, 186).
@@ -551,9 +551,9 @@ public final class ScriptRunner {
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.v(new StringBuffer("/s/").append(name).append(".hy")
                     .toString()));
-            BattleData.stageBytes = new byte[BattleData.stageByteCount = stream.readByte()];
-            for (int j = 0; j < BattleData.stageByteCount; j++) {
-                BattleData.stageBytes[j] = stream.readByte();
+            BattleData.stageFoeKinds = new byte[BattleData.stageFoeCount = stream.readByte()];
+            for (int j = 0; j < BattleData.stageFoeCount; j++) {
+                BattleData.stageFoeKinds[j] = stream.readByte();
             }
             // Entry lengths are read unsigned, so one entry holds at most 255 bytes.
             scriptEntries = new byte[entryCount = stream.readInt()][];
@@ -756,7 +756,7 @@ public final class ScriptRunner {
                         travelCursor = travelChoiceCount - 1;
                     }
                     travelMapActive = true;
-                    GameScreen.requestRefresh((byte) 18);
+                    GameScreen.changeScene((byte) 18);
                 }
                 n++;
                 continue;
@@ -766,7 +766,7 @@ public final class ScriptRunner {
                 BattleData.touchX = MathUtil.packBytes(scriptEntries[n][4], scriptEntries[n][5]);
                 BattleData.touchY = MathUtil.packBytes(scriptEntries[n][6], scriptEntries[n][7]);
                 BattleData.touchMode = scriptEntries[n][8];
-                GameScreen.requestRefresh((byte) 7);
+                GameScreen.changeScene((byte) 7);
                 running = false;
             } else {
                 pc = n;
@@ -913,12 +913,12 @@ public final class ScriptRunner {
                             ScriptRunner.advance();
                             return;
                         case 2:
-                            GameScreen.battleActive = true;
-                            BattleScreen.storedCount = scriptEntries[pc][2];
-                            BattleScreen.allyTypes[0] = scriptEntries[pc][3];
-                            BattleScreen.allyTypes[1] = scriptEntries[pc][4];
-                            BattleScreen.allyTypes[2] = scriptEntries[pc][5];
-                            GameScreen.requestRefresh((byte) 7);
+                            GameScreen.scriptedBattle = true;
+                            BattleScreen.scriptFoeCount = scriptEntries[pc][2];
+                            BattleScreen.scriptFoeKinds[0] = scriptEntries[pc][3];
+                            BattleScreen.scriptFoeKinds[1] = scriptEntries[pc][4];
+                            BattleScreen.scriptFoeKinds[2] = scriptEntries[pc][5];
+                            GameScreen.changeScene((byte) 7);
                             ScriptRunner.advance();
                             return;
                         default:
@@ -984,7 +984,7 @@ public final class ScriptRunner {
                             GameScreen.pendingUnlockC = true;
                         }
                     }
-                    if (GameScreen.battleActive) {
+                    if (GameScreen.scriptedBattle) {
                         GameScreen.showDialog(currentText, scriptEntries[pc][1]);
                     } else {
                         GameScreen.showNarration(currentText, scriptEntries[pc][1]);
@@ -1014,9 +1014,9 @@ public final class ScriptRunner {
                         }
                         GameScreen.addItemStack(scriptEntries[pc][2], scriptEntries[pc][3], scriptEntries[pc][4]);
                     } else if (scriptEntries[pc][1] == 1) {
-                        GameScreen.showItemReward(MathUtil.packBytes(scriptEntries[pc][2], scriptEntries[pc][3]));
+                        GameScreen.showMoneyReward(MathUtil.packBytes(scriptEntries[pc][2], scriptEntries[pc][3]));
                     } else {
-                        GameScreen.showAchievement(MathUtil.packBytes(scriptEntries[pc][2], scriptEntries[pc][3]));
+                        GameScreen.showSoulReward(MathUtil.packBytes(scriptEntries[pc][2], scriptEntries[pc][3]));
                     }
                     running = false;
                     continue;
@@ -1027,13 +1027,13 @@ public final class ScriptRunner {
                     continue;
                 case 7:
                     // Values at or above questCount only set progress and continue. Lower values
-                    // show a battle result and wait for the dialog.
+                    // show the quest update and wait for the dialog.
                     if (scriptEntries[pc][1] >= questCount) {
                         GameScreen.progress = scriptEntries[pc][1];
                         ScriptRunner.advance();
                         return;
                     }
-                    GameScreen.showBattleResult(scriptEntries[pc][1]);
+                    GameScreen.showQuestUpdate(scriptEntries[pc][1]);
                     GameScreen.dialogOpen = true;
                     running = false;
                     continue;
@@ -1047,7 +1047,7 @@ public final class ScriptRunner {
                         BattleData.touchX = MathUtil.packBytes(scriptEntries[pc][4], scriptEntries[pc][5]);
                         BattleData.touchY = MathUtil.packBytes(scriptEntries[pc][6], scriptEntries[pc][7]);
                         BattleData.touchMode = scriptEntries[pc][8];
-                        GameScreen.requestRefresh((byte) 7);
+                        GameScreen.changeScene((byte) 7);
                         running = false;
                         return;
                     }
@@ -1154,13 +1154,13 @@ public final class ScriptRunner {
                     BattleData.removeMember((byte) -(scriptEntries[pc][1] + 1), scriptEntries[pc][2] == 0);
                     break;
                 case 19:
-                    GameScreen.addHeroStat((byte) -(scriptEntries[pc][1] + 1), scriptEntries[pc][2] * 100);
+                    GameScreen.showExpReward((byte) -(scriptEntries[pc][1] + 1), scriptEntries[pc][2] * 100);
                     GameScreen.dialogOpen = true;
                     running = false;
                     continue;
                 case 20:
                     if (scriptEntries[pc][1] == 1) {
-                        GameScreen.requestRefresh((byte) 15);
+                        GameScreen.changeScene((byte) 15);
                         lastSubOp = 0;
                         running = false;
                         return;
@@ -1194,7 +1194,7 @@ public final class ScriptRunner {
                     continue;
                 case 25:
                     if (!GameScreen.isFlying) {
-                        BattleData.placeLeader();
+                        BattleData.takeOff();
                     }
                     ScriptRunner.advance();
                     continue;
@@ -1239,10 +1239,10 @@ public final class ScriptRunner {
                     continue;
                 case 31:
                     // Branches on the player's choice. The offset is read from operand
-                    // selectedSlot + 1 and added to pc before the shared advance. With pc 50,
-                    // selectedSlot 1 and operand 4, entry 55 runs next. Each selectable slot needs
+                    // choiceIndex + 1 and added to pc before the shared advance. With pc 50,
+                    // choiceIndex 1 and operand 4, entry 55 runs next. Each selectable choice needs
                     // its own operand in the entry.
-                    pc += scriptEntries[pc][GameScreen.selectedSlot + 1];
+                    pc += scriptEntries[pc][GameScreen.choiceIndex + 1];
                     break;
                 case 32:
                     lastSubOp = 0;
@@ -1272,7 +1272,7 @@ public final class ScriptRunner {
                     continue;
                 case 38:
                     running = false;
-                    GameScreen.requestRefresh((byte) 13);
+                    GameScreen.changeScene((byte) 13);
                     continue;
                 case 39:
                     running = false;
@@ -1335,13 +1335,13 @@ public final class ScriptRunner {
                     if (scriptEntries[pc][1] == 1) {
                         switch (scriptEntries[pc][2]) {
                             case 0:
-                                GameScreen.backdropImage = ResourceLoader.invert(GameScreen.sourceImage);
+                                GameScreen.backdropImage = ResourceLoader.invert(GameScreen.frameImage);
                                 break;
                             case 1:
-                                GameScreen.backdropImage = ResourceLoader.toLuminance(GameScreen.sourceImage);
+                                GameScreen.backdropImage = ResourceLoader.toLuminance(GameScreen.frameImage);
                                 break;
                             case 2:
-                                GameScreen.backdropImage = ResourceLoader.toGrayscale(GameScreen.sourceImage);
+                                GameScreen.backdropImage = ResourceLoader.toGrayscale(GameScreen.frameImage);
                                 break;
                             default:
                                 break;
@@ -1536,17 +1536,17 @@ public final class ScriptRunner {
                     running = false;
                     continue;
                 case 63:
-                    BattleData.setPendingHero(scriptEntries[pc][1]);
+                    BattleData.gainTreasure(scriptEntries[pc][1]);
                     break;
                 case 64:
                     GameScreen.saveStats();
-                    GameScreen.reloadSaveSlot();
+                    GameScreen.saveCurrentSlot();
                     break;
                 case 65:
                     GameScreen.stageReady = false;
                     GameScreen.pendingReload = true;
                     GameScreen.battleId = -100;
-                    GameScreen.requestRefresh((byte) 7);
+                    GameScreen.changeScene((byte) 7);
                     break;
                 case 98:
                     ScriptRunner.advance();

@@ -23,7 +23,7 @@ public final class Sprite {
     public boolean hidden;
     public byte eventType;
     public byte eventId;
-    public int needCount;
+    public int minProgress;
     public int level;
     public byte actionState = -1;
     public byte pendingAction = -1;
@@ -62,7 +62,7 @@ public final class Sprite {
         c.hidden = s.hidden;
         c.eventType = s.eventType;
         c.eventId = s.eventId;
-        c.needCount = s.needCount;
+        c.minProgress = s.minProgress;
         c.level = s.level;
         c.actionState = s.actionState;
         c.pendingAction = s.pendingAction;
@@ -76,7 +76,7 @@ public final class Sprite {
 
     /**
      * code: id, kind flags (0x01 overlapping, 0x02 moving, 0x04 hidden, 0x08 damaging, 0x10 hero
-     * slot, 0x20 ranged, 0x40 targetable, 0x80 dead), event type, event id, coins needed, level,
+     * slot, 0x20 ranged, 0x40 targetable, 0x80 dead), event type, event id, progress needed, level,
      * start action, body {dx, dy, w, h}, box {dx, dy, w, h}. The two rectangles may be left out.
      */
     public void setPlacement(short[] pos, byte[] code) {
@@ -91,7 +91,7 @@ public final class Sprite {
         dead = (kind & 0x80) != 0;
         eventType = code[2];
         eventId = code[3];
-        needCount = code[4];
+        minProgress = code[4];
         level = code[5];
         if (code.length >= 15) {
             for (int i = 0; i < 4; i++) {
@@ -221,7 +221,7 @@ public final class Sprite {
     }
 
     // A roaming monster whose last move is over picks a new one: a walk of 8 to 32 steps, or a rest.
-    public void finish() {
+    public void startRoam() {
         int d = MathUtil.randomRange(0, 4);
         steps = MathUtil.randomRange(8, 32);
         setFrame((byte) (d == 4 ? direction : d + 4));
@@ -229,7 +229,7 @@ public final class Sprite {
     }
 
     // Carries the current walk or rest on one tick; a wall or the end of it stands the monster still.
-    public void stop() {
+    public void stepRoam() {
         if (!moving || pendingAction != 0) {
             return;
         }

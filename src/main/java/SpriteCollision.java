@@ -27,10 +27,10 @@ public final class SpriteCollision {
         if (obstacle.moving) {
           switch (obstacle.pendingAction) {
             case -1:
-              obstacle.finish();
+              obstacle.startRoam();
               break;
             case 0:
-              obstacle.stop();
+              obstacle.stepRoam();
               break;
           }
         }
@@ -140,7 +140,7 @@ public final class SpriteCollision {
           triggered = true;
       }
     } else {
-      obstacle.stop();
+      obstacle.stepRoam();
     }
     return triggered;
   }
@@ -170,7 +170,7 @@ public final class SpriteCollision {
           case 0:
             if (GameScreen.isFlying) return res;
           default:
-            if (GameScreen.progress >= other.needCount && GameScreen.isFlagClear(other.eventId))
+            if (GameScreen.progress >= other.minProgress && GameScreen.isFlagClear(other.eventId))
               res = 64;
         }
       } else if (other.damaging) {
@@ -228,7 +228,7 @@ public final class SpriteCollision {
       } else if (!obstacle.moving) ;
       else if (obstacle.getBoxLeft() == obstacle.getBoxRight()
           && obstacle.getBoxTop() == obstacle.getBoxBottom()) {
-        obstacle.stop();
+        obstacle.stepRoam();
       } else if (!obstacle.isOnScreen()) {
         obstacle.cancel();
       } else if (obstacle.getBoxLeft() < player.getRight()
@@ -279,17 +279,17 @@ public final class SpriteCollision {
           BattleScreen.baseLevel = obstacle.level;
           obstacle.setEnabled(false);
           ScriptRunner.playEffect(obstacle, (byte) 0);
-          GameScreen.eventPending = true;
-          GameScreen.requestRefresh((byte) 7);
+          GameScreen.encounterBattle = true;
+          GameScreen.changeScene((byte) 7);
           triggered = true;
         }
       } else {
         switch (obstacle.pendingAction) {
           case -1:
-            obstacle.finish();
+            obstacle.startRoam();
             break;
           case 0:
-            obstacle.stop();
+            obstacle.stepRoam();
             break;
         }
       }
@@ -337,7 +337,7 @@ public final class SpriteCollision {
       // they also move the leader.
       if (isSolid(tileA)) {
         player.shiftY(step);
-        if (GameScreen.isFlying) BattleData.placeFollower((byte) 0, false);
+        if (GameScreen.isFlying) BattleData.seatLeader((byte) 0, false);
         ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
@@ -481,7 +481,7 @@ public final class SpriteCollision {
 
       if (isSolid(tileA)) {
         player.shiftY(step);
-        if (GameScreen.isFlying) BattleData.placeFollower((byte) 1, false);
+        if (GameScreen.isFlying) BattleData.seatLeader((byte) 1, false);
         ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
@@ -568,7 +568,7 @@ public final class SpriteCollision {
 
       if (isSolid(tileA)) {
         player.shiftX(step);
-        if (GameScreen.isFlying) BattleData.placeFollower((byte) 2, false);
+        if (GameScreen.isFlying) BattleData.seatLeader((byte) 2, false);
         ScriptRunner.runTileEvent(tileA);
         return blocked;
       }
@@ -641,7 +641,7 @@ public final class SpriteCollision {
 
       if (isSolid(tileA)) {
         player.shiftX(step);
-        if (GameScreen.isFlying) BattleData.placeFollower((byte) 3, false);
+        if (GameScreen.isFlying) BattleData.seatLeader((byte) 3, false);
         ScriptRunner.runTileEvent(tileA);
         return blocked;
       }

@@ -42,7 +42,7 @@ public final class UiDraw
             for (int j = 0; j < ResourceLoader.objectCount; ++j) {
                 final int n = ResourceLoader.objectSlots[j];
                 boolean b = false;
-                for (int n2 = 0; n2 <= BattleData.memberCount; ++n2) {
+                for (int n2 = 0; n2 <= BattleData.lastMember; ++n2) {
                     if (BattleData.formation[n2] == n) {
                         b = true;
                         break;
@@ -52,7 +52,7 @@ public final class UiDraw
                     ResourceLoader.objectSprites[ResourceLoader.objectSlots[j]].paint(renderTarget);
                 }
             }
-            for (int k = 0; k <= BattleData.memberCount; ++k) {
+            for (int k = 0; k <= BattleData.lastMember; ++k) {
                 ResourceLoader.objectSprites[BattleData.formation[k]].paint(renderTarget);
             }
         }
@@ -720,7 +720,7 @@ public final class UiDraw
                 UiDraw.bannerActive = false;
                 GameScreen.clearKeys();
                 if (UiDraw.bannerText.endsWith("逃跑成功") || UiDraw.bannerText.endsWith("获得魂")) {
-                    GameScreen.requestRefresh((byte)14);
+                    GameScreen.changeScene((byte)14);
                 }
                 if (UiDraw.bannerText.endsWith("无可用物品") && (GameScreen.itemMode || GameScreen.battleItemMode)) {
                     GameMenuScreen.close();

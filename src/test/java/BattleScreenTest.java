@@ -30,7 +30,7 @@ public class BattleScreenTest {
     @AfterClass
     public static void restore() {
         ResourceLoader.objectSprites = mapSprites;
-        GameScreen.battleActive = false;
+        GameScreen.scriptedBattle = false;
         GameScreen.battleScreen = null;
         BattleSkills.load("b_sk");
     }
@@ -56,11 +56,11 @@ public class BattleScreenTest {
         BattleSkills.names = new String[]{"木人"};
         BattleSkills.spriteIds = new byte[]{20};
         BattleSkills.stats = new short[][]{{10000, 10, 20, 10, 50, 30, 5}};
-        GameScreen.battleActive = true;
-        BattleScreen.storedCount = 1;
-        BattleScreen.allyTypes[0] = 0;
+        GameScreen.scriptedBattle = true;
+        BattleScreen.scriptFoeCount = 1;
+        BattleScreen.scriptFoeKinds[0] = 0;
         UiDraw.bannerActive = false;
-        GameScreen.requestRefresh((byte) 8);
+        GameScreen.changeScene((byte) 8);
         party(1);
     }
 
@@ -68,7 +68,7 @@ public class BattleScreenTest {
         for (byte i = 0; i < 4; i++) {
             BattleData.formation[i] = i;
         }
-        BattleData.memberCount = (byte) (n - 1);
+        BattleData.lastMember = (byte) (n - 1);
     }
 
     private void press(int key) {
@@ -128,13 +128,13 @@ public class BattleScreenTest {
         BattleData.curStats[1][2] = 0;
         BattleSkills.stats[0][0] = 1;
         int money = BattleData.getMoney();
-        int soul = BattleData.getInnerPower();
+        int soul = BattleData.getSoul();
         hit(40, 0, 20);
         assertEquals(2, BattleData.getLevel(0));
         assertEquals(10, BattleData.getExp(0));
         assertEquals(0, BattleData.getExp(1));
         assertEquals(money + 30, BattleData.getMoney());
-        assertEquals(soul + 5, BattleData.getInnerPower());
+        assertEquals(soul + 5, BattleData.getSoul());
         dismissBanner();
         assertEquals(14, GameScreen.sceneId);
     }

@@ -67,7 +67,7 @@ public class GameMenuScreenTest extends GameDriver {
         press(FIRE, FIRE);
         assertEquals(11, GameScreen.sceneId);
         assertEquals(1, GameMenuScreen.upgradeLevels[0]);
-        assertEquals(0, BattleData.getInnerPower());
+        assertEquals(0, BattleData.getSoul());
         press(RSK, RSK, RSK);
         assertEquals(10, GameScreen.sceneId);
     }
@@ -99,7 +99,7 @@ public class GameMenuScreenTest extends GameDriver {
     public void theSystemMenuShowsHelpAndQuitsToTheTitle() {
         midlet = newGame();
         press(RSK, DOWN, DOWN, DOWN, DOWN, FIRE);
-        assertArrayEquals(GameText.splitText(GameText.introText, 152), GameScreen.messageLines);
+        assertArrayEquals(GameText.splitText(GameText.introText, 152), GameScreen.helpTextLines);
         press(FIRE, DOWN, FIRE, FIRE);
         waitFor(() -> GameScreen.sceneId == 0);
         assertFalse(GameScreen.stageReady);

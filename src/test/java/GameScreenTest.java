@@ -45,7 +45,7 @@ public class GameScreenTest extends GameDriver {
         assertEquals(0, GameScreen.stageId);
         confirmUntilWalking();
         assertEquals(1, GameScreen.progress);
-        assertEquals(1, GameScreen.nameIndex);
+        assertEquals(1, GameScreen.questIndex);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class GameScreenTest extends GameDriver {
         confirmUntilWalking();
         assertEquals(2, BattleData.getBuffValue(300));
         assertEquals(200, BattleData.getMoney());
-        assertEquals(10, BattleData.getInnerPower());
+        assertEquals(10, BattleData.getSoul());
         assertEquals(2, BattleData.getLevel(0));
         assertEquals("the script saved the game", 0, GameScreen.slotInfo[0][9]);
     }
