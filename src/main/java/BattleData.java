@@ -247,8 +247,8 @@ public final class BattleData {
         trailX[0][hero] = ResourceLoader.objectSprites[formation[hero]].x;
         trailY[0][hero] = ResourceLoader.objectSprites[formation[hero]].y;
         trailDir[0][hero] = ResourceLoader.objectSprites[formation[hero]].direction;
-        ResourceLoader.objectSprites[formation[hero + 1]].x = (short) trailX[3][hero];
-        ResourceLoader.objectSprites[formation[hero + 1]].y = (short) trailY[3][hero];
+        ResourceLoader.objectSprites[formation[hero + 1]].x = trailX[3][hero];
+        ResourceLoader.objectSprites[formation[hero + 1]].y = trailY[3][hero];
 
         // setDirection is called only when the direction differs.
         if (ResourceLoader.objectSprites[formation[hero + 1]].direction != trailDir[3][hero])
@@ -341,7 +341,7 @@ public final class BattleData {
      * @param attrCode 英雄编号
      */
     public static byte getLevel(int attrCode) {
-        return (byte) heroLevels[attrCode];
+        return heroLevels[attrCode];
     }
 
     /**
@@ -485,8 +485,7 @@ public final class BattleData {
         int i;
 
         try {
-            InputStream in = MIDPHelper.v("/d/" + "i" + ".hy");
-            DataInputStream stream = new DataInputStream(in);
+            DataInputStream stream = new DataInputStream(MIDPHelper.v("/d/i.hy"));
 
             templates = new short[5][][];
             itemNames = new short[5][][];
@@ -725,7 +724,7 @@ public final class BattleData {
         } else {
             // At level 99 or above, the level is pinned to 99 and experience to expForLevel(99).
             heroLevels[id] = 99;
-            heroExp[id] = expForLevel((int) heroLevels[id]);
+            heroExp[id] = expForLevel(heroLevels[id]);
         }
     }
 
@@ -963,9 +962,8 @@ public final class BattleData {
     }
 
     public static void swapLeader(byte swapId) {
-        int tmp = 0;
-        tmp = (int) formation[0];
-        formation[0] = (byte) formation[swapId];
+        int tmp = formation[0];
+        formation[0] = formation[swapId];
         formation[swapId] = (byte) tmp;
     }
 

@@ -510,7 +510,7 @@ public final class GameMenuScreen {
                     UiDraw.paintStatBars(graphics, 153, 77, heroSlots[selectedIndex], 56, 15526577, true, true);
                     UiDraw.paintPanel(graphics, 82, 130, 156, 72, 1);
                     UiDraw.drawBitmapText(graphics, ResourceLoader.shortTable[22], 87, 142, 15526577, 0);
-                    UiDraw.paintHealthBar(graphics, 123, 142, heroSlots[selectedIndex]);
+                    UiDraw.paintExpBar(graphics, 123, 142, heroSlots[selectedIndex]);
                     // Entries are laid out two per line. Entry 0 goes left at y 156, entry 1 right
                     // at y 156, entries 2 and 3 at y 170, and entry 4 left at y 184.
                     for (int i = 0; i < statSlotKeys.length; ++i) {
@@ -596,7 +596,7 @@ public final class GameMenuScreen {
                         }
                         case 7: {
                             GameMenuScreen.paintFrame(graphics, true, true);
-                            UiDraw.paintProgress(graphics, 229, 39, 158, listSize, listTop);
+                            UiDraw.paintScrollBar(graphics, 229, 39, 158, listSize, listTop);
                             UiDraw.resetClip(graphics);
                             int n = 0;
                             while (n < listPage) {
@@ -695,7 +695,7 @@ public final class GameMenuScreen {
                         if (state == 2) {
                             GameMenuScreen.paintCursor(graphics, 159, rowIndex * 22 + 41 + 19, 78, 24, -(animTick >> 3));
                         }
-                        UiDraw.paintProgress(graphics, 234, 60, visibleRows * 24 - 4, state == 2 ? itemCount : 0, subIndex);
+                        UiDraw.paintScrollBar(graphics, 234, 60, visibleRows * 24 - 4, state == 2 ? itemCount : 0, subIndex);
                     }
                     if (state == 1) {
                         GameMenuScreen.paintCursor(graphics, 106, listIndex * 22 + 60, 57, 24, -(animTick >> 3));
@@ -776,7 +776,7 @@ public final class GameMenuScreen {
                         if (state != -1) {
                             GameMenuScreen.paintCursor(graphics, 78, rowIndex * 19 + 41 - 1, 159, 21, -(animTick >> 3));
                         }
-                        UiDraw.paintProgress(graphics, 233, 40, visibleRows * 20, subItemCount, selectedIndex);
+                        UiDraw.paintScrollBar(graphics, 233, 40, visibleRows * 20, subItemCount, selectedIndex);
                     }
                     break;
                 }
@@ -831,7 +831,7 @@ public final class GameMenuScreen {
                         GameMenuScreen.paintCursor(graphics, 80, (upgradeTarget - scrollOffset - upgradeProgress[heroSlots[selectedIndex]] - 1) * 24 + 41 + 50 + 5, 150, 24, -(animTick >> 3));
                     }
                     // The bar length is the number of realms still open, 10 - progress - 1.
-                    UiDraw.paintProgress(graphics, 230, 96, visibleRows * 24, state == 0 ? upgradeIcons.length - upgradeProgress[heroSlots[selectedIndex]] - 1 : 0, upgradeTarget - upgradeProgress[heroSlots[selectedIndex]] - 1);
+                    UiDraw.paintScrollBar(graphics, 230, 96, visibleRows * 24, state == 0 ? upgradeIcons.length - upgradeProgress[heroSlots[selectedIndex]] - 1 : 0, upgradeTarget - upgradeProgress[heroSlots[selectedIndex]] - 1);
                     break;
                 }
                 case 114: {
@@ -896,12 +896,12 @@ public final class GameMenuScreen {
             if (state == 1) {
                 paintCursor(graphics, 78, rowIndex * 19 + 41 - 1, 154, 21, -(animTick >> 3));
             }
-            UiDraw.paintProgress(graphics, 233, 40, visibleRows * 20, state == 1 ? itemCount : 0, listIndex);
+            UiDraw.paintScrollBar(graphics, 233, 40, visibleRows * 20, state == 1 ? itemCount : 0, listIndex);
         } else {
             if (state == 1) {
                 paintCursor(graphics, indent + 82 - 4, rowIndex * 19 + 41 - 1, 154 - indent, 21, -(animTick >> 3));
             }
-            UiDraw.paintProgress(graphics, 230, 39, visibleRows * 24 - 15, state == 1 ? itemCount : 0, listIndex);
+            UiDraw.paintScrollBar(graphics, 230, 39, visibleRows * 24 - 15, state == 1 ? itemCount : 0, listIndex);
         }
     }
 

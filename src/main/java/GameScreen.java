@@ -406,7 +406,7 @@ public class GameScreen extends Canvas implements Runnable {
         isFlying = false;
         UiDraw.overlayMode = false;
         UiDraw.popupActive = false;
-        WeatherEffect.init((byte) 0, (byte) 0, (byte) 0);
+        WeatherEffect.init(0, 0, 0);
         backdropOn = false;
         closeDialog();
         setScene(0);

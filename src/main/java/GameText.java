@@ -60,25 +60,25 @@ public final class GameText {
         for (int i = 1; i < s.length(); ++i) {
             // Consecutive markers give empty lines, as with the "$$" in the texts.
             if (s.charAt(i) == '$') {
-                vector.addElement("" + s.substring(start, i));
+                vector.addElement(s.substring(start, i));
                 start = i + 1;
                 lineCount++;
                 indent = 0;
             }
             else if (s.charAt(i) == '&') {
-                vector.addElement("" + s.substring(start, i));
+                vector.addElement(s.substring(start, i));
                 start = i + 1;
                 lineCount++;
                 indent = indentWidth;
             }
             else if (GameText.font.substringWidth(s, start, i - start + 1) + indent > maxWidth) {
-                vector.addElement("" + s.substring(start, i));
+                vector.addElement(s.substring(start, i));
                 lineCount++;
                 indent = 0;
                 start = i;
             }
         }
-        vector.addElement("" + s.substring(start));
+        vector.addElement(s.substring(start));
         // Each break added one element, so the vector holds lineCount + 1 entries.
         final int total = lineCount + 1;
         final String[] array = new String[total];

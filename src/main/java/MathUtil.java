@@ -13,7 +13,7 @@ public final class MathUtil {
 	 * 65280. The result stays in 0..65535.
 	 */
 	public static int packBytes(final byte highByte, final byte lowByte) {
-		return (short)(highByte & 0xFF) << 8 | (short)(lowByte & 0xFF);
+		return (highByte & 0xFF) << 8 | (lowByte & 0xFF);
 	}
 
 	/**

@@ -34,8 +34,8 @@ public final class ResourceLoader {
     public static byte[] objectTypes;
     public static short[][] objectPositions;
     public static byte[][] objectCodes;
-    public static Sprite hudSprite;
-    public static Sprite titleSprite;
+    public static Sprite bubbleSprite;
+    public static Sprite effectSprite;
     public static Sprite overlaySprite;
     public static Sprite bonusSprite;
     public static Sprite spareSprite;
@@ -78,7 +78,7 @@ public final class ResourceLoader {
             int height = dataStream.readShort();
             int depth = dataStream.readByte() & 0xFF;
             // The stream is read in order: 4-byte length, width and height as shorts, then one
-            // unsigned depth byte.
+            // unsigned palette entry count.
             int payloadSize = depth * 3;
 
             // Stored bytes land at offset 41 and stop 12 bytes before the end, so dataLength - 5
@@ -98,7 +98,7 @@ public final class ResourceLoader {
             // equal to offsets 12..28 written above, or the checksum will not match.
             byte[] header = buildHeader(width, height);
             writeInt(png, 29, (int) crc32(header, header.length));
-            // Three bytes per entry, so depth 16 writes 48.
+            // Three bytes per entry, so 16 entries write 48.
             writeInt(png, 33, payloadSize);
             writeInt(png, 37, 1347179589);
             writeInt(png, png.length - 12, 0);
@@ -132,7 +132,7 @@ public final class ResourceLoader {
 
     private static byte[] buildHeader(int width, int height) {
         byte[] header = new byte[17];
-        writeInt(header, 0, 1229472850);
+        writeInt(header, 0, chunkTypeC);
         writeInt(header, 4, width);
         writeInt(header, 8, height);
         header[12] = 8;
@@ -168,7 +168,7 @@ public final class ResourceLoader {
         markerImage = loadPackedImage("/u/e");
         imageMon = loadPackedImage("/u/mon");
         arrowImage = loadPackedImage("/u/a");
-        // Entries 0, 3 and 4 of labelImages are not loaded here.
+        // Only entries 1 and 2 of labelImages are used.
         labelImages[1] = loadPackedImage("/f/n1");
         labelImages[2] = loadPackedImage("/u/n2");
         GameMenuScreen.slotSheet = loadPng("/u/1");
@@ -341,8 +341,8 @@ public final class ResourceLoader {
     private static void stopMusic() {
         if (player != null) {
             try {
-                // 400 is Player.STARTED; only a started player needs stop before close.
-                if (player.getState() == 400) {
+                // Only a started player needs stop before close.
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
                 player.close();
@@ -361,7 +361,7 @@ public final class ResourceLoader {
             for (int i = 0; i < 256; i++) {
                 long crc = i;
                 for (int j = 0; j < 8; j++) {
-                    if (((int) (1L & crc)) != 0) {
+                    if ((crc & 1L) != 0) {
                         crc = 0xedb88320L ^ (crc >> 1);
                     } else {
                         crc >>= 1;
@@ -474,7 +474,7 @@ public final class ResourceLoader {
         int activeSlot = 4;
         int specialSlot = 0;
         for (int i = 0; i < objectCount; i++) {
-            // Requires every code array to hold at least 2 bytes; bit 16 of the second byte marks
+            // Requires every code array to hold at least 2 bytes; bit 0x10 of the second byte marks
             // an object for slots 0..3.
             byte type = objectCodes[i][1];
             if ((MathUtil.unsignedByte(type) & 16) != 0) {
@@ -494,8 +494,6 @@ public final class ResourceLoader {
                 activeSlot++;
             }
         }
-        // Must run before the sort, which reorders objectSlots so its entries no longer follow
-        // object order.
         loadFixedSprites();
         objectSlots = MathUtil.sortByY(objectSlots);
     }
@@ -507,9 +505,9 @@ public final class ResourceLoader {
             for (int i = 0; i < 4; i++) {
                 objectSprites[i] = null;
             }
-            hudSprite = null;
+            bubbleSprite = null;
             overlaySprite = null;
-            titleSprite = null;
+            effectSprite = null;
         }
         TileMap.releaseBuffers();
         if (GameScreen.battleScreen != null) {
@@ -570,11 +568,11 @@ public final class ResourceLoader {
     // Load the shared sprites and, on stage 9, the extra battle sprite.
     private static void loadFixedSprites() {
         // These two sprites persist across levels until unloadLevel clears them.
-        if (hudSprite == null) {
-            hudSprite = loadSprite(4);
+        if (bubbleSprite == null) {
+            bubbleSprite = loadSprite(4);
         }
-        if (titleSprite == null) {
-            titleSprite = loadSprite(6);
+        if (effectSprite == null) {
+            effectSprite = loadSprite(6);
         }
         if (GameScreen.stageId == 9) {
             bonusSprite = loadSprite(206);
@@ -590,8 +588,8 @@ public final class ResourceLoader {
             bonusSprite = null;
             GameScreen.hazardMode = false;
         }
-        hudSprite.setActive(false);
-        titleSprite.setActive(false);
+        bubbleSprite.setActive(false);
+        effectSprite.setActive(false);
     }
 
     // Allocate sprite for slot, reusing a copy for the same object type.

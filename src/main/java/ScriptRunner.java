@@ -582,16 +582,16 @@ public final class ScriptRunner {
     }
 
     public static void playEffect(Sprite sprite, byte frame) {
-        ResourceLoader.titleSprite.setPosition(sprite.x, sprite.y, frame);
-        ResourceLoader.titleSprite.setActive(true);
+        ResourceLoader.effectSprite.setPosition(sprite.x, sprite.y, frame);
+        ResourceLoader.effectSprite.setActive(true);
         effectActive = true;
     }
 
     public static void showBubble(Sprite sprite, byte frame, boolean wait) {
         // The bubble is drawn 10 left of and 45 above the sprite; showGroupBubbles uses the same
         // offset.
-        ResourceLoader.hudSprite.setPosition(sprite.x - 10, sprite.y - 45, frame);
-        ResourceLoader.hudSprite.setActive(true);
+        ResourceLoader.bubbleSprite.setPosition(sprite.x - 10, sprite.y - 45, frame);
+        ResourceLoader.bubbleSprite.setActive(true);
         bubbleActive = true;
         bubbleWait = wait;
     }
@@ -610,7 +610,7 @@ public final class ScriptRunner {
                         case 0:
                             pc = i;
                             BattleData.respawnParty(commit);
-                            GameScreen.setScene((byte) 10);
+                            GameScreen.setScene(10);
                             running = false;
                             return;
                         case 1:
@@ -626,7 +626,7 @@ public final class ScriptRunner {
                                 TileMap.setCamera(MathUtil.packBytes(scriptEntries[i][3], scriptEntries[i][4]) - 160,
                                         MathUtil.packBytes(scriptEntries[i][5], scriptEntries[i][6]) - 120);
                             }
-                            GameScreen.setScene((byte) 9);
+                            GameScreen.setScene(9);
                             pc = i;
                             ScriptRunner.advance();
                             System.out.println("\u7b2c\u4e00\u6b21\u8fdb\u5165");
@@ -1629,7 +1629,7 @@ public final class ScriptRunner {
     private static void showGroupBubbles() {
         groupBubbles = new Sprite[groupActors.length];
         for (int i = 0; i < groupActors.length; i++) {
-            ScriptRunner.groupBubbles[i] = Sprite.copyOf(ResourceLoader.hudSprite);
+            ScriptRunner.groupBubbles[i] = Sprite.copyOf(ResourceLoader.bubbleSprite);
             ScriptRunner.groupBubbles[i].setPosition(ResourceLoader.objectSprites[groupActors[i]].x - 10, ResourceLoader.objectSprites[groupActors[i]].y - 45, groupBubbleFrames[i]);
             ScriptRunner.groupBubbles[i].setActive(true);
         }
@@ -1679,8 +1679,8 @@ public final class ScriptRunner {
      */
     public static boolean waitBubble() {
         boolean bl;
-        if (bubbleActive && bubbleWait && ResourceLoader.hudSprite.isDone(1)) {
-            ResourceLoader.hudSprite.setActive(false);
+        if (bubbleActive && bubbleWait && ResourceLoader.bubbleSprite.isDone(1)) {
+            ResourceLoader.bubbleSprite.setActive(false);
             ScriptRunner.advance();
             bubbleActive = false;
             bubbleWait = false;
@@ -1691,7 +1691,7 @@ public final class ScriptRunner {
 
     public static void cancelBubble() {
         if (bubbleActive) {
-            ResourceLoader.hudSprite.setActive(false);
+            ResourceLoader.bubbleSprite.setActive(false);
             bubbleActive = false;
             bubbleWait = false;
         }
@@ -1702,8 +1702,8 @@ public final class ScriptRunner {
      */
     public static boolean waitEffect() {
         boolean bl;
-        if (effectActive && ResourceLoader.titleSprite.isDone(1)) {
-            ResourceLoader.titleSprite.setActive(false);
+        if (effectActive && ResourceLoader.effectSprite.isDone(1)) {
+            ResourceLoader.effectSprite.setActive(false);
             effectActive = false;
         }
         bl = effectActive;

@@ -68,7 +68,7 @@ public final class UiDraw
                         }
                     }
                 }
-                ResourceLoader.hudSprite.paint(renderTarget);
+                ResourceLoader.bubbleSprite.paint(renderTarget);
                 if (WeatherEffect.spawnRate == 1) {
                     WeatherEffect.render(renderTarget);
                 }
@@ -78,8 +78,8 @@ public final class UiDraw
                 ResourceLoader.objectSprites[ResourceLoader.objectSlots[j]].paint(renderTarget);
             }
         }
-        ResourceLoader.hudSprite.paint(renderTarget);
-        ResourceLoader.titleSprite.paint(renderTarget);
+        ResourceLoader.bubbleSprite.paint(renderTarget);
+        ResourceLoader.effectSprite.paint(renderTarget);
         if (ResourceLoader.bonusSprite != null) {
             ResourceLoader.bonusSprite.paint(renderTarget);
         }
@@ -206,7 +206,7 @@ public final class UiDraw
     public static void drawTextAligned(final Graphics renderTarget, final String s, final int n, final int n2, final int n3, final int color) {
         int n4 = n3;
         int n5 = n2;
-        // Vertical centering is emulated with a baseline shift and a TOP anchor
+        // Vertical centering is emulated with a baseline shift and a BOTTOM anchor
         if ((n4 & 0x2) != 0x0) {
             n5 += GameText.halfFontHeight;
             n4 = ((n4 & 0xFFFFFFFD) | 0x20);
@@ -623,7 +623,7 @@ public final class UiDraw
         return n9;
     }
     
-    public static void paintHealthBar(final Graphics renderTarget, final int n, final int n2, final int n3) {
+    public static void paintExpBar(final Graphics renderTarget, final int n, final int n2, final int n3) {
         int n4 = n3;
         if (n4 < 0) {
             n4 = 0;
@@ -645,7 +645,7 @@ public final class UiDraw
         renderTarget.fillRect(n + 2, n2, n3 - 4, n4);
     }
     
-    public static void paintProgress(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void paintScrollBar(final Graphics renderTarget, final int n, final int n2, final int n3, final int n4, final int n5) {
         if (n5 < 0) {
             return;
         }
