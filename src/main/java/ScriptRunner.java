@@ -302,8 +302,8 @@ public final class ScriptRunner {
         boolean bl;
         if (shaking) {
             // shakeCount % 2 alternates the offset between shakeStep and 0. Because case 35
-            // doubles the requested count, a count of 3 starts at 6, is offset on ticks 5, 3 and
-            // 1, and on the seventh tick reaches -1 and restores camTargetX.
+            // doubles the requested count, a count of 3 starts at 6, is offset while it is 5, 3
+            // and 1, and on the seventh tick reaches -1 and restores camTargetX.
             TileMap.setCameraX(camTargetX + shakeStep * (shakeCount % 2), false);
             if (--shakeCount < 0) {
                 TileMap.setCameraX(camTargetX, true);
@@ -889,8 +889,9 @@ public final class ScriptRunner {
                 ResourceLoader.objectSprites[BattleData.formation[0]].actionState = -1;
             }
             // Dispatch on the opcode in byte 0. Cases that break out of the switch reach the
-            // shared advance at the bottom. Cases that continue or return skip it, because they
-            // have either stopped running to wait on a poller or already advanced.
+            // shared advance at the bottom. Cases that continue or return skip it: most have
+            // stopped running to wait on a poller or already advanced, and an actor that is not
+            // found leaves pc where it is, so the entry runs again.
             switch (scriptEntries[pc][0]) {
                 case 0:
                     switch (lastSubOp = scriptEntries[pc][1]) {
