@@ -474,8 +474,8 @@ public final class ResourceLoader {
         int activeSlot = 4;
         int specialSlot = 0;
         for (int i = 0; i < objectCount; i++) {
-            // Requires every code array to hold at least 2 bytes; bit 0x10 of the second byte marks
-            // an object for slots 0..3.
+            // Requires every code array to hold at least 2 bytes; bit 0x10 of the second byte
+            // marks an object for slots 0..3.
             byte type = objectCodes[i][1];
             if ((MathUtil.unsignedByte(type) & 16) != 0) {
                 objectSlots[i] = specialSlot;

@@ -777,9 +777,9 @@ public final class ScriptRunner {
     }
 
     /**
-     * Unlocks slots by stage: up to stage 7 gives 1, up to 8 gives 2, up to 16 gives 3, up to 23
-     * gives 4, beyond that 5. The limits match the stage column of travelDestinations. Flags are only set
-     * here, not cleared.
+     * Unlocks destinations by stage: up to stage 7 gives 1, up to 8 gives 2, up to 16 gives 3, up
+     * to 23 gives 4, beyond that 5. The limits match the stage column of travelDestinations. Flags
+     * are only set here, not cleared.
      */
     public static void unlockDestinations() {
         int count;
@@ -1577,8 +1577,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * The shared name tables are read only while speakerNames is null. questCount is half the name
-     * count, so 40 questTexts give 20. The stage script name is "e" plus stageId, so stage 7 loads
+     * The shared name tables are read only while speakerNames is null. questCount is half the quest
+     * text count, so 40 texts give 20. The stage script name is "e" plus stageId, so stage 7 loads
      * /s/e7.hy.
      */
     public static void loadChapterScript() {
